@@ -1,0 +1,52 @@
+package com.mivenex.Cmd;
+
+import com.mivenex.Utils.Callback;
+import com.mivenex.Utils.TreeNode;
+
+/**
+ * This action does no work of its own.
+ */
+public class ActionReplaceControler implements IAction, IAction.Delegate {
+	protected int _slot;
+	protected int _slot2;
+	protected TreeNode _cfg;
+
+	@Override
+	public String type() {
+		return "fldcmp";
+	}
+
+	@Override
+	public int execute(TreeNode cfg, TreeNode map, final int slot,
+			final int vid) {
+		// Reports 0 on the caller's slot at once.
+		CmdHelper.sendMessage(slot, 0, null);
+		return 0;
+	}
+	
+	static Callback.Alert alertCallback = new Callback.Alert() {
+		@Override
+		public void execute(int m) {
+		}
+	};
+
+	@Override
+	public void beginExecute(int code, TreeNode msg) {
+	}
+
+	@Override
+	public void finishExecute(int code, TreeNode msg) {
+	}
+
+	@Override
+	public void exceptinExecute(int code, TreeNode msg) {
+	}
+
+	@Override
+	public void endExecute(int code, TreeNode msg) {
+	}
+
+	@Override
+	public void finish(TreeNode cfg, TreeNode msg) {
+	}
+}

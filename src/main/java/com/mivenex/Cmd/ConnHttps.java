@@ -1,0 +1,116 @@
+package com.mivenex.Cmd;
+
+import com.mivenex.Utils.UtilsMsg;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.NoSuchElementException;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+public class ConnHttps
+{
+    private static BlockingQueue<CmdRequest> _bq   = new ArrayBlockingQueue<CmdRequest>(30);
+    private static HttpsThread               _conn = null;
+
+    public static void Execute()
+    {
+    }
+
+    public static int putRequest(CmdRequest req)
+    {
+        HttpsThread conn = new HttpsThread(req);
+        conn.start();
+        return 0;
+    }
+
+    public static CmdRequest getRequest()
+    {
+        CmdRequest req = null;
+        try
+        {
+            req = _bq.take();
+        }
+        catch (NoSuchElementException e)
+        {
+            e.printStackTrace();
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+        return req;
+    }
+
+    public static class HttpsThread extends Thread
+    {
+        private CmdRequest _req;
+        public HttpsThread(CmdRequest req)
+        {
+            _req = req;
+        }
+
+        public void run()
+        {
+            if(_req != null)
+            {
+                if(_req._method.equals("HTTPGET"))
+                    GetHttp();
+                else
+                    GetHttps();
+            }
+            else
+            {
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        private void GetHttp()
+        {
+            try
+            {
+                URL url = new URL(_req._domain) ;
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection() ;
+                connection.setConnectTimeout(5000) ;
+                connection.getInputStream() ;
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                StringBuffer sb = new StringBuffer();
+                String line;
+                while ((line = br.readLine()) != null)
+                {
+                    sb.append(line);
+                }
+                UtilsMsg.process(_req, 0, sb.toString()) ;
+            }
+            catch (SocketTimeoutException e)
+            {
+                UtilsMsg.process(_req, 1, "EC0177") ;
+            }
+            catch (UnknownHostException e)
+            {
+                UtilsMsg.process(_req, 1, "EC0120") ;
+                e.printStackTrace();
+            }
+            catch (Exception e)
+            {
+                UtilsMsg.process(_req, 1, "000000") ;
+                e.printStackTrace();
+            }
+        }
+
+        private void GetHttps()
+        {
+        }
+    }
+}
