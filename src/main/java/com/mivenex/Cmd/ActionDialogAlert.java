@@ -78,6 +78,9 @@ public class ActionDialogAlert implements IAction, IAction.Delegate {
 	{
 	}
 
+	@Override
+	public void finish(TreeNode cfg, TreeNode msg) { }
+
 	/**
 	 * Confirm handler: runs button0 with this as delegate, then reports success right away without
 	 * waiting for that command.

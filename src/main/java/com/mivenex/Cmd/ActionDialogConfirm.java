@@ -84,6 +84,9 @@ public class ActionDialogConfirm implements IAction, IAction.Delegate {
 	{
 	}
 
+	@Override
+	public void finish(TreeNode cfg, TreeNode msg) { }
+
 	Handler h1 = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {

@@ -561,7 +561,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 	}
 
 	@Override
-	public void onBleMsg(final BtMsg msg) {
+	public void onBleMsg(final IBleCmd.BtMsg msg) {
 		switch(msg.trcd) {
 		case "6205":
 			ConfigActivity.topActivity().runOnUiThread(new Runnable() {

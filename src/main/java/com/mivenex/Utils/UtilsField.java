@@ -2093,11 +2093,11 @@ public class UtilsField {
     }
 
     /**
-     * Returns 1 when an unlock pattern is stored and 0 otherwise.
+     * Returns 1 when an unlock pattern is stored, else 2 when a number lock was set, else 0.
      */
     public static int locCheckMode() {
 
-        return !pattern().isEmpty() ? 1 : 0;
+        return !pattern().isEmpty() ? 1 : MyApplication.gsRuntime().getInt("runtime.lpaswd.mode") == PASWD_MODE_NUMBER ? 2 : 0;
     }
 
     public static String pattern() {
@@ -2114,8 +2114,8 @@ public class UtilsField {
 	}
 
 	public static void setLocknumber(String pwd) {
-        MyApplication.gsVar().set("runtime.lpaswd.locknumber", pwd);
-        MyApplication.gsVar().set("runtime.lpaswd.mode", "2");
+        MyApplication.gsRuntime().set("runtime.lpaswd.locknumber", pwd);
+        MyApplication.gsRuntime().set("runtime.lpaswd.mode", "2");
 	}
 
     public static int getCmdMode(TreeNode node) {

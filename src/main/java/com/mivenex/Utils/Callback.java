@@ -1,0 +1,8 @@
+package com.mivenex.Utils;
+
+public class Callback {
+
+    public interface Alert {
+        void execute(int btn);
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for ThirdTools' ShareUtils, which Maven Central does not serve; only the members this
+// app calls.
+package com.allure.thirdtools.share;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.allure.thirdtools.observer.LoginEvent;
+import com.allure.thirdtools.observer.Observer;
+import com.allure.thirdtools.platform.SharePlatform;
+
+import java.util.function.Consumer;
+
+/**
+ * Shares a link to QQ, Qzone or WeChat. The QQ and WeChat apps cannot be had here, so every share
+ * fails: the observers get shareFailed(platform), later, on the main thread.
+ */
+public class ShareUtils {
+    final String title;
+    final String content;
+    final String picUrl;
+    final String url;
+    final Bitmap bitmap;
+
+    private ShareUtils(String title, String content, String picUrl, String url, Bitmap bitmap) {
+        this.title = title;
+        this.content = content;
+        this.picUrl = picUrl;
+        this.url = url;
+        this.bitmap = bitmap;
+    }
+
+    public static ShareUtils initShareUtils(Context context, String title, String content, String picUrl,
+            String url, Bitmap bitmap) {
+        return new ShareUtils(title, content, picUrl, url, bitmap);
+    }
+
+    public void shareToQQ(Activity activity, String summary) {
+        fail(SharePlatform.PLATFORM_QQ);
+    }
+
+    public void shareToQzone(Activity activity, String summary) {
+        fail(SharePlatform.PLATFORM_QZONE);
+    }
+
+    /** Scene 0 is a WeChat chat, 1 the moments. */
+    public void shareToWX(Context context, int scene) {
+        fail(scene == 1 ? SharePlatform.PLATFORM_WECHAT_MOMENTS : SharePlatform.PLATFORM_WECHAT);
+    }
+
+    private void fail(final SharePlatform platform) {
+        LoginEvent.getDefault().post(new Consumer<Observer>() {
+            @Override
+            public void accept(Observer observer) {
+                observer.shareFailed(platform);
+            }
+        });
+    }
+}

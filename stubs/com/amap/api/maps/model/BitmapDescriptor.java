@@ -1,0 +1,19 @@
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stand-in for AMap's BitmapDescriptor (3D map SDK), which is not served by Maven Central: an
+ * icon for a marker. It keeps the bitmap it was made from.
+ */
+public class BitmapDescriptor {
+    private final Bitmap mBitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
+}

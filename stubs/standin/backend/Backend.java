@@ -1,0 +1,635 @@
+package standin.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the app's back end, which is not part of this repository (a real one also commands
+ * the vehicles' terminals; this one only keeps their state in memory so the app's own code runs).
+ *
+ * Listens on 127.0.0.1 only:
+ *   command port (default 3050)  one framed request, one framed reply per connection
+ *   status port  (default 3010)  one subscription frame, then pushed status frames
+ *   HTTP         (default 80)    GET /app/<distribute>/android/update.json and .../app.apk
+ * Framing: 8 decimal digits of the byte length, then the JSON; requests end with an 8-hex MAC:
+ * the first 8 chars of the upper-case HMAC-SHA1 of the JSON text, keyed with the ASCII bytes of
+ * the session's txnkey, or of "0000000000000000" for login-type codes (first 5 chars "10001",
+ * "100021", first 4 chars "1020"). Every reply carries sys_head.ret_code ("000000" = success),
+ * ret_msg and code (the request's code echoed).
+ *
+ * Transaction codes (body keys the request sends -> body keys of the reply):
+ *   100011  login (login-type)       lname (or the phone), paswd -> ssk, uid, txnkey, lname,
+ *                                    phone (masked, 138****0000), iid, rid, rows[] (device rows as
+ *                                    in 100101), role{role_mark} (keys ActionMngLogin/Role read)
+ *   100012  register (login-type)    lname, phone, paswd, valid (the SMS code) -> lname, phone
+ *   100013  send SMS code (l.-type)  phone -> phone; the 6-digit code is kept (smsCode(phone))
+ *   100014  reset password (l.-type) phone, valid, paswd -> lname
+ *   100031  change password          opaswd, paswd -> (none)
+ *   100032  logout                   -> (none); the ssk ends
+ *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
+ *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
+ *                                    gearbox, auth_end, lloc{status}
+ *   102101  push registration        luid, pushchnl, pushid, timezone -> (none); pushid is kept
+ *   203100  poll status              tid (body, else app_head.tid) -> status of that vehicle
+ *   203110  status subscription      listen{<tid>:"1",...}; status port (actions.mng.devstatus;
+ *                                    the status port takes any session code as the subscription)
+ *   203111  status list (devlstterm) -> rows[]: status of each vehicle, flat
+ *   203112  status list (devlstinst) -> rows[]: {tid, lloc{status}}
+ *   3031xx  vehicle commands         tid (body, else app_head.tid) -> tid; the new state is pushed
+ *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
+ *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
+ *           303131 trunk close, 303101 find (horn and lights, no lasting state change)
+ * Status fields: tid, st (8 hex), vst (16 hex), sdt, tdt (epoch s), lat, lng, dir, speed,
+ * mileage, gsmol, gpsol, volt (0.1 V), temp. Pushed every 5 s per subscribed vehicle.
+ * Bits a command changes: lock = st byte 0 high nibble 2 + vst byte 2 0x20; start = st byte 3
+ * 0x01 (ACC) + vst byte 2 0x08|0x10 (ACC, engine); trunk = st byte 0 0x01 + vst byte 0 0x10.
+ * update.json announces version setAppVersion(..) (default "1.0.0") and path
+ * http://127.0.0.1[:httpPort]/app/<distribute>/android/app.apk; other HTTP paths answer 404.
+ *
+ * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
+ * SE1001 unknown session (the app logs in again); SC0011 wrong login name or password;
+ * SC0012 login name taken; SC0013 phone not registered; SC0015 wrong verification code;
+ * SC0016 a required field is empty; SC0041 vehicle not on this account.
+ *
+ * Seeded at start:
+ *   account  lname "demo", password "123456" (the app sends its SHA-1 hex
+ *            7c4a8d09ca3762af61e59520943dc26494f8941b), phone "13800000000", uid "100001"
+ *   vehicle  tid "T0001", dev_name "Demo car", dtype "YZ101" (BLE driver BleYZ01, the generic
+ *            st/vst status decoder), vel_lpn "A12345", btkey "00112233445566778899AABBCCDDEEFF",
+ *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
+ *
+ * Start: java -cp <classes> standin.backend.Backend [cmdPort statusPort httpPort]
+ * or in-process: new Backend().start("127.0.0.1", 3050, 3010, 80) ... stop().
+ */
+public class Backend {
+    public static final int CMD_PORT = 3050;
+    public static final int STATUS_PORT = 3010;
+    public static final int HTTP_PORT = 80;
+    static final String LOGIN_KEY = "0000000000000000";
+    static final String OK = "000000";
+    private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
+    private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
+
+    private final Store store = new Store();
+    private final List<StatusConn> statusConns = new CopyOnWriteArrayList<>();
+    private volatile String appVersion = "1.0.0";
+    private ServerSocket cmdServer;
+    private ServerSocket statusServer;
+    private HttpServer http;
+    private ExecutorService pool;
+    private ScheduledExecutorService timer;
+    private String httpBase;
+
+    public Backend() {
+        Store.Account demo = store.addAccount("demo", Store.sha1Hex("123456"), "13800000000");
+        Store.Device car = new Store.Device();
+        car.tid = "T0001";
+        car.devName = "Demo car";
+        car.dtype = "YZ101";
+        car.btkey = "00112233445566778899AABBCCDDEEFF";
+        car.btmac = "C0:11:22:33:44:55";
+        car.lpn = "A12345";
+        car.activeDate = Store.now() - 30 * 86400L;
+        car.expireDate = Store.now() + 365 * 86400L;
+        demo.devices.add(car);
+    }
+
+    public synchronized void start(String host, int cmdPort, int statusPort, int httpPort) throws IOException {
+        InetAddress addr = InetAddress.getByName(host);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "standin-backend");
+            t.setDaemon(true);
+            return t;
+        });
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-backend-push");
+            t.setDaemon(true);
+            return t;
+        });
+        cmdServer = new ServerSocket(cmdPort, 50, addr);
+        statusServer = new ServerSocket(statusPort, 50, addr);
+        http = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
+        http.createContext("/", this::serveHttp);
+        http.setExecutor(pool);
+        http.start();
+        httpBase = "http://" + host + (httpPort == 80 ? "" : ":" + httpPort);
+        accept(cmdServer, this::serveCmd);
+        accept(statusServer, this::serveStatus);
+        timer.scheduleAtFixedRate(this::pushAll, 5, 5, TimeUnit.SECONDS);
+    }
+
+    public synchronized void stop() {
+        closeQuietly(cmdServer);
+        closeQuietly(statusServer);
+        for (StatusConn c : statusConns) {
+            closeQuietly(c.socket);
+        }
+        statusConns.clear();
+        if (http != null) {
+            http.stop(0);
+        }
+        if (timer != null) {
+            timer.shutdownNow();
+        }
+        if (pool != null) {
+            pool.shutdownNow();
+        }
+    }
+
+    /** The last verification code "sent" by SMS to phone, or null. */
+    public String smsCode(String phone) {
+        synchronized (store) {
+            return store.smsCodes.get(phone);
+        }
+    }
+
+    /** The push token the account last registered (102101), or "". */
+    public String pushToken(String lname) {
+        synchronized (store) {
+            Store.Account a = store.accounts.get(lname);
+            return a == null ? "" : a.pushid;
+        }
+    }
+
+    /** The app version update.json announces. */
+    public void setAppVersion(String version) {
+        appVersion = version;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Backend b = new Backend();
+        int cmd = args.length > 2 ? Integer.parseInt(args[0]) : CMD_PORT;
+        int st = args.length > 2 ? Integer.parseInt(args[1]) : STATUS_PORT;
+        int web = args.length > 2 ? Integer.parseInt(args[2]) : HTTP_PORT;
+        b.start("127.0.0.1", cmd, st, web);
+        System.out.println("back-end stand-in on 127.0.0.1: command " + cmd + ", status " + st + ", http " + web);
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- framing
+
+    /** A parsed, verified request. */
+    static final class Request {
+        String code;
+        Map<String, Object> head;   // app_head
+        Map<String, Object> body;
+        Store.Session session;      // null for login-type codes
+        Store.Device changed;       // set by a vehicle command: pushed after the reply
+    }
+
+    /** A refusal answered with ret_code. */
+    static final class Refusal extends Exception {
+        final String code;
+
+        Refusal(String code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    static boolean loginType(String code) {
+        return code.startsWith("10001") || code.equals("100021") || code.startsWith("1020");
+    }
+
+    /** Splits JSON and MAC, finds the session and checks the MAC. Callers hold the store lock. */
+    Request parse(String frame) throws Refusal {
+        Request r = new Request();
+        String json;
+        String mac;
+        Object root;
+        try {
+            Object[] p = Json.readPrefix(frame);
+            root = p[0];
+            json = frame.substring(0, (Integer) p[1]);
+            mac = frame.substring((Integer) p[1]).trim();
+        } catch (RuntimeException e) {
+            throw new Refusal("SE0009", "malformed request");
+        }
+        r.code = Json.str(root, "sys_head.code");
+        r.head = Json.obj(root, "app_head");
+        r.body = Json.obj(root, "body");
+        if (r.code.length() < 6) {
+            throw new Refusal("SE0009", "malformed request");
+        }
+        String key = LOGIN_KEY;
+        if (!loginType(r.code)) {
+            r.session = store.sessions.get(Json.str(r.head, "ssk"));
+            if (r.session == null) {
+                throw new Refusal("SE1001", "session ended, please log in again");
+            }
+            key = r.session.txnkey;
+        }
+        if (!mac.equals(mac(key, json))) {
+            throw new Refusal("SE0001", "MAC check failed");
+        }
+        return r;
+    }
+
+    static String mac(String key, String json) {
+        try {
+            Mac m = Mac.getInstance("HmacSHA1");
+            m.init(new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "HmacSHA1"));
+            byte[] d = m.doFinal(json.getBytes(StandardCharsets.UTF_8));
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < 4; i++) {
+                b.append(String.format("%02X", d[i] & 0xFF));
+            }
+            return b.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads one frame; null at end of stream. */
+    static String readFrame(InputStream in) throws IOException {
+        byte[] len = in.readNBytes(8);
+        if (len.length < 8) {
+            return null;
+        }
+        int n = Integer.parseInt(new String(len, StandardCharsets.US_ASCII).trim());
+        byte[] body = in.readNBytes(n);
+        if (body.length < n) {
+            return null;
+        }
+        return new String(body, StandardCharsets.UTF_8);
+    }
+
+    /** Writes length and JSON in one write, as the app's single 8-byte read needs. */
+    static void writeFrame(OutputStream out, Map<String, Object> msg) throws IOException {
+        byte[] json = Json.write(msg).getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(String.format("%08d", json.length).getBytes(StandardCharsets.US_ASCII));
+        b.write(json);
+        out.write(b.toByteArray());
+        out.flush();
+    }
+
+    static Map<String, Object> envelope(String code, String retCode, String retMsg, Map<String, Object> body) {
+        Map<String, Object> head = new LinkedHashMap<>();
+        head.put("ret_code", retCode);
+        head.put("ret_msg", retMsg);
+        head.put("code", code);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("sys_head", head);
+        m.put("body", body);
+        return m;
+    }
+
+    // ---------------------------------------------------------------- command port
+
+    private void serveCmd(Socket s) throws IOException {
+        s.setSoTimeout(15000);
+        String frame = readFrame(s.getInputStream());
+        if (frame == null) {
+            return;
+        }
+        Request r = null;
+        Map<String, Object> reply;
+        synchronized (store) {
+            try {
+                r = parse(frame);
+                reply = envelope(r.code, OK, "", answer(r));
+            } catch (Refusal e) {
+                String code = r != null ? r.code : Json.str(safeRoot(frame), "sys_head.code");
+                reply = envelope(code, e.code, e.getMessage(), new LinkedHashMap<>());
+            }
+        }
+        writeFrame(s.getOutputStream(), reply);
+        if (r != null && r.changed != null) {
+            push(r.changed);
+        }
+    }
+
+    private static Object safeRoot(String frame) {
+        try {
+            return Json.readPrefix(frame)[0];
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The reply body for a verified request. */
+    private Map<String, Object> answer(Request r) throws Refusal {
+        Map<String, Object> out = new LinkedHashMap<>();
+        Store.Account a = r.session != null ? r.session.account : null;
+        switch (r.code) {
+            case "100011": {
+                Store.Account acc = store.findLogin(need(r, "lname"));
+                if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
+                    throw new Refusal("SC0011", "wrong login name or password");
+                }
+                Store.Session s = store.newSession(acc);
+                out.put("ssk", s.ssk);
+                out.put("uid", acc.uid);
+                out.put("txnkey", s.txnkey);
+                out.put("lname", acc.lname);
+                out.put("phone", mask(acc.phone));
+                out.put("iid", acc.iid);
+                out.put("rid", acc.rid);
+                out.put("rows", rows(acc));
+                Map<String, Object> role = new LinkedHashMap<>();
+                role.put("role_mark", acc.roleMark);
+                out.put("role", role);
+                return out;
+            }
+            case "100012": {
+                String lname = need(r, "lname");
+                String phone = need(r, "phone");
+                String paswd = need(r, "paswd");
+                if (store.findLogin(lname) != null || store.findPhone(phone) != null) {
+                    throw new Refusal("SC0012", "login name or phone already registered");
+                }
+                checkSms(phone, need(r, "valid"));
+                store.addAccount(lname, paswd, phone);
+                out.put("lname", lname);
+                out.put("phone", phone);
+                return out;
+            }
+            case "100013":
+                store.newSmsCode(need(r, "phone"));
+                out.put("phone", Json.str(r.body, "phone"));
+                return out;
+            case "100014": {
+                String phone = need(r, "phone");
+                Store.Account acc = store.findPhone(phone);
+                if (acc == null) {
+                    throw new Refusal("SC0013", "phone not registered");
+                }
+                String paswd = need(r, "paswd");
+                checkSms(phone, need(r, "valid"));
+                acc.paswd = paswd;
+                out.put("lname", acc.lname);
+                return out;
+            }
+            case "100031":
+                if (!a.paswd.equalsIgnoreCase(need(r, "opaswd"))) {
+                    throw new Refusal("SC0011", "wrong password");
+                }
+                a.paswd = need(r, "paswd");
+                return out;
+            case "100032":
+                store.sessions.remove(r.session.ssk);
+                return out;
+            case "100101":
+                out.put("rows", rows(a));
+                return out;
+            case "102101":
+                a.pushchnl = Json.str(r.body, "pushchnl");
+                a.pushid = Json.str(r.body, "pushid");
+                return out;
+            case "203100":
+                return vehicle(r, a).status();
+            case "203111":
+            case "203112": {
+                List<Object> rows = new ArrayList<>();
+                for (Store.Device d : a.devices) {
+                    if (r.code.equals("203111")) {
+                        rows.add(d.status());
+                    } else {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("tid", d.tid);
+                        row.put("lloc", d.status());
+                        rows.add(row);
+                    }
+                }
+                out.put("rows", rows);
+                return out;
+            }
+            default:
+                if (r.code.startsWith("3031")) {
+                    Store.Device d = vehicle(r, a);
+                    if (d.apply(r.code)) {
+                        r.changed = d;
+                        out.put("tid", d.tid);
+                        return out;
+                    }
+                }
+                throw new Refusal("SE0099", "unknown transaction code " + r.code);
+        }
+    }
+
+    /** "13800000000" -> "138****0000", as the login reply shows the phone. */
+    private static String mask(String phone) {
+        return phone.length() < 8 ? phone : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+    }
+
+    private static String need(Request r, String key) throws Refusal {
+        String v = Json.str(r.body, key);
+        if (v.isEmpty()) {
+            throw new Refusal("SC0016", key + " is required");
+        }
+        return v;
+    }
+
+    private void checkSms(String phone, String code) throws Refusal {
+        if (!store.takeSmsCode(phone, code)) {
+            throw new Refusal("SC0015", "wrong verification code");
+        }
+    }
+
+    private static Store.Device vehicle(Request r, Store.Account a) throws Refusal {
+        String tid = Json.str(r.body, "tid");
+        if (tid.isEmpty()) {
+            tid = Json.str(r.head, "tid");
+        }
+        Store.Device d = Store.device(a, tid);
+        if (d == null) {
+            throw new Refusal("SC0041", "vehicle " + tid + " is not on this account");
+        }
+        return d;
+    }
+
+    private static List<Object> rows(Store.Account a) {
+        List<Object> rows = new ArrayList<>();
+        for (Store.Device d : a.devices) {
+            rows.add(d.row());
+        }
+        return rows;
+    }
+
+    // ---------------------------------------------------------------- status port
+
+    /** One subscribed status socket. */
+    static final class StatusConn {
+        Socket socket;
+        String code;
+        Store.Account account;
+        List<String> tids = new ArrayList<>();
+
+        synchronized void send(Map<String, Object> msg) throws IOException {
+            writeFrame(socket.getOutputStream(), msg);
+        }
+    }
+
+    private void serveStatus(Socket s) throws IOException {
+        StatusConn c = new StatusConn();
+        c.socket = s;
+        try {
+            String frame;
+            while ((frame = readFrame(s.getInputStream())) != null) {
+                List<Map<String, Object>> now = new ArrayList<>();
+                synchronized (store) {
+                    try {
+                        Request r = parse(frame);
+                        c.code = r.code;
+                        c.account = r.session.account;
+                        List<String> tids = new ArrayList<>();
+                        for (String tid : Json.obj(r.body, "listen").keySet()) {
+                            Store.Device d = Store.device(c.account, tid);
+                            if (d != null) {
+                                tids.add(tid);
+                                now.add(envelope(c.code, OK, "", d.status()));
+                            }
+                        }
+                        c.tids = tids;
+                    } catch (Refusal e) {
+                        c.send(envelope(Json.str(safeRoot(frame), "sys_head.code"), e.code, e.getMessage(), new LinkedHashMap<>()));
+                        return;
+                    }
+                }
+                if (!statusConns.contains(c)) {
+                    statusConns.add(c);
+                }
+                for (Map<String, Object> m : now) {
+                    c.send(m);
+                }
+            }
+        } finally {
+            statusConns.remove(c);
+        }
+    }
+
+    /** Pushes the vehicle's status to every socket subscribed to it. */
+    private void push(Store.Device d) {
+        for (StatusConn c : statusConns) {
+            Map<String, Object> msg;
+            synchronized (store) {
+                if (!c.tids.contains(d.tid) || !c.account.devices.contains(d)) {
+                    continue;
+                }
+                msg = envelope(c.code, OK, "", d.status());
+            }
+            send(c, msg);
+        }
+    }
+
+    private void pushAll() {
+        for (StatusConn c : statusConns) {
+            List<Map<String, Object>> msgs = new ArrayList<>();
+            synchronized (store) {
+                for (String tid : c.tids) {
+                    Store.Device d = Store.device(c.account, tid);
+                    if (d != null) {
+                        msgs.add(envelope(c.code, OK, "", d.status()));
+                    }
+                }
+            }
+            for (Map<String, Object> m : msgs) {
+                send(c, m);
+            }
+        }
+    }
+
+    private void send(StatusConn c, Map<String, Object> msg) {
+        try {
+            c.send(msg);
+        } catch (IOException e) {
+            statusConns.remove(c);
+            closeQuietly(c.socket);
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private void serveHttp(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Matcher up = UPDATE.matcher(path);
+        Matcher apk = APK.matcher(path);
+        byte[] data = null;
+        String type = null;
+        if (ex.getRequestMethod().equals("GET") && up.matches()) {
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("version", appVersion);
+            body.put("path", httpBase + "/app/" + up.group(1) + "/android/app.apk");
+            Map<String, Object> head = new LinkedHashMap<>();
+            head.put("ret_code", OK);
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("sys_head", head);
+            m.put("body", body);
+            data = Json.write(m).getBytes(StandardCharsets.US_ASCII);
+            type = "application/json";
+        } else if (ex.getRequestMethod().equals("GET") && apk.matches()) {
+            data = ("stand-in package " + apk.group(1) + " " + appVersion + "\n").getBytes(StandardCharsets.US_ASCII);
+            type = "application/vnd.android.package-archive";
+        }
+        if (data == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data);
+        }
+        ex.close();
+    }
+
+    // ---------------------------------------------------------------- plumbing
+
+    interface Serve {
+        void run(Socket s) throws IOException;
+    }
+
+    private void accept(ServerSocket server, Serve serve) {
+        pool.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    pool.execute(() -> {
+                        try {
+                            serve.run(s);
+                        } catch (IOException | RuntimeException e) {
+                            // the peer went away or sent garbage: drop the connection
+                        } finally {
+                            closeQuietly(s);
+                        }
+                    });
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException e) {
+            // nothing to do
+        }
+    }
+}

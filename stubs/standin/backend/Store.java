@@ -1,0 +1,244 @@
+package standin.backend;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the app's back end, which is not part of this repository.
+ *
+ * The in-memory state: accounts with their vehicles, sessions (ssk -> account) and the SMS
+ * verification codes the stand-in "sent". Callers lock the Store instance around every use.
+ */
+final class Store {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static final class Account {
+        String lname;
+        String paswd;   // as the app sends it: the SHA-1 hex of the typed password
+        String phone;
+        String uid;
+        String iid = "1";
+        String rid = "1";
+        String roleMark = "";   // app settings hex (UtilsField.setAppSetting); "" keeps the app's
+        String pushchnl = "";
+        String pushid = "";
+        final List<Device> devices = new ArrayList<>();
+    }
+
+    static final class Session {
+        String ssk;
+        String txnkey;
+        Account account;
+    }
+
+    /**
+     * A vehicle and its last reported state. st and vst hold the bytes the app decodes in
+     * UtilsField.parseStatus / parseVstStatus (st: 4 bytes, vst: 8 bytes, 6 used).
+     */
+    static final class Device {
+        // st byte 0: trunk 0x01, high nibble 2 = anti-theft on; byte 3: ACC 0x01
+        static final int ST0_TRUNK = 0x01;
+        static final int ST0_ANTI = 0x20;
+        static final int ST3_ACC = 0x01;
+        // vst byte 0: trunk 0x10; byte 2: ACC 0x08, engine 0x10, locked 0x20, armed 0x80
+        static final int VST0_TRUNK = 0x10;
+        static final int VST2_ACC = 0x08;
+        static final int VST2_ENG = 0x10;
+        static final int VST2_LOCK = 0x20;
+        static final int VST2_ARMED = 0x80;
+
+        String tid;
+        String devName;
+        String dtype;
+        String btkey;
+        String btmac;
+        String lpn;
+        long expireDate;
+        long activeDate;
+        final int[] st = {ST0_ANTI, 0x50, 0x01, 0x00};              // locked, GPS/GSM level, power
+        final int[] vst = {0, 0, VST2_LOCK, 0x54, 0, 0, 0, 0};      // locked; GPS open, GPS/GSM signal
+        long sdt = now();
+        double lat = 22.543096;
+        double lng = 114.057865;
+        int dir = 90;
+        int speed;
+        long mileage = 12345;
+
+        /** Status fields as the status channel, 203100 and the status lists send them. */
+        Map<String, Object> status() {
+            sdt = Math.max(sdt, now());
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("tid", tid);
+            m.put("st", hex(st));
+            m.put("vst", hex(vst));
+            m.put("sdt", "" + sdt);
+            m.put("tdt", "" + sdt);
+            m.put("lat", "" + lat);
+            m.put("lng", "" + lng);
+            m.put("dir", "" + dir);
+            m.put("speed", "" + speed);
+            m.put("mileage", "" + mileage);
+            m.put("gsmol", "1");
+            m.put("gpsol", "1");
+            m.put("volt", "125");
+            m.put("temp", "25");
+            return m;
+        }
+
+        /** A device-list row (§5.2 of the protocol notes), with its status under lloc. */
+        Map<String, Object> row() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("tid", tid);
+            m.put("dev_name", devName);
+            m.put("tname", devName);
+            m.put("dtype", dtype);
+            m.put("btkey", btkey);
+            m.put("btmac", btmac);
+            m.put("expire_date", "" + expireDate);
+            m.put("active_date", "" + activeDate);
+            m.put("vel_lpn", lpn);
+            m.put("gearbox", "A");
+            m.put("auth_end", "");
+            m.put("lloc", status());
+            return m;
+        }
+
+        /**
+         * Carries out a vehicle command on the stored state. Returns false for a code that is not a
+         * vehicle command this stand-in knows.
+         */
+        boolean apply(String code) {
+            switch (code) {
+                case "303110": case "303111":                   // lock
+                    st[0] = (st[0] & 0x0F) | ST0_ANTI;
+                    vst[2] |= VST2_LOCK;
+                    break;
+                case "303115": case "303116":                   // unlock
+                    st[0] &= 0x0F;
+                    vst[2] &= ~(VST2_LOCK | VST2_ARMED);
+                    break;
+                case "303120": case "303121": case "303122":    // remote start
+                    st[3] |= ST3_ACC;
+                    vst[2] |= VST2_ACC | VST2_ENG;
+                    break;
+                case "303124": case "303125": case "303126": case "303127":   // stop
+                    st[3] &= ~ST3_ACC;
+                    vst[2] &= ~(VST2_ACC | VST2_ENG);
+                    break;
+                case "303130":                                  // trunk open
+                    st[0] |= ST0_TRUNK;
+                    vst[0] |= VST0_TRUNK;
+                    break;
+                case "303131":                                  // trunk close
+                    st[0] &= ~ST0_TRUNK;
+                    vst[0] &= ~VST0_TRUNK;
+                    break;
+                case "303101":                                  // find: horn and lights, no lasting state
+                    break;
+                default:
+                    return false;
+            }
+            // a fresh report time, strictly newer, so the app's waitstatus check sees it
+            sdt = Math.max(now(), sdt + 1);
+            return true;
+        }
+    }
+
+    final Map<String, Account> accounts = new LinkedHashMap<>();    // by login name
+    final Map<String, Session> sessions = new HashMap<>();          // by ssk
+    final Map<String, String> smsCodes = new HashMap<>();           // by phone
+    private int nextUid = 100001;
+
+    Account addAccount(String lname, String paswd, String phone) {
+        Account a = new Account();
+        a.lname = lname;
+        a.paswd = paswd;
+        a.phone = phone;
+        a.uid = "" + nextUid++;
+        accounts.put(lname, a);
+        return a;
+    }
+
+    /** The account whose login name, or else phone, is name. */
+    Account findLogin(String name) {
+        Account a = accounts.get(name);
+        return a != null ? a : findPhone(name);
+    }
+
+    Account findPhone(String phone) {
+        for (Account a : accounts.values()) {
+            if (!phone.isEmpty() && a.phone.equals(phone)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    Session newSession(Account a) {
+        Session s = new Session();
+        s.ssk = randomHex(12);
+        s.txnkey = randomHex(8);
+        s.account = a;
+        sessions.put(s.ssk, s);
+        return s;
+    }
+
+    String newSmsCode(String phone) {
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        smsCodes.put(phone, code);
+        return code;
+    }
+
+    /** True when code is the one last sent to phone; a matching code is used up. */
+    boolean takeSmsCode(String phone, String code) {
+        if (code.isEmpty() || !code.equals(smsCodes.get(phone))) {
+            return false;
+        }
+        smsCodes.remove(phone);
+        return true;
+    }
+
+    static Device device(Account a, String tid) {
+        for (Device d : a.devices) {
+            if (d.tid.equals(tid)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return HexFormat.of().withUpperCase().formatHex(b);
+    }
+
+    static String hex(int[] bytes) {
+        StringBuilder b = new StringBuilder();
+        for (int v : bytes) {
+            b.append(String.format("%02X", v & 0xFF));
+        }
+        return b.toString();
+    }
+
+    static String sha1Hex(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1")
+                    .digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
