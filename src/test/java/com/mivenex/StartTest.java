@@ -1,39 +1,30 @@
 package com.mivenex;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.mivenex.core.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.StartApp;
-import standin.backend.Backend;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend();
-        backend.start("127.0.0.1", 3050, 3010, 80);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void launcherShowsTheLoadingScreen() throws Exception {
         Activity activity = StartApp.launch();
         assertTrue(activity instanceof com.mivenex.cyhy.wxapi.MainActivity);
         assertTrue(activity.findViewById(R.id.imageView1).isShown());
+    }
+
+    @Test
+    public void loadingScreenGivesWayToTheLoginFormOverTheTabs() throws Exception {
+        launch();
+        assertNull(activity.findViewById(R.id.imageView1));
+        assertTrue(shows("首页") && shows("我的"));
+        assertTrue(shows("账号") && shows("密码") && shows("登录"));
     }
 }

@@ -3,7 +3,6 @@ package com.mivenex.Activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -975,24 +974,8 @@ public class MainActivity extends ConfigActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// ConfigActivity hands the chosen file (request 256) to _fileCall.
 		Log.e("lzhonActivityResult", "@Override");
-		switch (requestCode) {
-		// Request 256 delivers a chosen file. An OK result without a URI still reports null to the
-		// callback.
-		case 256:
-			switch (resultCode) {
-			case RESULT_OK:
-				Uri uri = data.getData();
-				if (uri != null) {
-					if (_fileCall != null)
-						_fileCall.onFileSelect(uri);
-				} else if (_fileCall != null) {
-					_fileCall.onFileSelect(null);
-				}
-				break;
-			}
-			break;
-		}
 	}
 
 	@Override

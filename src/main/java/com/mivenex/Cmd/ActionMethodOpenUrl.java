@@ -20,9 +20,7 @@ public class ActionMethodOpenUrl implements IAction
     @Override
     public int execute(TreeNode cfg, TreeNode map, int slot, int vid)
     {
-        cfg.get("url");
-
-        Uri uri = Uri.parse("http://shop.example");
+        Uri uri = Uri.parse(cfg.get("url"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Opens the address in an app that handles ACTION_VIEW and reports success without waiting
         // for it.

@@ -16,22 +16,22 @@ public class CmdTransfer {
         boolean update = false;
 
         if(rsp != null) {
-            if(!rsp.get("app.actions").isEmpty() && !UtilsVar.getString("appcfg.actions").equals(rsp.get("app.actions"))) {
+            if(!rsp.get("app.actions").isEmpty() && !UtilsVar.getString("appcfg.actions_get").equals(rsp.get("app.actions"))) {
                 UtilsVar.setString("appcfg.actions_get",rsp.get("app.actions"));
                 update = true;
             }
 
-            if(!rsp.get("app.application").isEmpty() && !UtilsVar.getString("appcfg.application").equals(rsp.get("app.application"))) {
+            if(!rsp.get("app.application").isEmpty() && !UtilsVar.getString("appcfg.application_get").equals(rsp.get("app.application"))) {
                 UtilsVar.setString("appcfg.application_get",rsp.get("app.application"));
                 update = true;
             }
 
-            if(!rsp.get("app.widget").isEmpty() && !UtilsVar.getString("appcfg.widget").equals(rsp.get("app.widget"))) {
+            if(!rsp.get("app.widget").isEmpty() && !UtilsVar.getString("appcfg.widget_get").equals(rsp.get("app.widget"))) {
                 UtilsVar.setString("appcfg.widget_get",rsp.get("app.widget"));
                 update = true;
             }
 
-            if(!rsp.get("app.dict").isEmpty() && !UtilsVar.getString("appcfg.dict").equals(rsp.get("app.dict"))) {
+            if(!rsp.get("app.dict").isEmpty() && !UtilsVar.getString("appcfg.dict_get").equals(rsp.get("app.dict"))) {
                 UtilsVar.setString("appcfg.dict_get",rsp.get("app.dict"));
                 update = true;
             }

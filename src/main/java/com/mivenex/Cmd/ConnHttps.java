@@ -83,6 +83,13 @@ public class ConnHttps
                 URL url = new URL(_req._domain) ;
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection() ;
                 connection.setConnectTimeout(5000) ;
+                // GetHttps posts the request body to the command URL and shares the reply handling.
+                if (!_req._method.equals("HTTPGET"))
+                {
+                    connection.setRequestMethod("POST") ;
+                    connection.setDoOutput(true) ;
+                    connection.getOutputStream().write(_req._req.getBytes("UTF-8")) ;
+                }
                 connection.getInputStream() ;
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer sb = new StringBuffer();
@@ -111,6 +118,7 @@ public class ConnHttps
 
         private void GetHttps()
         {
+            GetHttp();
         }
     }
 }

@@ -124,17 +124,17 @@ public class Third18GPS
 									for(String key:list.enumerator(-1))
 									{
 										TreeNode item=list.node(key);
-										String tid=item.get(String.format("[%05d]", keys.getInt("sim_id")));
+										String tid=item.get(String.format("[%04X]", keys.getInt("sim_id")));
 										TreeNode dev=UtilsField.getDevice(tid);
 										if (dev!=null) {
 											TreeNode lloc=dev.node("lloc");
-											lloc.set("tdt", "" + item.getLong(String.format("[%05d]", keys.getInt("sys_time")))/1000);
-											lloc.set("sdt", "" + item.getLong(String.format("[%05d]", keys.getInt("server_time")))/1000);
-											lloc.set("lat", item.get(String.format("[%05d]", keys.getInt("weidu"))));
-											lloc.set("lng", item.get(String.format("[%05d]", keys.getInt("jingdu"))));
-											lloc.set("speed", item.get(String.format("[%05d]", keys.getInt("su"))));
-											lloc.set("dir", item.get(String.format("[%05d]", keys.getInt("hangxiang"))));
-											lloc.set("speed", item.get(String.format("[%05d]", keys.getInt("su"))));
+											lloc.set("tdt", "" + item.getLong(String.format("[%04X]", keys.getInt("sys_time")))/1000);
+											lloc.set("sdt", "" + item.getLong(String.format("[%04X]", keys.getInt("server_time")))/1000);
+											lloc.set("lat", item.get(String.format("[%04X]", keys.getInt("weidu"))));
+											lloc.set("lng", item.get(String.format("[%04X]", keys.getInt("jingdu"))));
+											lloc.set("speed", item.get(String.format("[%04X]", keys.getInt("su"))));
+											lloc.set("dir", item.get(String.format("[%04X]", keys.getInt("hangxiang"))));
+											lloc.set("speed", item.get(String.format("[%04X]", keys.getInt("su"))));
 											String sdt=lloc.get("sdt");
 											if (tt - lloc.getLong("sdt")<60*5) {
 												lloc.set("gsmst", "2"); 
@@ -294,7 +294,7 @@ public class Third18GPS
 			l._timeout = Server.getTimeout();
 			l._slot=0;
 			l._mode=mode;
-			l._domain = "http://45.112.205.98:8012/GetDateServices.asmx/loginSystem?LoginName="+URLEncoder.encode(UtilsBt.getThName())+"&LoginPassword="+URLEncoder.encode(UtilsBt.getThPaswd())+"&LoginType=ENTERPRISE&language=cn&ISMD5=0&timeZone="+URLEncoder.encode("+08")+"&apply=APP&loginUrl="+URLEncoder.encode("http://45.112.205.98:8012/");
+			l._domain = Server._url18gps+"GetDateServices.asmx/loginSystem?LoginName="+URLEncoder.encode(UtilsBt.getThName())+"&LoginPassword="+URLEncoder.encode(UtilsBt.getThPaswd())+"&LoginType=ENTERPRISE&language=cn&ISMD5=0&timeZone="+URLEncoder.encode("+08")+"&apply=APP&loginUrl="+URLEncoder.encode(Server._url18gps);
 			l._method = "HTTPGET";
 			l._req="";
 			l._h = Third18GPS.hLogin;
@@ -313,7 +313,7 @@ public class Third18GPS
 			l._timeout = Server.getTimeout();
 			l._slot=0;
 			l._mode=1;
-			l._domain = "http://45.112.205.98:8012/GetDateServices.asmx/GetDate?method=GetDviceListAll&mds="+ssk+"&id="+id+"&pageCount=0";
+			l._domain = Server._url18gps+"GetDateServices.asmx/GetDate?method=GetDviceListAll&mds="+ssk+"&id="+id+"&pageCount=0";
 			l._method = "HTTPGET";
 			l._req="";
 			l._h = Third18GPS.hList;
@@ -342,7 +342,7 @@ public class Third18GPS
 			if (tids.isEmpty())
 				queryList();
 			else {
-				l._domain = "http://45.112.205.98:8012/GetDateServices.asmx/GetDate?method=GetGpsInfoByMacsUtc&option=cn&mds="+ssk+"&id="+id+"&macids="+tids;
+				l._domain = Server._url18gps+"GetDateServices.asmx/GetDate?method=GetGpsInfoByMacsUtc&option=cn&mds="+ssk+"&id="+id+"&macids="+tids;
 				l._method = "HTTPGET";
 				l._req="";
 				l._h = Third18GPS.hDetl;
@@ -362,7 +362,7 @@ public class Third18GPS
 			l._timeout = Server.getTimeout();
 			l._slot=0;
 			l._mode=1;
-			l._domain = "http://poi.18gps.net/poi?lat="+lat+"&lon="+lng;
+			l._domain = Server._poi18gps+"poi?lat="+lat+"&lon="+lng;
 			l._method = "HTTPGET";
 			l._req="";
 			l._bleparm=lat;
@@ -385,7 +385,7 @@ public class Third18GPS
 			l._timeout = Server.getTimeout();
 			l._slot=0;
 			l._mode=1;
-			l._domain = "http://45.112.205.98:8012/GetDateServices.asmx/GetDate?method=getOneHistoryTravel&macid="+UtilsField.tid()+"&from="+bgdt+"000&to="+eddt+"000&playLBS=false&timeunuseful=1513127149651&mds="+ssk;
+			l._domain = Server._url18gps+"GetDateServices.asmx/GetDate?method=getOneHistoryTravel&macid="+UtilsField.tid()+"&from="+bgdt+"000&to="+eddt+"000&playLBS=false&timeunuseful=1513127149651&mds="+ssk;
 			l._method = "HTTPGET";
 			l._req="";
 			l._h = Third18GPS.hHis;

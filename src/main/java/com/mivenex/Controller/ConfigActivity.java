@@ -868,6 +868,11 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
         super.onActivityResult(requestCode, resultCode, data);
 		Log.e("lzhonActivityResult", "@Override");
         switch (requestCode) {  
+	        // The scanner's request code: the scanned text goes to the view that started it.
+	        case 0:
+	            if (resultCode == Activity.RESULT_OK)
+	                invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
+	            break;
 	        // The file picker's request code. Only RESULT_OK reaches _fileCall, with null when no
 	        // URI came back. Cancelled picks are not forwarded.
 	        case RESULT_FILE: {

@@ -14,6 +14,8 @@ public class Server {
     public static String  _urlcmd  = "https://www.primary.example/mobiinv/do.aspx";
     public static String  _urllog  = "http://www.primary.example/log/android";
     public static String  _urlhelp = "http://www.primary.example/app/";
+    public static String  _url18gps = "http://45.112.205.98:8012/";	// 18gps platform
+    public static String  _poi18gps = "http://poi.18gps.net/";		// 18gps address lookup
 
     public static int     _portst  = 3010;	// status
     public static int     _portcmd = 3050;	// command
@@ -59,6 +61,15 @@ public class Server {
         if(!MyApplication.gsAppCfg().get("application.server.urlcmd").isEmpty()) {
             _urlcmd = MyApplication.gsAppCfg().get("application.server.urlcmd");
         }
+
+        if(!MyApplication.gsAppCfg().get("application.server.urllog").isEmpty())
+            _urllog = MyApplication.gsAppCfg().get("application.server.urllog");
+
+        if(!MyApplication.gsAppCfg().get("application.server.url18gps").isEmpty())
+            _url18gps = MyApplication.gsAppCfg().get("application.server.url18gps");
+
+        if(!MyApplication.gsAppCfg().get("application.server.poi18gps").isEmpty())
+            _poi18gps = MyApplication.gsAppCfg().get("application.server.poi18gps");
 
         // Ports and timeout are parsed with getInt only after the string entry is known to be
         // non-empty.

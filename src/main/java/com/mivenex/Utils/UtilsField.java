@@ -1968,6 +1968,8 @@ public class UtilsField {
     public static void setLogin(int l) {
         if( l > 0 )
            gsLogin = 1;
+        else
+           gsLogin = 0;
     }
 
     public static void setLogin2(int l) {
@@ -2028,11 +2030,11 @@ public class UtilsField {
     }
 	
 	/**
-	 * Returns config.tname, or the current tid when that is empty.
+	 * Returns runtime.tname, or the current tid when that is empty.
 	 */
 	public static String tname()
 	{
-		String tname = MyApplication.gsRuntime().get("config.tname");
+		String tname = MyApplication.gsRuntime().get("runtime.tname");
 		if (tname.isEmpty())
 			tname = MyApplication.gsRuntime().get("runtime.tid");
 		

@@ -1,6 +1,7 @@
 package com.mivenex.ViewCreator;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.ble.BluetoothControl;
+import com.mivenex.export.OtherService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -813,6 +815,10 @@ public class ViewHelper {
             else if (key.equals("config.bleshakerate"))
             {
                 BluetoothControl.updateShake();
+            }
+            else if (key.equals("config.bleshake") && val.equals("1"))
+            {
+                MyApplication.getInstance().startService(new Intent(MyApplication.getInstance(), OtherService.class));
             }
             UtilsField.saveConfig();
         }

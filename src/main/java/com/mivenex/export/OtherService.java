@@ -262,7 +262,7 @@ public class OtherService extends Service implements ShakeUtils.Listener
 	public void sendShareUnlock()
 	{
 		BluetoothLeService.checkReceiver();
-		Intent intent = new Intent(BluetoothLeService.ACTION_ShakeUtils_LOCK);
+		Intent intent = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
 		sendBroadcast(intent);
 	}
 }

@@ -5,12 +5,16 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.allure.thirdtools.PayManager;
+import com.allure.thirdtools.listener.AliPayListener;
+import com.allure.thirdtools.pay.AliPayResult;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.export.UtilsDialog;
 import com.mivenex.export.UtilsVar;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class AliPayUtil {
@@ -58,6 +62,18 @@ public class AliPayUtil {
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
+                // Alipay answers with its result status, which mHandler checks as PayResult.
+                PayManager.with(ConfigActivity.topActivity()).aliPay(spno, new AliPayListener() {
+                    @Override
+                    public void aliPayResult(String orderInfo, AliPayResult result) {
+                        Map<String, String> rawResult = new HashMap<String, String>();
+                        rawResult.put("resultStatus", result.getResultStatus());
+                        Message msg = new Message();
+                        msg.what = SDK_PAY_FLAG;
+                        msg.obj = rawResult;
+                        mHandler.sendMessage(msg);
+                    }
+                });
             }
         };
 

@@ -1,0 +1,202 @@
+package com.mivenex;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivenex.Activity.AppForeBackStatusCallback;
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.DbUtil;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.LockPatternView;
+import com.mivenex.View.NumericKeyboard;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StartApp;
+import standin.backend.Backend;
+
+/**
+ * Shared driving code: each test gets the back-end stand-in and a fresh app state, launches the
+ * manifest's launcher activity (StartApp.launch) and works the screens the config built, as a user
+ * does: finds views by their text or hint, types, taps, draws, and lets the main looper run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+    protected Activity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        // Robolectric keeps static fields from test to test; a new process would start with these.
+        ReflectionHelpers.setStaticField(DbUtil.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
+        ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
+        UtilsField.gsLogin = 0;
+        backend = new Backend();
+        backend.start("127.0.0.1", 3050, 3010, 80);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Launches the app and waits past the 2 s loading screen. */
+    protected void launch() throws Exception {
+        activity = StartApp.launch();
+        run(2);
+    }
+
+    /** Lets the app run (main looper and, in real time, its network threads). */
+    protected static void run(double seconds) throws InterruptedException {
+        StartApp.run(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** The shown view whose text (or, for a field, hint) is the given one. */
+    protected View find(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows \"" + text + "\"", v);
+        return v;
+    }
+
+    protected boolean shows(String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (text.equals(String.valueOf(t instanceof EditText ? t.getHint() : t.getText()).trim()))
+                return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            // the last child is drawn on top
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View v = find(g.getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (!view.isShown())
+            return null;
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T v = first(((ViewGroup) view).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    protected void type(String hint, String value) {
+        ((EditText) find(hint)).setText(value);
+    }
+
+    /** Taps the text, or the row or tab it sits in, and lets the app answer. */
+    protected void tap(String text) throws InterruptedException {
+        View v = find(text);
+        while (!v.isClickable())
+            v = (View) v.getParent();
+        v.performClick();
+        run(1);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Sends the app to the background for the given time and brings it back. The lifecycle
+     * callback measures the time away with the wall clock, which Robolectric does not move for
+     * app code, so its stop time is set back by that much.
+     */
+    protected void away(Duration time) throws Exception {
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();
+        in.callActivityOnPause(activity);
+        in.callActivityOnStop(activity);
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        for (Object cb : (List<?>) callbacks.get(MyApplication.getInstance()))
+            if (cb instanceof AppForeBackStatusCallback) {
+                long stopped = ReflectionHelpers.getField(cb, "lastTime");
+                ReflectionHelpers.setField(cb, "lastTime", stopped - time.toMillis());
+            }
+        in.callActivityOnRestart(activity);
+        in.callActivityOnStart(activity);
+        in.callActivityOnResume(activity);
+        run(1);
+    }
+
+    protected void login(String lname, String paswd) throws InterruptedException {
+        type("账号", lname);
+        type("密码", paswd);
+        tap("登录");
+    }
+
+    /** Draws a pattern on the lock view: cells 0..8, row by row, e.g. "0125". */
+    protected void draw(String cells) throws InterruptedException {
+        LockPatternView lock = first(activity.getWindow().getDecorView(), LockPatternView.class);
+        assertNotNull("no pattern lock shown", lock);
+        float side = Math.min(lock.getWidth(), lock.getHeight()) / 3f;
+        for (int i = 0; i < cells.length(); i++) {
+            int cell = cells.charAt(i) - '0';
+            float x = (lock.getWidth() - side * 3) / 2 + side * (cell % 3) + side / 2;
+            float y = (lock.getHeight() - side * 3) / 2 + side * (cell / 3) + side / 2;
+            touch(lock, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == cells.length() - 1)
+                touch(lock, MotionEvent.ACTION_UP, x, y);
+        }
+        run(1);
+    }
+
+    /** Taps the digits on the number pad, where NumericKeyboard draws them. */
+    protected void keys(String digits) throws InterruptedException {
+        NumericKeyboard pad = first(activity.getWindow().getDecorView(), NumericKeyboard.class);
+        assertNotNull("no number pad shown", pad);
+        int w = ConfigActivity._awidth, h = activity.getResources().getDisplayMetrics().heightPixels;
+        float col = w / 4, font = w / 4 / 4, top = (h - h / 3) / 4 + font - w / 10 * 0.3f;
+        for (char c : digits.toCharArray()) {
+            int d = c - '0', pos = d == 0 ? 10 : d - 1;
+            float x = col * (pos % 3 + 1) + font / 4, y = top + col * (pos / 3);
+            touch(pad, MotionEvent.ACTION_DOWN, x, y);
+            touch(pad, MotionEvent.ACTION_UP, x, y);
+        }
+        run(1);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}

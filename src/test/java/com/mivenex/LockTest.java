@@ -1,0 +1,68 @@
+package com.mivenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mivenex.Utils.UtilsField;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class LockTest extends AppTest {
+
+    /** Logs in and sets the pattern from the "me" menu: drawn twice. */
+    private void setPattern(String cells) throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("手势密码");
+        assertTrue(shows("设置手势密码"));
+        draw(cells);
+        assertEquals("请再绘制一次", toast());
+        draw(cells);
+        assertEquals("手势密码设置成功", toast());
+    }
+
+    @Test
+    public void patternSetTwiceThenUnlocksAfterTimeAway() throws Exception {
+        setPattern("01258");
+        assertTrue(shows("数字密码"));
+        away(Duration.ofMinutes(6));
+        assertTrue(shows("请绘制手势密码"));
+        draw("01258");
+        assertFalse(shows("请绘制手势密码"));
+        assertEquals(1, UtilsField.login());
+    }
+
+    @Test
+    public void fiveWrongPatternsFallBackToTheLoginForm() throws Exception {
+        setPattern("01258");
+        away(Duration.ofMinutes(6));
+        draw("036");
+        assertEquals("手势密码错误，还可以再试4次", toast());
+        for (int i = 0; i < 4; i++)
+            draw("036");
+        assertTrue(shows("登录"));
+        assertEquals("", UtilsField.pattern());
+    }
+
+    @Test
+    public void numberCodeSetTwiceThenUnlocksAfterTimeAway() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("数字密码");
+        assertTrue(shows("设置数字密码"));
+        keys("2580");
+        assertTrue(shows("请再输入一次"));
+        keys("2580");
+        assertEquals("数字密码设置成功", toast());
+        away(Duration.ofMinutes(6));
+        assertTrue(shows("请输入数字密码"));
+        keys("2580");
+        assertFalse(shows("请输入数字密码"));
+        assertEquals(1, UtilsField.login());
+    }
+}

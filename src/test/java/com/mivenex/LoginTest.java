@@ -1,0 +1,82 @@
+package com.mivenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.mivenex.Utils.UtilsField;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class LoginTest extends AppTest {
+
+    @Test
+    public void loginOpensTheMainScreenWithTheSession() throws Exception {
+        launch();
+        login("demo", "123456");
+        assertFalse(shows("登录"));
+        assertTrue(shows("首页") && shows("我的"));
+        assertEquals(1, UtilsField.login());
+        assertEquals("100001", UtilsField.uid());
+        assertEquals("T0001", UtilsField.tid());
+    }
+
+    @Test
+    public void fiveMinutesInTheBackgroundLogOut() throws Exception {
+        launch();
+        login("demo", "123456");
+        away(Duration.ofMinutes(4));
+        assertFalse(shows("登录"));
+        away(Duration.ofMinutes(6));
+        assertTrue(shows("登录"));
+        assertEquals(0, UtilsField.login());
+    }
+
+    @Test
+    public void backTwiceClosesTheApp() throws Exception {
+        launch();
+        login("demo", "123456");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出", toast());
+        Thread.sleep(50);
+        SecurityManager before = System.getSecurityManager();
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } catch (SecurityException e) {
+            // the app called System.exit
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, status[0]);
+    }
+
+    @Test
+    public void theFormTheServerAndNoServerRefuseTheLogin() throws Exception {
+        launch();
+        login("", "123456");
+        assertEquals("账号至少4位", toast());
+        login("demo", "000000");
+        assertEquals("wrong login name or password", toast());
+        backend.stop();
+        login("demo", "123456");
+        assertEquals("连接服务器失败", toast());
+        assertTrue(shows("登录"));
+        assertEquals(0, UtilsField.login());
+    }
+}

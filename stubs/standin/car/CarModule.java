@@ -1,0 +1,343 @@
+package standin.car;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
+import com.mivenex.Utils.Hex;
+import com.mivenex.crypto.AESEbcHelper;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Stand-in for the car's Bluetooth module, a device that cannot be had here. A small BLE
+ * peripheral written with Android's own peripheral API: it opens a GATT server with the module
+ * service (0000fff0-..., notify fff1, write fff2), decodes the frames written to it, keeps the
+ * car's state and notifies the frames the app's drivers expect. Reaching it from the app's
+ * BluetoothGatt is the radio's part; under Robolectric the test glue (standin.car.CarModuleLink)
+ * does it.
+ *
+ * Frames are 20 bytes (hex upper case here): FF, enc, type, 16 bytes, checksum.
+ *   enc 00: the 16 bytes are plain; 11: AES-128 ECB under the fixed key; 12: under the session
+ *   key the module hands out at login. Plain, the 16 bytes are seq (1) + data (15). The checksum
+ *   is the sum of the bytes of the plain frame FF enc type seq data, mod 256.
+ *
+ * Families (dtype), from the drivers' code:
+ *   YZ1 (online "YZ1..", driver BleYZ01): fixed key = the vehicle's btkey; login data = the first
+ *       6 bytes of the password; control type 3A; type 39 (proximity/shake) uses the control
+ *       bits, 0x80 = shake (toggles the lock); type 34 (plain) reports the distance zone.
+ *   BT1 (offline "..BT1", driver BleOFBT1): fixed key = the offline mask key; login data = mode
+ *       01 + password (14 bytes), 02 + the first 14 bytes of the service key, or 03 + the first 7
+ *       bytes of the password + the phone's id (7 bytes); control type 12; type 39 data 01 = lock
+ *       on leaving, 00 = unlock on approach.
+ * Frames in (after login, enc 12) and out:
+ *   33 login (enc 11)       -> 33 (enc 11), data = the new session key, then a 69 status frame;
+ *                              refused: YZ1 FF050200 + zeros, BT1 FF + 01 x 19
+ *   3A / 12 control         -> the same type, seq and data echoed (enc 12), then 69
+ *                              control data byte 0 (on): 01 unlock, 02 engine start, 08 trunk open;
+ *                              byte 1 (off): 01 lock, 02 engine stop, 08 trunk close;
+ *                              byte 2: 01 panic, 20 engine stop, 40 engine start
+ *   39 proximity            -> 39 echoed (enc 12), then 69
+ *   69 status (enc 12)      data: 00, vst bytes 0-2 (trunk 10 | windows | acc 08, engine 10,
+ *                              lock 20), vst byte 4, vst byte 3, volt (0.1 V), speed, fuel,
+ *                              mileage (4 bytes), 0000
+ * Frames that fail the checksum or come before login are logged and not answered.
+ */
+public class CarModule {
+    public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public static final String YZ1 = "YZ1";
+    public static final String BT1 = "BT1";
+
+    /** Fixed key of the BT1 family's frames before login. */
+    private static final String BT1_MASK = "5A3C96E1B7F0482D1E6B9C0A73D5F284";
+
+    private final String family;
+    private final String mac;
+    private final String name;
+    /** Key of the enc 11 frames. */
+    private final String fixedKey;
+    /** Password, 14 bytes as hex (factory setting "000000" is 14 ASCII zeros). */
+    private final String paswd;
+    private final BluetoothGattServer server;
+    private final BluetoothGattCharacteristic notify;
+    private final SecureRandom random = new SecureRandom();
+    private final List<String> log = new ArrayList<String>();
+
+    private BluetoothDevice central;
+    private boolean notifying;
+    /** Session key handed out at login; "" when not logged in. */
+    private String session = "";
+    private int seq;
+
+    private boolean locked = true;
+    private boolean engine;
+    private boolean trunk;
+    private int distance;
+    private int volt = 125;
+    private int speed;
+    private int fuel = 50;
+    private long mileage;
+
+    /**
+     * A YZ1 module (dtype "YZ1..") with the vehicle's btkey, the password "000000", at the given
+     * MAC, advertising the given name.
+     */
+    public static CarModule yz1(Context context, String mac, String name, String btkey) {
+        return new CarModule(context, YZ1, mac, name, btkey, "3030303030303030303030303030");
+    }
+
+    /**
+     * A BT1 module (offline dtype "..BT1") with its password as the app keeps it (14 bytes hex;
+     * "3030303030303030303030303030" for "000000").
+     */
+    public static CarModule bt1(Context context, String mac, String name, String paswd) {
+        return new CarModule(context, BT1, mac, name, BT1_MASK, paswd);
+    }
+
+    private CarModule(Context context, String family, String mac, String name, String fixedKey, String paswd) {
+        this.family = family;
+        this.mac = mac;
+        this.name = name;
+        this.fixedKey = fixedKey;
+        this.paswd = paswd;
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCC,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        server = bm.openGattServer(context, callback);
+        server.addService(service);
+    }
+
+    private final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
+            synchronized (CarModule.this) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    central = device;
+                } else if (device.equals(central)) {
+                    central = null;
+                    notifying = false;
+                    session = "";
+                }
+            }
+        }
+
+        @Override
+        public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor,
+                boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+            synchronized (CarModule.this) {
+                if (CCC.equals(descriptor.getUuid()))
+                    notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+            if (responseNeeded)
+                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+        }
+
+        @Override
+        public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId,
+                BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded,
+                int offset, byte[] value) {
+            if (responseNeeded)
+                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
+            if (WRITE.equals(characteristic.getUuid()) && value != null)
+                receive(device, Hex.bytesToHexString(value).toUpperCase());
+        }
+    };
+
+    /** Decodes one frame and answers it. */
+    private synchronized void receive(BluetoothDevice device, String f) {
+        central = device;
+        String enc = f.length() == 40 && f.startsWith("FF") ? f.substring(2, 4) : "";
+        String type = f.length() == 40 ? f.substring(4, 6) : "";
+        String body = "";
+        if (enc.equals("00"))
+            body = f.substring(6, 38);
+        else if (enc.equals("11"))
+            body = AESEbcHelper.decrypt(f.substring(6, 38), fixedKey);
+        else if (enc.equals("12") && !session.isEmpty())
+            body = AESEbcHelper.decrypt(f.substring(6, 38), session);
+        if (body.length() != 32 || sum("FF" + enc + type + body) != Integer.parseInt(f.substring(38), 16)) {
+            log.add("bad frame " + f);
+            return;
+        }
+        String sq = body.substring(0, 2);
+        String data = body.substring(2);
+        if (type.equals("33") && enc.equals("11")) {
+            login(data);
+        } else if (session.isEmpty()) {
+            log.add("not logged in " + type);
+        } else if (enc.equals("12") && type.equals(family.equals(YZ1) ? "3A" : "12")) {
+            control(data, "");
+            send("12", type, sq + data);
+            sendStatus();
+        } else if (enc.equals("12") && type.equals("39")) {
+            if (family.equals(YZ1))
+                control(data, "pke ");
+            else if (data.startsWith("01"))
+                control("00010000", "pke ");
+            else
+                control("01000000", "pke ");
+            send("12", type, sq + data);
+            sendStatus();
+        } else if (family.equals(YZ1) && type.equals("34")) {
+            distance = Integer.parseInt(data.substring(0, 2), 16);
+            log.add("distance " + distance);
+        } else {
+            log.add("unknown " + type + " " + data);
+        }
+    }
+
+    /** Checks the login data against the password; on success hands out a new session key. */
+    private void login(String data) {
+        boolean ok;
+        if (family.equals(YZ1)) {
+            ok = data.equals(pad(paswd.substring(0, 12)));
+        } else {
+            String mode = data.substring(0, 2);
+            String key = SERVICE.toString().replace("-", "").toUpperCase();
+            ok = mode.equals("01") && data.substring(2).equals(paswd)
+                    || mode.equals("02") && data.substring(2).equals(key.substring(0, 28))
+                    || mode.equals("03") && data.substring(2, 16).equals(paswd.substring(0, 14));
+        }
+        if (!ok) {
+            session = "";
+            log.add("login refused");
+            if (family.equals(YZ1))
+                notify("FF050200" + pad("") + "00");
+            else
+                notify("FF" + "01010101010101010101010101010101010101");
+            return;
+        }
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        session = Hex.bytesToHexString(key).toUpperCase();
+        log.add("login");
+        send("11", "33", session);
+        sendStatus();
+    }
+
+    /** Applies the control bits of a command and logs what it did. */
+    private void control(String data, String prefix) {
+        int on = Integer.parseInt(data.substring(0, 2), 16);
+        int off = Integer.parseInt(data.substring(2, 4), 16);
+        int ext = Integer.parseInt(data.substring(4, 6), 16);
+        if ((on & 0x80) != 0) {
+            locked = !locked;
+            log.add(prefix + "shake " + (locked ? "lock" : "unlock"));
+        }
+        if ((on & 0x01) != 0) {
+            locked = false;
+            log.add(prefix + "unlock");
+        }
+        if ((off & 0x01) != 0) {
+            locked = true;
+            log.add(prefix + "lock");
+        }
+        if ((on & 0x02) != 0 || (ext & 0x40) != 0) {
+            engine = true;
+            log.add(prefix + "start");
+        }
+        if ((off & 0x02) != 0 || (ext & 0x20) != 0) {
+            engine = false;
+            log.add(prefix + "stop");
+        }
+        if ((on & 0x08) != 0) {
+            trunk = true;
+            log.add(prefix + "trunk open");
+        }
+        if ((off & 0x08) != 0) {
+            trunk = false;
+            log.add(prefix + "trunk close");
+        }
+        if ((ext & 0x01) != 0)
+            log.add(prefix + "panic");
+    }
+
+    private void sendStatus() {
+        seq = (seq + 1) & 0xff;
+        String data = String.format("00%02X00%02X0000%02X%02X%02X%08X0000", trunk ? 0x10 : 0,
+                (engine ? 0x18 : 0) | (locked ? 0x20 : 0), volt, speed, fuel, mileage);
+        send("12", "69", String.format("%02X", seq) + data);
+    }
+
+    /** Sends body (seq + data, 16 bytes) as a frame of the given type, encrypted as enc says. */
+    private void send(String enc, String type, String body) {
+        String out = enc.equals("00") ? body : AESEbcHelper.encrypt(body, enc.equals("11") ? fixedKey : session);
+        notify(String.format("FF%s%s%s%02X", enc, type, out, sum("FF" + enc + type + body)));
+    }
+
+    private void notify(String frame) {
+        if (central != null && notifying)
+            server.notifyCharacteristicChanged(central, notify, false, Hex.hex2byte(frame));
+    }
+
+    private static int sum(String hex) {
+        int cs = 0;
+        for (byte b : Hex.hex2byte(hex))
+            cs += b & 0xff;
+        return cs % 256;
+    }
+
+    /** Data padded with zeros to 15 bytes. */
+    private static String pad(String data) {
+        return (data + "000000000000000000000000000000").substring(0, 30);
+    }
+
+    public BluetoothGattServer getServer() {
+        return server;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** What the module received, in order: "login", "lock", "pke unlock", "distance 2"... */
+    public synchronized List<String> log() {
+        return new ArrayList<String>(log);
+    }
+
+    public synchronized boolean isAuthenticated() {
+        return !session.isEmpty();
+    }
+
+    public synchronized boolean isLocked() {
+        return locked;
+    }
+
+    public synchronized boolean isEngineOn() {
+        return engine;
+    }
+
+    public synchronized boolean isTrunkOpen() {
+        return trunk;
+    }
+
+    public void close() {
+        server.close();
+    }
+}
