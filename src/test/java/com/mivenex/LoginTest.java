@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.mivenex.Utils.UtilsField;
@@ -34,6 +35,17 @@ public class LoginTest extends AppTest {
         away(Duration.ofMinutes(6));
         assertTrue(shows("登录"));
         assertEquals(0, UtilsField.login());
+    }
+
+    @Test
+    public void theHomeKeyLogsOut() throws Exception {
+        launch();
+        login("demo", "123456");
+        activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        run(0.5);
+        away(Duration.ofMinutes(1));
+        assertEquals(0, UtilsField.login());
+        assertTrue(shows("登录"));
     }
 
     @Test
