@@ -69,6 +69,9 @@ import javax.crypto.spec.SecretKeySpec;
  * 0x01 (ACC) + vst byte 2 0x08|0x10 (ACC, engine); trunk = st byte 0 0x01 + vst byte 0 0x10.
  * update.json announces version setAppVersion(..) (default "1.0.0") and path
  * http://127.0.0.1[:httpPort]/app/<distribute>/android/app.apk; other HTTP paths answer 404.
+ * Also on HTTP: POST /log/<name> keeps the uploaded log (logs()); GET /app/<distribute>/help.html
+ * ?uid&rid&iid&ssk is the in-app help page, greeting the account whose session the ssk names;
+ * /GetDateServices.asmx/* and /poi are the 18gps platform stand-in (standin.gps18.Gps18, gps18()).
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
  * SE1001 unknown session (the app logs in again); SC0011 wrong login name or password;
@@ -103,6 +106,8 @@ public class Backend {
     private ExecutorService pool;
     private ScheduledExecutorService timer;
     private String httpBase;
+    private final standin.gps18.Gps18 gps18 = new standin.gps18.Gps18();
+    private final List<String> logs = new CopyOnWriteArrayList<>();
 
     public Backend() {
         Store.Account demo = store.addAccount("demo", Store.sha1Hex("123456"), "13800000000");
@@ -134,6 +139,8 @@ public class Backend {
         statusServer = new ServerSocket(statusPort, 50, addr);
         http = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
         http.createContext("/", this::serveHttp);
+        http.createContext("/GetDateServices.asmx/", gps18);
+        http.createContext("/poi", gps18);
         http.setExecutor(pool);
         http.start();
         httpBase = "http://" + host + (httpPort == 80 ? "" : ":" + httpPort);
@@ -173,6 +180,16 @@ public class Backend {
             Store.Account a = store.accounts.get(lname);
             return a == null ? "" : a.pushid;
         }
+    }
+
+    /** The logs uploaded to /log/..., oldest first. */
+    public List<String> logs() {
+        return new ArrayList<>(logs);
+    }
+
+    /** The 18gps platform stand-in on this HTTP server. */
+    public standin.gps18.Gps18 gps18() {
+        return gps18;
     }
 
     /** The app version update.json announces. */
@@ -585,6 +602,24 @@ public class Backend {
         } else if (ex.getRequestMethod().equals("GET") && apk.matches()) {
             data = ("stand-in package " + apk.group(1) + " " + appVersion + "\n").getBytes(StandardCharsets.US_ASCII);
             type = "application/vnd.android.package-archive";
+        } else if (ex.getRequestMethod().equals("POST") && path.startsWith("/log/")) {
+            logs.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            data = "OK".getBytes(StandardCharsets.US_ASCII);
+            type = "text/plain";
+        } else if (ex.getRequestMethod().equals("GET") && path.matches("/app/[^/]+/help\\.html")) {
+            String ssk = "";
+            for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
+                if (kv.startsWith("ssk="))
+                    ssk = kv.substring(4);
+            Store.Session s;
+            synchronized (store) {
+                s = store.sessions.get(ssk);
+            }
+            String who = s == null ? "guest" : s.account.lname;
+            data = ("<html><body><h1>Help</h1><p>Hello " + who + "</p>"
+                    + "<button onclick=\"wx.actionFromJsShowLoading()\">wait</button></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
         }
         if (data == null) {
             ex.sendResponseHeaders(404, -1);

@@ -103,7 +103,7 @@ public abstract class AppTest {
         return null;
     }
 
-    private static <T extends View> T first(View view, Class<T> type) {
+    protected static <T extends View> T first(View view, Class<T> type) {
         if (!view.isShown())
             return null;
         if (type.isInstance(view))
