@@ -70,7 +70,8 @@ import javax.crypto.spec.SecretKeySpec;
  * update.json announces version setAppVersion(..) (default "1.0.0") and path
  * http://127.0.0.1[:httpPort]/app/<distribute>/android/app.apk; other HTTP paths answer 404.
  * Also on HTTP: POST /log/<name> keeps the uploaded log (logs()); GET /app/<distribute>/help.html
- * ?uid&rid&iid&ssk is the in-app help page, greeting the account whose session the ssk names;
+ * and /app/<distribute>/<dtype>/info.html ?uid&rid&iid&ssk are the in-app help pages (the dtype
+ * as heading), greeting the account whose session the ssk names;
  * /GetDateServices.asmx/* and /poi are the 18gps platform stand-in (standin.gps18.Gps18, gps18()).
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
@@ -96,6 +97,7 @@ public class Backend {
     static final String OK = "000000";
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
     private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
+    private static final Pattern PAGE = Pattern.compile("/app/[^/]+/(?:([^/]+)/info|help)\\.html");
 
     private final Store store = new Store();
     private final List<StatusConn> statusConns = new CopyOnWriteArrayList<>();
@@ -588,6 +590,7 @@ public class Backend {
         Matcher apk = APK.matcher(path);
         byte[] data = null;
         String type = null;
+        Matcher page;
         if (ex.getRequestMethod().equals("GET") && up.matches()) {
             Map<String, Object> body = new LinkedHashMap<>();
             body.put("version", appVersion);
@@ -606,7 +609,7 @@ public class Backend {
             logs.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             data = "OK".getBytes(StandardCharsets.US_ASCII);
             type = "text/plain";
-        } else if (ex.getRequestMethod().equals("GET") && path.matches("/app/[^/]+/help\\.html")) {
+        } else if (ex.getRequestMethod().equals("GET") && (page = PAGE.matcher(path)).matches()) {
             String ssk = "";
             for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
                 if (kv.startsWith("ssk="))
@@ -616,8 +619,9 @@ public class Backend {
                 s = store.sessions.get(ssk);
             }
             String who = s == null ? "guest" : s.account.lname;
-            data = ("<html><body><h1>Help</h1><p>Hello " + who + "</p>"
-                    + "<button onclick=\"wx.actionFromJsShowLoading()\">wait</button></body></html>")
+            String title = page.group(1) == null ? "Help" : page.group(1);
+            data = ("<html><body><h1>" + title + "</h1><p>Hello " + who + "</p>"
+                    + "<button onclick=\"wx.actionFromJsCloseWnd()\">close</button></body></html>")
                     .getBytes(StandardCharsets.UTF_8);
             type = "text/html; charset=utf-8";
         }

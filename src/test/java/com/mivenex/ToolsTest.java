@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Controller.ConfigActivity;
@@ -90,6 +91,26 @@ public class ToolsTest extends AppTest {
         ((ConfigActivity) wx).actionFromJsCloseWnd();
         run(1);
         assertTrue(shows("商城"));
+    }
+
+    @Test
+    public void aModuleRowOpensItsHelpPage() throws Exception {
+        openTools();
+        tap("服务介绍");
+        View row = find("远程控车");
+        ListView list = first(activity.getWindow().getDecorView(), ListView.class);
+        while (row.getParent() != list)
+            row = (View) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        run(1);
+        WebView web = first(activity.getWindow().getDecorView(), WebView.class);
+        assertNotNull("no web page shown", web);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1/app/cyhy/YZ101/info.html?uid=100001&"));
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("<h1>YZ101</h1>") && page.contains("Hello demo"));
+        }
     }
 
     @Test
