@@ -52,6 +52,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
         UtilsField.gsLogin = 0;
+        com.mivenex.Cmd.Third18GPS.ssk = "";
         backend = new Backend();
         backend.start("127.0.0.1", 3050, 3010, 80);
     }

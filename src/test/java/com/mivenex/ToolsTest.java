@@ -20,6 +20,7 @@ import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.CfgLoader;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
 
 import java.io.File;
@@ -154,6 +155,20 @@ public class ToolsTest extends AppTest {
         assertTrue(calls.get(1).contains("method=GetDviceListAll"));
         assertTrue(calls.get(2).contains("method=GetGpsInfoByMacsUtc") && calls.get(2).endsWith("macids=8800001"));
         assertTrue(shows("商城"));
+    }
+
+    @Test
+    public void aRefused18gpsLoginForgetsTheAccount() throws Exception {
+        openTools();
+        tap("18GPS账号");
+        type("账号", "gps18");
+        type("密码", "654321");
+        tap("登录");
+        run(1);
+        assertEquals("", UtilsBt.getThName());
+        assertEquals("", UtilsBt.getThPaswd());
+        assertEquals(1, backend.gps18().calls().size());
+        assertEquals("T0001", UtilsField.tid());
     }
 
     @Test
