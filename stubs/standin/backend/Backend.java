@@ -69,6 +69,10 @@ import javax.crypto.spec.SecretKeySpec;
  * 0x01 (ACC) + vst byte 2 0x08|0x10 (ACC, engine); trunk = st byte 0 0x01 + vst byte 0 0x10.
  * update.json announces version setAppVersion(..) (default "1.0.0") and path
  * http://127.0.0.1[:httpPort]/app/<distribute>/android/app.apk; other HTTP paths answer 404.
+ * Also on HTTP: POST /log/<name> keeps the uploaded log (logs()); GET /app/<distribute>/help.html
+ * and /app/<distribute>/<dtype>/info.html ?uid&rid&iid&ssk are the in-app help pages (the dtype
+ * as heading), greeting the account whose session the ssk names;
+ * /GetDateServices.asmx/* and /poi are the 18gps platform stand-in (standin.gps18.Gps18, gps18()).
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
  * SE1001 unknown session (the app logs in again); SC0011 wrong login name or password;
@@ -93,6 +97,7 @@ public class Backend {
     static final String OK = "000000";
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
     private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
+    private static final Pattern PAGE = Pattern.compile("/app/[^/]+/(?:([^/]+)/info|help)\\.html");
 
     private final Store store = new Store();
     private final List<StatusConn> statusConns = new CopyOnWriteArrayList<>();
@@ -103,6 +108,8 @@ public class Backend {
     private ExecutorService pool;
     private ScheduledExecutorService timer;
     private String httpBase;
+    private final standin.gps18.Gps18 gps18 = new standin.gps18.Gps18();
+    private final List<String> logs = new CopyOnWriteArrayList<>();
 
     public Backend() {
         Store.Account demo = store.addAccount("demo", Store.sha1Hex("123456"), "13800000000");
@@ -134,6 +141,8 @@ public class Backend {
         statusServer = new ServerSocket(statusPort, 50, addr);
         http = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
         http.createContext("/", this::serveHttp);
+        http.createContext("/GetDateServices.asmx/", gps18);
+        http.createContext("/poi", gps18);
         http.setExecutor(pool);
         http.start();
         httpBase = "http://" + host + (httpPort == 80 ? "" : ":" + httpPort);
@@ -173,6 +182,16 @@ public class Backend {
             Store.Account a = store.accounts.get(lname);
             return a == null ? "" : a.pushid;
         }
+    }
+
+    /** The logs uploaded to /log/..., oldest first. */
+    public List<String> logs() {
+        return new ArrayList<>(logs);
+    }
+
+    /** The 18gps platform stand-in on this HTTP server. */
+    public standin.gps18.Gps18 gps18() {
+        return gps18;
     }
 
     /** The app version update.json announces. */
@@ -571,6 +590,7 @@ public class Backend {
         Matcher apk = APK.matcher(path);
         byte[] data = null;
         String type = null;
+        Matcher page;
         if (ex.getRequestMethod().equals("GET") && up.matches()) {
             Map<String, Object> body = new LinkedHashMap<>();
             body.put("version", appVersion);
@@ -585,6 +605,25 @@ public class Backend {
         } else if (ex.getRequestMethod().equals("GET") && apk.matches()) {
             data = ("stand-in package " + apk.group(1) + " " + appVersion + "\n").getBytes(StandardCharsets.US_ASCII);
             type = "application/vnd.android.package-archive";
+        } else if (ex.getRequestMethod().equals("POST") && path.startsWith("/log/")) {
+            logs.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            data = "OK".getBytes(StandardCharsets.US_ASCII);
+            type = "text/plain";
+        } else if (ex.getRequestMethod().equals("GET") && (page = PAGE.matcher(path)).matches()) {
+            String ssk = "";
+            for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
+                if (kv.startsWith("ssk="))
+                    ssk = kv.substring(4);
+            Store.Session s;
+            synchronized (store) {
+                s = store.sessions.get(ssk);
+            }
+            String who = s == null ? "guest" : s.account.lname;
+            String title = page.group(1) == null ? "Help" : page.group(1);
+            data = ("<html><body><h1>" + title + "</h1><p>Hello " + who + "</p>"
+                    + "<button onclick=\"wx.actionFromJsCloseWnd()\">close</button></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
         }
         if (data == null) {
             ex.sendResponseHeaders(404, -1);

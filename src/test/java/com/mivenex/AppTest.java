@@ -52,6 +52,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
         UtilsField.gsLogin = 0;
+        com.mivenex.Cmd.Third18GPS.ssk = "";
         backend = new Backend();
         backend.start("127.0.0.1", 3050, 3010, 80);
     }
@@ -103,7 +104,7 @@ public abstract class AppTest {
         return null;
     }
 
-    private static <T extends View> T first(View view, Class<T> type) {
+    protected static <T extends View> T first(View view, Class<T> type) {
         if (!view.isShown())
             return null;
         if (type.isInstance(view))
