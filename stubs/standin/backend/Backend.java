@@ -59,6 +59,24 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    the status port takes any session code as the subscription)
  *   203111  status list (devlstterm) -> rows[]: status of each vehicle, flat
  *   203112  status list (devlstinst) -> rows[]: {tid, lloc{status}}
+ *   101050  schedule list            tid -> rows[]: task_id, hour, min, week, tskcode, last_run
+ *   101051  schedule add             tid, hour, min, sec, week (bit 0 Monday .. bit 6 Sunday, -1
+ *                                    once), tskcode -> rows[] as 101050; the stand-in runs the
+ *                                    command at that local time (last_run = when it ran)
+ *   101052  schedule delete          task_id -> rows[] as 101050
+ *   103201  reports and alerts       tid, bgdt, eddt (Ymd, Ym, Y or epoch s; eddt excluded) ->
+ *                                    rows[]: title, msg, sdt of the messages held for the vehicle
+ *                                    in that period, newest first (each status change a command
+ *                                    makes, pushed on the status channel, is held as one)
+ *   201017  service modules          tid -> rows[]: module_id, active_time, expire_date, tid, serial
+ *   201018  expiry                   -> rows[]: tid, expire_date of each vehicle of the account
+ *   201019  pay check                tid -> pay_flg ("1" when the vehicle's last order is paid,
+ *                                    else ""), tid, expire_date
+ *   201021  pay order                tid, pay_chnl (wxpay | alipay) -> pay_chnl, sys_ssn, and for
+ *                                    wxpay appid, partnerid, prepayid, package, noncestr,
+ *                                    timestamp, sign; for alipay package (the order string).
+ *                                    payNotify(prepayid | package), what the pay service calls
+ *                                    once paid, adds a year to the vehicle's expire_date
  *   3031xx  vehicle commands         tid (body, else app_head.tid) -> tid; the new state is pushed
  *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
@@ -73,7 +91,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
  * SE1001 unknown session (the app logs in again); SC0011 wrong login name or password;
  * SC0012 login name taken; SC0013 phone not registered; SC0015 wrong verification code;
- * SC0016 a required field is empty; SC0041 vehicle not on this account.
+ * SC0016 a required field is empty; SC0041 vehicle not on this account; SC0042 no such
+ * schedule; SC0051 pay channel not offered; SC0052 no pay order.
  *
  * Seeded at start:
  *   account  lname "demo", password "123456" (the app sends its SHA-1 hex
@@ -96,6 +115,8 @@ public class Backend {
 
     private final Store store = new Store();
     private final List<StatusConn> statusConns = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>> received = new CopyOnWriteArrayList<>();
+    private final List<String> httpGets = new CopyOnWriteArrayList<>();
     private volatile String appVersion = "1.0.0";
     private ServerSocket cmdServer;
     private ServerSocket statusServer;
@@ -116,6 +137,14 @@ public class Backend {
         car.activeDate = Store.now() - 30 * 86400L;
         car.expireDate = Store.now() + 365 * 86400L;
         demo.devices.add(car);
+        car.alarm("震动报警", car.devName, Store.now() - 86400);
+        Map<String, Object> bt = new LinkedHashMap<>();
+        bt.put("module_id", "01");
+        bt.put("active_time", "" + car.activeDate);
+        bt.put("expire_date", "" + car.expireDate);
+        bt.put("tid", car.tid);
+        bt.put("serial", "BT" + car.tid);
+        car.modules.add(bt);
     }
 
     public synchronized void start(String host, int cmdPort, int statusPort, int httpPort) throws IOException {
@@ -140,6 +169,7 @@ public class Backend {
         accept(cmdServer, this::serveCmd);
         accept(statusServer, this::serveStatus);
         timer.scheduleAtFixedRate(this::pushAll, 5, 5, TimeUnit.SECONDS);
+        timer.scheduleAtFixedRate(this::runTasks, 1, 1, TimeUnit.SECONDS);
     }
 
     public synchronized void stop() {
@@ -172,6 +202,68 @@ public class Backend {
         synchronized (store) {
             Store.Account a = store.accounts.get(lname);
             return a == null ? "" : a.pushid;
+        }
+    }
+
+    /** The bodies of the verified requests with this code, oldest first. */
+    public List<Map<String, Object>> received(String code) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : received) {
+            if (code.equals(r.get("code"))) {
+                out.add(Json.obj(r, "body"));
+            }
+        }
+        return out;
+    }
+
+    /** The HTTP paths asked for, oldest first. */
+    public List<String> httpGets() {
+        return new ArrayList<>(httpGets);
+    }
+
+    /** A vehicle's expiry date (epoch s), as the store holds it. */
+    public long expireDate(String tid) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                Store.Device d = Store.device(a, tid);
+                if (d != null) {
+                    return d.expireDate;
+                }
+            }
+            return 0;
+        }
+    }
+
+    /** Sets a vehicle's expiry date (epoch s), as when its service ran out. */
+    public void setExpireDate(String tid, long expire) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                Store.Device d = Store.device(a, tid);
+                if (d != null) {
+                    d.expireDate = expire;
+                }
+            }
+        }
+    }
+
+    /**
+     * What the pay service sends once an order is paid (order = its prepayid or package): the
+     * vehicle's service runs a year longer. Returns false for an order the stand-in did not make.
+     */
+    public boolean payNotify(String order) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                for (Store.Device d : a.devices) {
+                    for (Store.Order o : d.orders) {
+                        if (o.ref.equals(order) && !o.paid) {
+                            o.paid = true;
+                            d.expireDate = Math.max(d.expireDate, Store.now()) + 365 * 86400L;
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
         }
     }
 
@@ -312,6 +404,10 @@ public class Backend {
         synchronized (store) {
             try {
                 r = parse(frame);
+                Map<String, Object> log = new LinkedHashMap<>();
+                log.put("code", r.code);
+                log.put("body", r.body);
+                received.add(log);
                 reply = envelope(r.code, OK, "", answer(r));
             } catch (Refusal e) {
                 String code = r != null ? r.code : Json.str(safeRoot(frame), "sys_head.code");
@@ -419,6 +515,95 @@ public class Backend {
                 out.put("rows", rows);
                 return out;
             }
+            case "101050":
+                out.put("rows", taskRows(vehicle(r, a)));
+                return out;
+            case "101051": {
+                Store.Device d = vehicle(r, a);
+                Store.Task t = new Store.Task();
+                t.taskId = Store.randomHex(6);
+                t.hour = num(r, "hour", 0, 23);
+                t.min = num(r, "min", 0, 59);
+                t.week = num(r, "week", -1, 127);
+                t.tskcode = need(r, "tskcode");
+                d.tasks.add(t);
+                out.put("rows", taskRows(d));
+                return out;
+            }
+            case "101052": {
+                String id = need(r, "task_id");
+                for (Store.Device d : a.devices) {
+                    if (d.tasks.removeIf(t -> t.taskId.equals(id))) {
+                        out.put("rows", taskRows(d));
+                        return out;
+                    }
+                }
+                throw new Refusal("SC0042", "no such schedule");
+            }
+            case "103201": {
+                Store.Device d = vehicle(r, a);
+                long bg = periodStart(need(r, "bgdt"));
+                long ed = periodStart(need(r, "eddt"));
+                List<Object> rows = new ArrayList<>();
+                for (Map<String, Object> m : d.messages) {
+                    long t = Long.parseLong((String) m.get("sdt"));
+                    if (t >= bg && t < ed) {
+                        rows.add(0, m);
+                    }
+                }
+                out.put("rows", rows);
+                return out;
+            }
+            case "201017":
+                out.put("rows", new ArrayList<Object>(vehicle(r, a).modules));
+                return out;
+            case "201018": {
+                List<Object> rows = new ArrayList<>();
+                for (Store.Device d : a.devices) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    row.put("tid", d.tid);
+                    row.put("expire_date", "" + d.expireDate);
+                    rows.add(row);
+                }
+                out.put("rows", rows);
+                return out;
+            }
+            case "201019": {
+                Store.Device d = vehicle(r, a);
+                if (d.orders.isEmpty()) {
+                    throw new Refusal("SC0052", "no pay order");
+                }
+                out.put("pay_flg", d.orders.get(d.orders.size() - 1).paid ? "1" : "");
+                out.put("tid", d.tid);
+                out.put("expire_date", "" + d.expireDate);
+                return out;
+            }
+            case "201021": {
+                Store.Device d = vehicle(r, a);
+                Store.Order o = new Store.Order();
+                o.ssn = Store.randomHex(8);
+                o.chnl = need(r, "pay_chnl");
+                o.device = d;
+                out.put("pay_chnl", o.chnl);
+                out.put("sys_ssn", o.ssn);
+                if (o.chnl.equals("wxpay")) {
+                    o.ref = "wx" + Store.randomHex(12);
+                    out.put("appid", WX_APPID);
+                    out.put("partnerid", MERCHANT);
+                    out.put("prepayid", o.ref);
+                    out.put("package", "Sign=WXPay");
+                    out.put("noncestr", Store.randomHex(8));
+                    out.put("timestamp", "" + Store.now());
+                    out.put("sign", Store.sha1Hex(WX_APPID + MERCHANT + o.ref + out.get("noncestr") + out.get("timestamp")));
+                } else if (o.chnl.equals("alipay")) {
+                    o.ref = "out_trade_no=" + o.ssn + "&subject=" + d.tid + "&total_amount=" + YEAR_PRICE;
+                    out.put("package", o.ref);
+                } else {
+                    throw new Refusal("SC0051", "pay channel " + o.chnl + " not offered");
+                }
+                d.orders.add(o);
+                return out;
+            }
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
@@ -429,6 +614,75 @@ public class Backend {
                     }
                 }
                 throw new Refusal("SE0099", "unknown transaction code " + r.code);
+        }
+    }
+
+    static final String WX_APPID = "wx0000standin0000";
+    static final String MERCHANT = "1900000000";
+    static final String YEAR_PRICE = "100.00";
+
+    private static List<Object> taskRows(Store.Device d) {
+        List<Object> rows = new ArrayList<>();
+        for (Store.Task t : d.tasks) {
+            rows.add(t.row());
+        }
+        return rows;
+    }
+
+    private static int num(Request r, String key, int min, int max) throws Refusal {
+        try {
+            int v = Integer.parseInt(need(r, key));
+            if (v >= min && v <= max) {
+                return v;
+            }
+        } catch (NumberFormatException e) {
+            // refused below
+        }
+        throw new Refusal("SE0009", key + " out of range");
+    }
+
+    /** Epoch s of the start of a report period: Ymd, Ym or Y (local time), or epoch s itself. */
+    private static long periodStart(String p) throws Refusal {
+        try {
+            java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+            switch (p.length()) {
+                case 8:
+                    return java.time.LocalDate.parse(p, java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+                            .atStartOfDay(zone).toEpochSecond();
+                case 6:
+                    return java.time.YearMonth.of(Integer.parseInt(p.substring(0, 4)), Integer.parseInt(p.substring(4)))
+                            .atDay(1).atStartOfDay(zone).toEpochSecond();
+                case 4:
+                    return java.time.LocalDate.of(Integer.parseInt(p), 1, 1).atStartOfDay(zone).toEpochSecond();
+                default:
+                    return Long.parseLong(p);
+            }
+        } catch (RuntimeException e) {
+            throw new Refusal("SE0009", "bad period " + p);
+        }
+    }
+
+    /** Runs the timed commands due this minute (local time) and pushes the new state. */
+    private void runTasks() {
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        int day = 1 << (now.getDayOfWeek().getValue() - 1);
+        List<Store.Device> changed = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                for (Store.Device d : a.devices) {
+                    for (Store.Task t : d.tasks) {
+                        boolean today = t.week == -1 ? t.lastRun == 0 : (t.week & day) != 0;
+                        if (today && t.hour == now.getHour() && t.min == now.getMinute()
+                                && Store.now() - t.lastRun >= 60 && d.apply(t.tskcode)) {
+                            t.lastRun = Store.now();
+                            changed.add(d);
+                        }
+                    }
+                }
+            }
+        }
+        for (Store.Device d : changed) {
+            push(d);
         }
     }
 
@@ -567,6 +821,7 @@ public class Backend {
 
     private void serveHttp(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        httpGets.add(path);
         Matcher up = UPDATE.matcher(path);
         Matcher apk = APK.matcher(path);
         byte[] data = null;

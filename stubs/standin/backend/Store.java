@@ -71,6 +71,20 @@ final class Store {
         int dir = 90;
         int speed;
         long mileage = 12345;
+        // reports and alerts ({title, msg, sdt}), timed tasks, service modules and pay orders
+        final List<Map<String, Object>> messages = new ArrayList<>();
+        final List<Task> tasks = new ArrayList<>();
+        final List<Map<String, Object>> modules = new ArrayList<>();
+        final List<Order> orders = new ArrayList<>();
+
+        /** Keeps an alert message, as the back end does for what a vehicle reports. */
+        void alarm(String title, String msg, long when) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("title", title);
+            m.put("msg", msg);
+            m.put("sdt", "" + when);
+            messages.add(m);
+        }
 
         /** Status fields as the status channel, 203100 and the status lists send them. */
         Map<String, Object> status() {
@@ -148,8 +162,48 @@ final class Store {
             }
             // a fresh report time, strictly newer, so the app's waitstatus check sees it
             sdt = Math.max(now(), sdt + 1);
+            alarm(EVENTS.getOrDefault(code, code), devName, sdt);
             return true;
         }
+    }
+
+    /** The alert title the status change of each vehicle command raises. */
+    static final Map<String, String> EVENTS = Map.ofEntries(
+            Map.entry("303110", "设防"), Map.entry("303111", "设防"),
+            Map.entry("303115", "撤防"), Map.entry("303116", "撤防"),
+            Map.entry("303120", "远程启动"), Map.entry("303121", "远程启动"), Map.entry("303122", "远程启动"),
+            Map.entry("303124", "熄火"), Map.entry("303125", "熄火"), Map.entry("303126", "熄火"),
+            Map.entry("303127", "熄火"), Map.entry("303130", "尾箱打开"), Map.entry("303131", "尾箱关闭"),
+            Map.entry("303101", "寻车"));
+
+    /** A timed vehicle command: at hour:min on the days of week (bit 0 Monday .. bit 6 Sunday; -1 once). */
+    static final class Task {
+        String taskId;
+        int hour;
+        int min;
+        int week;
+        String tskcode;
+        long lastRun;
+
+        Map<String, Object> row() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("task_id", taskId);
+            m.put("hour", "" + hour);
+            m.put("min", "" + min);
+            m.put("week", "" + week);
+            m.put("tskcode", tskcode);
+            m.put("last_run", lastRun > 0 ? "" + lastRun : "");
+            return m;
+        }
+    }
+
+    /** A pay order for a year of service on one vehicle; paid once the pay service says so. */
+    static final class Order {
+        String ssn;
+        String chnl;
+        String ref;     // what the pay service knows the order by: prepayid (wxpay), package (alipay)
+        Device device;
+        boolean paid;
     }
 
     final Map<String, Account> accounts = new LinkedHashMap<>();    // by login name

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,15 +73,28 @@ public abstract class AppTest {
         StartApp.run(Duration.ofMillis((long) (seconds * 1000)));
     }
 
-    /** The shown view whose text (or, for a field, hint) is the given one. */
+    /**
+     * The shown view whose text (or, for a field, hint) is the given one, in the topmost window
+     * that has it (dialogs and popups lie over the activity).
+     */
     protected View find(String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
+        View v = findInWindows(text);
         assertNotNull("no view shows \"" + text + "\"", v);
         return v;
     }
 
     protected boolean shows(String text) {
-        return find(activity.getWindow().getDecorView(), text) != null;
+        return findInWindows(text) != null;
+    }
+
+    private View findInWindows(String text) {
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), text);
+            if (v != null)
+                return v;
+        }
+        return find(activity.getWindow().getDecorView(), text);
     }
 
     private static View find(View view, String text) {
@@ -191,6 +205,39 @@ public abstract class AppTest {
             touch(pad, MotionEvent.ACTION_UP, x, y);
         }
         run(1);
+    }
+
+    /** Swipes the row that shows the text to the left, in the list it sits in. */
+    protected void swipeLeft(String text) throws InterruptedException {
+        View row = find(text);
+        View list = row;
+        while (!(list instanceof android.widget.ListView))
+            list = (View) list.getParent();
+        int[] r = new int[2], l = new int[2];
+        row.getLocationInWindow(r);
+        list.getLocationInWindow(l);
+        float x = list.getWidth() * 0.8f, y = r[1] - l[1] + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x - list.getWidth() / 2f, y);
+        touch(list, MotionEvent.ACTION_UP, x - list.getWidth() / 2f, y);
+        run(1);
+    }
+
+    /** The shown views of a type in the activity, in layout order. */
+    protected <T extends View> List<T> all(Class<T> type) {
+        List<T> out = new java.util.ArrayList<>();
+        all(activity.getWindow().getDecorView(), type, out);
+        return out;
+    }
+
+    private static <T extends View> void all(View view, Class<T> type, List<T> out) {
+        if (!view.isShown())
+            return;
+        if (type.isInstance(view))
+            out.add(type.cast(view));
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all(((ViewGroup) view).getChildAt(i), type, out);
     }
 
     private static void touch(View v, int action, float x, float y) {

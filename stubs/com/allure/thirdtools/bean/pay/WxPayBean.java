@@ -1,5 +1,5 @@
 // Stand-in for ThirdTools' WxPayBean, which Maven Central does not serve; only the members this
-// app calls.
+// app calls, plus getPrepayId, which the PayManager stand-in reads.
 package com.allure.thirdtools.bean.pay;
 
 /**
@@ -24,6 +24,10 @@ public class WxPayBean {
 
     public void setPrepayId(String prepayId) {
         this.prepayId = prepayId;
+    }
+
+    public String getPrepayId() {
+        return prepayId;
     }
 
     public void setPackageValue(String packageValue) {
