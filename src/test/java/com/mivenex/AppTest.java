@@ -50,6 +50,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         // Robolectric keeps static fields from test to test; a new process would start with these.
         ReflectionHelpers.setStaticField(DbUtil.class, "instance", null);
+        MyApplication.gsVar().clear();   // loaded from the last test's store (e.g. the day's update check)
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
         UtilsField.gsLogin = 0;
@@ -138,9 +139,24 @@ public abstract class AppTest {
     /** Taps the text, or the row or tab it sits in, and lets the app answer. */
     protected void tap(String text) throws InterruptedException {
         View v = find(text);
-        while (!v.isClickable())
+        while (!v.isClickable()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                // a list row: the list reports the click on the item
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                run(1);
+                return;
+            }
             v = (View) v.getParent();
+        }
         v.performClick();
+        run(1);
+    }
+
+    /** The device's Back key. */
+    protected void back() throws InterruptedException {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         run(1);
     }
 
