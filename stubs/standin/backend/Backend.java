@@ -582,11 +582,10 @@ public class Backend {
                 Store.Device d = vehicle(r, a);
                 Store.Order o = new Store.Order();
                 o.ssn = Store.randomHex(8);
-                o.chnl = need(r, "pay_chnl");
-                o.device = d;
-                out.put("pay_chnl", o.chnl);
+                String chnl = need(r, "pay_chnl");
+                out.put("pay_chnl", chnl);
                 out.put("sys_ssn", o.ssn);
-                if (o.chnl.equals("wxpay")) {
+                if (chnl.equals("wxpay")) {
                     o.ref = "wx" + Store.randomHex(12);
                     out.put("appid", WX_APPID);
                     out.put("partnerid", MERCHANT);
@@ -595,11 +594,11 @@ public class Backend {
                     out.put("noncestr", Store.randomHex(8));
                     out.put("timestamp", "" + Store.now());
                     out.put("sign", Store.sha1Hex(WX_APPID + MERCHANT + o.ref + out.get("noncestr") + out.get("timestamp")));
-                } else if (o.chnl.equals("alipay")) {
+                } else if (chnl.equals("alipay")) {
                     o.ref = "out_trade_no=" + o.ssn + "&subject=" + d.tid + "&total_amount=" + YEAR_PRICE;
                     out.put("package", o.ref);
                 } else {
-                    throw new Refusal("SC0051", "pay channel " + o.chnl + " not offered");
+                    throw new Refusal("SC0051", "pay channel " + chnl + " not offered");
                 }
                 d.orders.add(o);
                 return out;

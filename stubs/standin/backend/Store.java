@@ -200,9 +200,7 @@ final class Store {
     /** A pay order for a year of service on one vehicle; paid once the pay service says so. */
     static final class Order {
         String ssn;
-        String chnl;
         String ref;     // what the pay service knows the order by: prepayid (wxpay), package (alipay)
-        Device device;
         boolean paid;
     }
 

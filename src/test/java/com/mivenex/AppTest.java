@@ -154,9 +154,16 @@ public abstract class AppTest {
         run(1);
     }
 
-    /** The device's Back key. */
+    /** Taps the back arrow of the screen on top (the last title bar that shows one). */
     protected void back() throws InterruptedException {
-        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        View arrow = null;
+        for (com.mivenex.View.TitleBarView bar : all(com.mivenex.View.TitleBarView.class)) {
+            View left = ReflectionHelpers.getField(bar, "_btnLeft");
+            if (left.isShown())
+                arrow = left;
+        }
+        assertNotNull("no back arrow shown", arrow);
+        arrow.performClick();
         run(1);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.NumberPicker;
 
+import java.time.LocalTime;
 import java.util.List;
 import java.util.Map;
 
@@ -30,17 +31,20 @@ public class ScheduleTest extends AppTest {
         tap("服务");
         tap("定时启动");
         tap("添加");
+        // twelve hours from now, so the stand-in does not run it during the test
+        int hour = (LocalTime.now().getHour() + 12) % 24;
+        String time = String.format("%02d:30", hour);
         List<NumberPicker> wheels = all(NumberPicker.class);
-        turn(wheels.get(0), 7);
+        turn(wheels.get(0), hour);
         turn(wheels.get(1), 30);
-        assertTrue(shows("07:30"));
+        assertTrue(shows(time));
         tap("Repeat");
         tap("周一");
         tap("周三");
         tap("确定");
         assertTrue(shows("周一,周三"));
         tap("Add");
-        assertTrue(shows("07:30"));
+        assertTrue(shows(time));
         assertTrue(shows("周一,周三"));
         assertTrue(shows("未执行"));
         Map<String, Object> sent = backend.received("101051").get(0);
@@ -48,9 +52,30 @@ public class ScheduleTest extends AppTest {
         assertEquals("5", sent.get("week"));
         assertEquals("303120", sent.get("tskcode"));
 
-        swipeLeft("07:30");
+        swipeLeft(time);
         tap("删除");
-        assertFalse(shows("07:30"));
+        assertFalse(shows(time));
         assertEquals(1, backend.received("101052").size());
+    }
+
+    @Test
+    public void aTimedStartThatIsDueRunsShowsItsLastRunAndRaisesAnAlert() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("服务");
+        if (LocalTime.now().getSecond() > 50)
+            Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
+        tap("定时启动");
+        tap("添加");
+        tap("Add");
+        run(2);
+        back();
+        tap("定时启动");
+        assertTrue(shows(String.format("%02d:%02d", LocalTime.now().getHour(), LocalTime.now().getMinute())));
+        assertFalse(shows("未执行"));
+        back();
+        tap("消息");
+        assertTrue(shows("远程启动"));
     }
 }
