@@ -100,6 +100,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   vehicle  tid "T0001", dev_name "Demo car", dtype "YZ101" (BLE driver BleYZ01, the generic
  *            st/vst status decoder), vel_lpn "A12345", btkey "00112233445566778899AABBCCDDEEFF",
  *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
+ *            (service to a year from now); one alert ("震动报警", a day ago); one service module
+ *            ("01", serial "BT" + tid, the vehicle's dates)
  *
  * Start: java -cp <classes> standin.backend.Backend [cmdPort statusPort httpPort]
  * or in-process: new Backend().start("127.0.0.1", 3050, 3010, 80) ... stop().
