@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.mivenex.Activity.AppForeBackStatusCallback;
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
@@ -51,6 +52,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DbUtil.class, "instance", null);
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
+        ControllerHelper._update.clear();
         UtilsField.gsLogin = 0;
         backend = new Backend();
         backend.start("127.0.0.1", 3050, 3010, 80);

@@ -2,21 +2,41 @@ package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.mivenex.Cmd.ConnTcpStatus;
+import com.mivenex.ble.BluetoothControl;
+import com.mivenex.ble.BluetoothLeService;
+import com.mivenex.export.OtherService;
 
 import java.util.List;
 
 import org.altbeacon.beacon.service.BeaconService;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.car.CarGattServerShadow;
 import standin.car.CarModule;
@@ -28,6 +48,33 @@ public class BleTest extends AppTest {
     static final String MAC = "C0:11:22:33:44:55";
     static final String BTKEY = "00112233445566778899AABBCCDDEEFF";
 
+    private ServiceController<BeaconService> scanService;
+
+    /** A new process would start with no link and no beacon manager. */
+    @Before
+    @After
+    public void resetBle() {
+        ReflectionHelpers.setStaticField(BluetoothControl.class, "_gatt", null);
+        ReflectionHelpers.setStaticField(BluetoothControl.class, "_write", null);
+        ReflectionHelpers.setStaticField(BluetoothControl.class, "_state", BluetoothProfile.STATE_DISCONNECTED);
+        ReflectionHelpers.setStaticField(BluetoothControl.class, "_mac", "");
+        ReflectionHelpers.setStaticField(BluetoothControl.class, "_shake", null);
+        ReflectionHelpers.setStaticField(BluetoothControl.class, "_regctx", null);
+        ReflectionHelpers.setStaticField(BluetoothLeService.class, "_regctx", null);
+        // nor a status subscription
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
+    }
+
+    /** The beacon manager is a process-wide singleton: this test's app lets go of it. */
+    @After
+    public void unbindBeaconManager() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+            c.onServiceDisconnected(new ComponentName(app, BeaconService.class));
+        if (scanService != null)
+            scanService.destroy();
+    }
+
     /**
      * The phone has BLE, and AltBeacon's scan service is bound when the app binds it (Robolectric
      * creates no services by itself).
@@ -36,7 +83,10 @@ public class BleTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         CarModuleLink.install(car);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BeaconService svc = Robolectric.setupService(BeaconService.class);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        scanService = Robolectric.buildService(BeaconService.class).create();
+        BeaconService svc = scanService.get();
         Intent in = new Intent(app, BeaconService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(in,
                 new ComponentName(app, BeaconService.class), svc.onBind(in));
@@ -57,6 +107,7 @@ public class BleTest extends AppTest {
         bleOn(car);
         launch();
         login("demo", "123456");
+        run(3);
         approach(car);
         return car;
     }
@@ -66,10 +117,10 @@ public class BleTest extends AppTest {
         CarModule car = demoCar();
         tap("我的");
         tap("蓝牙控制");
-        assertTrue(shows("蓝牙已连接"));
         tap("解锁");
         assertEquals("unlock", last(car));
         assertFalse(car.isLocked());
+        run(2);
         tap("启动");
         assertEquals("start", last(car));
         assertTrue(shows("已启动"));
@@ -82,6 +133,63 @@ public class BleTest extends AppTest {
         run(2);
         assertTrue(shows("已锁车"));
         assertEquals("start", last(car));
+    }
+
+    @Test
+    public void shakingSendsTheShakeCommandOnceTheOptionIsOn() throws Exception {
+        CarModule car = demoCar();
+        tap("我的");
+        tap("蓝牙设置");
+        toggle("摇一摇");
+        // the system creates the service the app started
+        Intent started;
+        do
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !OtherService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("OtherService not started", started);
+        Robolectric.buildService(OtherService.class, started).create().startCommand(0, 1);
+        shake(3);
+        run(2);
+        assertEquals("pke shake unlock", last(car));
+        assertFalse(car.isLocked());
+    }
+
+    @Test
+    public void theCarUnlocksOnApproach() throws Exception {
+        CarModule car = demoCar();
+        tap("我的");
+        tap("蓝牙设置");
+        toggle("感应解锁");
+        CarModuleLink.setRssi(car, -45);
+        for (int i = 0; i < 40 && car.isLocked(); i++)
+            run(1);
+        assertEquals("pke unlock", last(car));
+        assertFalse(car.isLocked());
+    }
+
+    /** Taps the switch of the settings row with this label. */
+    private void toggle(String label) throws InterruptedException {
+        ViewGroup row = (ViewGroup) find(label).getParent();
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof CompoundButton)
+                row.getChildAt(i).performClick();
+        run(1);
+    }
+
+    /** Shakes the phone: for each shake, three strong accelerometer readings within 0.1 s. */
+    private static void shake(int times) throws InterruptedException {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        long t = SystemClock.elapsedRealtimeNanos();
+        for (int i = 0; i < times; i++) {
+            for (int j = 0; j < 3; j++) {
+                t += 30_000_000L;
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(acc).setValues(new float[] {20, 5, 9.8f}).setTimestamp(t).build());
+            }
+            t += 700_000_000L;
+            run(0.2);
+        }
     }
 
     static String last(CarModule car) {

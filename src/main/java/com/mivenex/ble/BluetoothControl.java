@@ -177,6 +177,8 @@ public class BluetoothControl {
     private static void linkUp(BluetoothGatt gatt) {
         _write = gatt.getService(SERVICE_UUID).getCharacteristic(WRITE_UUID);
         Log.i("BluetoothControl", "connected " + _mac);
+        // Proximity zones need the device's distance thresholds (bt_dev, or the defaults).
+        updateDisList();
         MyApplication.getInstance().onConnected();
         BLESend.setConnect(true);
         BLESend.sendValid();
