@@ -54,6 +54,8 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
  *                                    gearbox, auth_end, lloc{status}
  *   102101  push registration        luid, pushchnl, pushid, timezone -> (none); pushid is kept
+ *   103017  BLE distance thresholds tid (body, else app_head.tid), bt_dev "imin,imax,omin,omax"
+ *                                    -> tid, bt_dev; kept as the vehicle's bt_dev (device rows)
  *   203100  poll status              tid (body, else app_head.tid) -> status of that vehicle
  *   203110  status subscription      listen{<tid>:"1",...}; status port (actions.mng.devstatus;
  *                                    the status port takes any session code as the subscription)
@@ -164,6 +166,15 @@ public class Backend {
     public String smsCode(String phone) {
         synchronized (store) {
             return store.smsCodes.get(phone);
+        }
+    }
+
+    /** The BLE distance thresholds stored for the vehicle (103017), or "". */
+    public String btDev(String lname, String tid) {
+        synchronized (store) {
+            Store.Account a = store.accounts.get(lname);
+            Store.Device d = a == null ? null : Store.device(a, tid);
+            return d == null ? "" : d.btDev;
         }
     }
 
@@ -403,6 +414,13 @@ public class Backend {
                 return out;
             case "203100":
                 return vehicle(r, a).status();
+            case "103017": {
+                Store.Device d = vehicle(r, a);
+                d.btDev = need(r, "bt_dev");
+                out.put("tid", d.tid);
+                out.put("bt_dev", d.btDev);
+                return out;
+            }
             case "203111":
             case "203112": {
                 List<Object> rows = new ArrayList<>();

@@ -61,6 +61,7 @@ final class Store {
         String btkey;
         String btmac;
         String lpn;
+        String btDev = "";
         long expireDate;
         long activeDate;
         final int[] st = {ST0_ANTI, 0x50, 0x01, 0x00};              // locked, GPS/GSM level, power
@@ -107,6 +108,7 @@ final class Store {
             m.put("vel_lpn", lpn);
             m.put("gearbox", "A");
             m.put("auth_end", "");
+            m.put("bt_dev", btDev);
             m.put("lloc", status());
             return m;
         }

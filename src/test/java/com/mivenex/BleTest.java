@@ -16,10 +16,13 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.CompoundButton;
 
 import com.mivenex.Cmd.ConnTcpStatus;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.ble.BluetoothLeService;
 import com.mivenex.export.OtherService;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +169,49 @@ public class BleTest extends AppTest {
             run(1);
         assertEquals("pke unlock", last(car));
         assertFalse(car.isLocked());
+    }
+
+    @Test
+    public void calibrationSavesTheThresholdsAndSendsThemToTheBackEnd() throws Exception {
+        CarModule car = demoCar();
+        tap("我的");
+        tap("距离校准");
+        sample(car, "车内", -45);
+        sample(car, "车旁", -75);
+        tap("提交");
+        run(2);
+        assertTrue(toast().startsWith("校准已保存"));
+        String btDev = UtilsField.curdev().get("bt_dev");
+        assertEquals(4, btDev.split(",").length);
+        assertEquals(btDev, backend.btDev("demo", "T0001"));
+    }
+
+    /** Picks the position, samples the module's RSSI there for a few seconds and ends. */
+    private void sample(CarModule car, String position, int rssi) throws InterruptedException {
+        if (!shows(position)) {
+            tap("车内");
+            ListView list = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+            for (int i = 0; i < list.getCount(); i++)
+                if (position.equals(String.valueOf(list.getItemAtPosition(i))))
+                    list.performItemClick(list.getChildAt(i), i, i);
+            run(1);
+        }
+        CarModuleLink.setRssi(car, rssi);
+        tap("采样");
+        run(20);
+        tap("结束");
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T v = first(((ViewGroup) view).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
     }
 
     /** Taps the switch of the settings row with this label. */
