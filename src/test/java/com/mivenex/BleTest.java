@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothProfile;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -18,10 +20,12 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.CompoundButton;
 
 import com.mivenex.Cmd.ConnTcpStatus;
+import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.ble.BluetoothLeService;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +70,8 @@ public class BleTest extends AppTest {
         ReflectionHelpers.setStaticField(BluetoothControl.class, "_shake", null);
         ReflectionHelpers.setStaticField(BluetoothControl.class, "_regctx", null);
         ReflectionHelpers.setStaticField(BluetoothLeService.class, "_regctx", null);
+        // nor offline mode
+        UtilsField.setBtOffline(0);
         // nor a status subscription
         ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
     }
@@ -184,6 +191,50 @@ public class BleTest extends AppTest {
         String btDev = UtilsField.curdev().get("bt_dev");
         assertEquals(4, btDev.split(",").length);
         assertEquals(btDev, backend.btDev("demo", "T0001"));
+    }
+
+    @Test
+    public void offlineTheModuleIsPickedWithItsPasswordAndObeysWithoutAnAccount() throws Exception {
+        CarModule car = CarModule.bt1(RuntimeEnvironment.getApplication(), "C0:11:22:33:44:66", "OFBT1-66",
+                UtilsBt.getPaswd("2580"));
+        bleOn(car);
+        launch();
+        tap("蓝牙离线");
+        tap("搜索设备");
+        for (int i = 0; i < 5 && !shows("OFBT1-66"); i++) {
+            CarModuleLink.advertise(car);
+            run(1);
+        }
+        tapRow("OFBT1-66");
+        password("258");
+        assertEquals("密码至少4位", toast());
+        assertFalse(car.isAuthenticated());
+        tapRow("OFBT1-66");
+        password("2580");
+        approach(car);
+        tap("解锁");
+        assertEquals("unlock", last(car));
+        assertFalse(car.isLocked());
+        assertEquals("", UtilsField.uid());
+    }
+
+    /** Taps the list row that shows the text. */
+    private void tapRow(String text) throws InterruptedException {
+        View row = find(text);
+        while (!(row.getParent() instanceof ListView))
+            row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, pos);
+        run(1);
+    }
+
+    /** Types the password into the connect dialog and taps connect. */
+    private void password(String paswd) throws InterruptedException {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        first(d.getWindow().getDecorView(), EditText.class).setText(paswd);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(1);
     }
 
     /** Picks the position, samples the module's RSSI there for a few seconds and ends. */
