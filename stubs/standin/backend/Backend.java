@@ -83,6 +83,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   vehicle  tid "T0001", dev_name "Demo car", dtype "YZ101" (BLE driver BleYZ01, the generic
  *            st/vst status decoder), vel_lpn "A12345", btkey "00112233445566778899AABBCCDDEEFF",
  *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
+ *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0002",
+ *            dtype "CY201" (BLE driver BleCY02), btkey "0F1E2D3C4B5A69788796A5B4C3D2E1F0",
+ *            btmac "C0:11:22:33:44:77"
  *
  * Start: java -cp <classes> standin.backend.Backend [cmdPort statusPort httpPort]
  * or in-process: new Backend().start("127.0.0.1", 3050, 3010, 80) ... stop().
@@ -118,6 +121,18 @@ public class Backend {
         car.activeDate = Store.now() - 30 * 86400L;
         car.expireDate = Store.now() + 365 * 86400L;
         demo.devices.add(car);
+        // a second account whose vehicle's module is of the CY family (BLE firmware upgrade)
+        Store.Account demo2 = store.addAccount("demo2", Store.sha1Hex("123456"), "13800000002");
+        Store.Device cy = new Store.Device();
+        cy.tid = "T0002";
+        cy.devName = "Demo car 2";
+        cy.dtype = "CY201";
+        cy.btkey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
+        cy.btmac = "C0:11:22:33:44:77";
+        cy.lpn = "A54321";
+        cy.activeDate = Store.now() - 30 * 86400L;
+        cy.expireDate = Store.now() + 365 * 86400L;
+        demo2.devices.add(cy);
     }
 
     public synchronized void start(String host, int cmdPort, int statusPort, int httpPort) throws IOException {

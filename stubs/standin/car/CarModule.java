@@ -53,6 +53,25 @@ import java.util.UUID;
  *                              lock 20), vst byte 4, vst byte 3, volt (0.1 V), speed, fuel,
  *                              mileage (4 bytes), 0000
  * Frames that fail the checksum or come before login are logged and not answered.
+ *
+ *   CY2 (online "CY..", driver BleCY02) uses other frames (hex): FF 55, len, 30, enc, payload,
+ *       sum, 00, where len = payload length + 3 and enc says how the payload is sealed: 01 plain,
+ *       10 AES under the btkey, 30 under the session key, 20 under the firmware key. The plain
+ *       payload is type, id, seq, mlen, padl, data, padding (padl zero bytes), sum; mlen = data +
+ *       padding + 1. Frames in -> out (type id, data):
+ *         27 01 get key        -> 67 01, 01 0110 + a new key (enc 10)
+ *         27 02 set key        -> 67 02, 01 when data is 0110 + the key sealed with the btkey,
+ *                                 else 00 (enc 10); the key is then the session key
+ *         2F xx control        -> 62 xx, 01 (03 lock, 04 unlock, 01 start, 02 stop, 05/06 trunk)
+ *         22 05 version        -> 62 05, 01 0110 + the firmware version (16 bytes)
+ *         27 03 get firm key   -> 67 03, 01 0110 + a new firmware key
+ *         27 04 set firm key   -> 67 04, 01 when sealed with the btkey as above, else 00;
+ *                                 further firmware frames are under the firmware key
+ *         34 01 firmware info  -> 74 01, 01; data 01, length, head (4), version (16), info (12)
+ *         36 01 firmware chunk -> 76 01, 01 when the offset (4 bytes) is where the received
+ *                                 image ends, else 00; then length (2) and the bytes
+ *         37 01 check          -> 77 01, 01 when an image was received
+ *         37 21 apply          -> 77 21, 01; the module now runs the received version
  */
 public class CarModule {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -62,6 +81,7 @@ public class CarModule {
 
     public static final String YZ1 = "YZ1";
     public static final String BT1 = "BT1";
+    public static final String CY2 = "CY2";
 
     /** Fixed key of the BT1 family's frames before login. */
     private static final String BT1_MASK = "5A3C96E1B7F0482D1E6B9C0A73D5F284";
@@ -93,12 +113,25 @@ public class CarModule {
     private int fuel = 50;
     private long mileage;
 
+    /** CY2 firmware: the version running, the key of the firmware frames, the image received. */
+    private String version = "";
+    private String firmKey = "";
+    private String newVersion = "";
+    private final StringBuilder image = new StringBuilder();
+
     /**
      * A YZ1 module (dtype "YZ1..") with the vehicle's btkey, the password "000000", at the given
      * MAC, advertising the given name.
      */
     public static CarModule yz1(Context context, String mac, String name, String btkey) {
         return new CarModule(context, YZ1, mac, name, btkey, "3030303030303030303030303030");
+    }
+
+    /** A CY2 module (dtype "CY..") with the vehicle's btkey, running the given firmware version. */
+    public static CarModule cy2(Context context, String mac, String name, String btkey, String version) {
+        CarModule m = new CarModule(context, CY2, mac, name, btkey, "");
+        m.version = version;
+        return m;
     }
 
     /**
@@ -168,6 +201,10 @@ public class CarModule {
     /** Decodes one frame and answers it. */
     private synchronized void receive(BluetoothDevice device, String f) {
         central = device;
+        if (family.equals(CY2)) {
+            receiveCy(f);
+            return;
+        }
         String enc = f.length() == 40 && f.startsWith("FF") ? f.substring(2, 4) : "";
         String type = f.length() == 40 ? f.substring(4, 6) : "";
         String body = "";
@@ -206,6 +243,103 @@ public class CarModule {
         } else {
             log.add("unknown " + type + " " + data);
         }
+    }
+
+    /** Decodes one CY2 frame and answers it. */
+    private void receiveCy(String f) {
+        if (!f.startsWith("FF55") || f.length() < 14 || f.length() != (Integer.parseInt(f.substring(4, 6), 16) + 4) * 2) {
+            log.add("bad frame " + f);
+            return;
+        }
+        String enc = f.substring(8, 10);
+        String payload = f.substring(10, f.length() - 4);
+        String key = enc.equals("10") ? fixedKey : enc.equals("30") ? session : enc.equals("20") ? firmKey : "";
+        if (!enc.equals("01"))
+            payload = key.isEmpty() ? "" : AESEbcHelper.decrypt(payload, key);
+        if (payload.length() < 12) {
+            log.add("bad frame " + f);
+            return;
+        }
+        String type = payload.substring(0, 2);
+        String id = payload.substring(2, 4);
+        int mlen = Integer.parseInt(payload.substring(6, 8), 16);
+        int padl = Integer.parseInt(payload.substring(8, 10), 16);
+        String data = payload.substring(10, 10 + (mlen - 1 - padl) * 2);
+        String cmd = type + id;
+        if (cmd.equals("2701") || cmd.equals("2703")) {
+            byte[] k = new byte[16];
+            random.nextBytes(k);
+            String nk = Hex.bytesToHexString(k).toUpperCase();
+            if (cmd.equals("2701"))
+                pending = nk;
+            else
+                firmPending = nk;
+            sendCy("10", "67", id, "010110" + nk);
+        } else if (cmd.equals("2702") || cmd.equals("2704")) {
+            String nk = cmd.equals("2702") ? pending : firmPending;
+            boolean ok = !nk.isEmpty() && data.equals("0110" + AESEbcHelper.encrypt(nk, fixedKey));
+            if (ok && cmd.equals("2702")) {
+                session = nk;
+                log.add("login");
+            } else if (ok) {
+                firmKey = nk;
+                log.add("firmware key");
+            } else {
+                log.add("login refused");
+            }
+            sendCy(ok && cmd.equals("2704") ? "30" : "10", "67", id, ok ? "01" : "00");
+        } else if (session.isEmpty()) {
+            log.add("not logged in " + cmd);
+        } else if (type.equals("2F")) {
+            control(id.equals("03") ? "00010000" : id.equals("04") ? "01000000" : id.equals("01") ? "02000000"
+                    : id.equals("02") ? "00020000" : id.equals("05") ? "08000000" : id.equals("06") ? "00080000" : "00000000", "");
+            sendCy("30", "62", id, "01");
+        } else if (cmd.equals("2205")) {
+            sendCy("30", "62", "05", "010110" + Hex.bytesToHexString(
+                    (version + "                ").substring(0, 16).getBytes(java.nio.charset.StandardCharsets.US_ASCII)).toUpperCase());
+        } else if (!enc.equals("20") || firmKey.isEmpty()) {
+            log.add("unknown " + cmd + " " + data);
+        } else if (cmd.equals("3401")) {
+            // 01, length, head (4 bytes), version (16 bytes), info
+            newVersion = new String(Hex.hex2byte(data.substring(12, 44)), java.nio.charset.StandardCharsets.US_ASCII).trim();
+            image.setLength(0);
+            log.add("firmware " + newVersion);
+            sendCy("20", "74", "01", "01");
+        } else if (cmd.equals("3601")) {
+            int offset = Integer.parseInt(data.substring(0, 8), 16);
+            int len = Integer.parseInt(data.substring(8, 12), 16);
+            boolean ok = offset * 2 == image.length() && data.length() >= 12 + len * 2;
+            if (ok)
+                image.append(data, 12, 12 + len * 2);
+            sendCy("20", "76", "01", ok ? "01" : "00");
+        } else if (cmd.equals("3701")) {
+            sendCy("20", "77", "01", image.length() > 0 ? "01" : "00");
+        } else if (cmd.equals("3721")) {
+            version = newVersion;
+            firmKey = "";
+            log.add("firmware applied " + version + " (" + image.length() / 2 + " bytes)");
+            sendCy("30", "77", "21", "01");
+        } else {
+            log.add("unknown " + cmd + " " + data);
+        }
+    }
+
+    /** Keys handed out by 27 01 / 27 03 and not yet confirmed. */
+    private String pending = "";
+    private String firmPending = "";
+
+    /** Sends a CY2 frame: the payload sealed as enc says, framed as described at the top. */
+    private void sendCy(String enc, String type, String id, String data) {
+        seq = (seq + 1) & 0xff;
+        int bl = data.length() / 2;
+        int padl = (bl + 6) % 16 == 0 ? 0 : 16 - (bl + 6) % 16;
+        String body = data + "00000000000000000000000000000000".substring(0, padl * 2);
+        int mlen = bl + padl + 1;
+        String inner = String.format("%s%s%02X%02X%02X%s", type, id, seq, mlen, padl, body);
+        inner += String.format("%02X", sum(enc + inner));
+        String key = enc.equals("10") ? fixedKey : enc.equals("30") ? session : firmKey;
+        String out = String.format("%02X30%s%s", mlen + 8, enc, AESEbcHelper.encrypt(inner, key));
+        notify(String.format("FF55%s%02X00", out, sum(out)));
     }
 
     /** Checks the login data against the password; on success hands out a new session key. */
@@ -331,6 +465,11 @@ public class CarModule {
 
     public synchronized boolean isEngineOn() {
         return engine;
+    }
+
+    /** The firmware version the module runs (CY2). */
+    public synchronized String getVersion() {
+        return version;
     }
 
     public synchronized boolean isTrunkOpen() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothProfile;
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -17,11 +19,13 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.CompoundButton;
 
 import com.mivenex.Cmd.ConnTcpStatus;
@@ -31,6 +35,9 @@ import com.mivenex.ble.BluetoothControl;
 import com.mivenex.ble.BluetoothLeService;
 import com.mivenex.export.OtherService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.altbeacon.beacon.service.BeaconService;
@@ -216,6 +223,70 @@ public class BleTest extends AppTest {
         assertEquals("unlock", last(car));
         assertFalse(car.isLocked());
         assertEquals("", UtilsField.uid());
+    }
+
+    @Test
+    public void firmwareIsSentInChunksAndTheModuleRunsTheNewVersion() throws Exception {
+        CarModule car = CarModule.cy2(RuntimeEnvironment.getApplication(), "C0:11:22:33:44:77", "T0002",
+                "0F1E2D3C4B5A69788796A5B4C3D2E1F0", "V1.0.0");
+        bleOn(car);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        login("demo2", "123456");
+        run(3);
+        approach(car);
+        tap("我的");
+        tap("固件升级");
+        File fw = firmware("V2.0.0", 300);
+        pick(fw);
+        assertTrue(shows("V2.0.0"));
+        assertTrue(shows("V1.0.0"));
+        tap("升级");
+        for (int i = 0; i < 150 && !showsLine("升级成功"); i++)
+            run(1);
+        assertTrue(showsLine("升级成功"));
+        assertEquals("firmware applied V2.0.0 (300 bytes)", last(car));
+        pick(fw);
+        assertFalse(shows("V1.0.0"));
+        assertEquals("V2.0.0", car.getVersion());
+    }
+
+    /** Whether a shown text has this line (the progress tips grow line by line). */
+    private boolean showsLine(String line) {
+        return showsLine(activity.getWindow().getDecorView(), line);
+    }
+
+    private static boolean showsLine(View v, String line) {
+        if (!v.isShown())
+            return false;
+        if (v instanceof TextView && ("\n" + ((TextView) v).getText() + "\n").contains("\n" + line + "\n"))
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (showsLine(((ViewGroup) v).getChildAt(i), line))
+                    return true;
+        return false;
+    }
+
+    /** A firmware file: 4-byte head, 16-byte version, 12-byte info, then the image. */
+    private static File firmware(String version, int size) throws Exception {
+        File f = File.createTempFile("firmware", ".bin");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[] {'F', 'W', 0, 1});
+            out.write((version + "                ").substring(0, 16).getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[12]);
+            for (int i = 0; i < size; i++)
+                out.write(i * 7);
+        }
+        return f;
+    }
+
+    /** Taps the select button and picks the file in the system picker. */
+    private void pick(File f) throws InterruptedException {
+        tap("选择");
+        Intent data = new Intent().setData(Uri.fromFile(f));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
+        run(2);
     }
 
     /** Taps the list row that shows the text. */
