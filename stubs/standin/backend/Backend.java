@@ -52,7 +52,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   100032  logout                   -> (none); the ssk ends
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
  *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
- *                                    gearbox, auth_end, lloc{status}
+ *                                    gearbox, auth_end, bt_dev, lloc{status}
  *   102101  push registration        luid, pushchnl, pushid, timezone -> (none); pushid is kept
  *   103017  BLE distance thresholds tid (body, else app_head.tid), bt_dev "imin,imax,omin,omax"
  *                                    -> tid, bt_dev; kept as the vehicle's bt_dev (device rows)

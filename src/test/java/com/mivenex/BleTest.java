@@ -6,14 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.bluetooth.BluetoothProfile;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -23,10 +23,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.CompoundButton;
 
 import com.mivenex.Cmd.ConnTcpStatus;
 import com.mivenex.Utils.UtilsBt;
@@ -66,7 +66,7 @@ public class BleTest extends AppTest {
 
     private ServiceController<BeaconService> scanService;
 
-    /** A new process would start with no link and no beacon manager. */
+    /** A new process would start with no BLE link, no offline mode and no status subscription. */
     @Before
     @After
     public void resetBle() {
@@ -77,9 +77,7 @@ public class BleTest extends AppTest {
         ReflectionHelpers.setStaticField(BluetoothControl.class, "_shake", null);
         ReflectionHelpers.setStaticField(BluetoothControl.class, "_regctx", null);
         ReflectionHelpers.setStaticField(BluetoothLeService.class, "_regctx", null);
-        // nor offline mode
         UtilsField.setBtOffline(0);
-        // nor a status subscription
         ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
     }
 
@@ -183,6 +181,20 @@ public class BleTest extends AppTest {
             run(1);
         assertEquals("pke unlock", last(car));
         assertFalse(car.isLocked());
+        // walking away: the distance the module is told grows
+        int near = distance(car);
+        CarModuleLink.setRssi(car, -95);
+        run(25);
+        assertTrue(distance(car) > near);
+    }
+
+    /** The last distance (0.1 m) the app reported to the module. */
+    private static int distance(CarModule car) {
+        List<String> log = car.log();
+        for (int i = log.size() - 1; i >= 0; i--)
+            if (log.get(i).startsWith("distance "))
+                return Integer.parseInt(log.get(i).substring(9));
+        return -1;
     }
 
     @Test
