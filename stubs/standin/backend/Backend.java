@@ -52,8 +52,10 @@ import javax.crypto.spec.SecretKeySpec;
  *   100032  logout                   -> (none); the ssk ends
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
  *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
- *                                    gearbox, auth_end, lloc{status}
+ *                                    gearbox, auth_end, bt_dev, lloc{status}
  *   102101  push registration        luid, pushchnl, pushid, timezone -> (none); pushid is kept
+ *   103017  BLE distance thresholds tid (body, else app_head.tid), bt_dev "imin,imax,omin,omax"
+ *                                    -> tid, bt_dev; kept as the vehicle's bt_dev (device rows)
  *   203100  poll status              tid (body, else app_head.tid) -> status of that vehicle
  *   203110  status subscription      listen{<tid>:"1",...}; status port (actions.mng.devstatus;
  *                                    the status port takes any session code as the subscription)
@@ -106,6 +108,9 @@ import javax.crypto.spec.SecretKeySpec;
  *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
  *            (service to a year from now); one alert ("震动报警", a day ago); one service module
  *            ("01", serial "BT" + tid, the vehicle's dates)
+ *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0002",
+ *            dtype "CY201" (BLE driver BleCY02), btkey "0F1E2D3C4B5A69788796A5B4C3D2E1F0",
+ *            btmac "C0:11:22:33:44:77"
  *
  * Start: java -cp <classes> standin.backend.Backend [cmdPort statusPort httpPort]
  * or in-process: new Backend().start("127.0.0.1", 3050, 3010, 80) ... stop().
@@ -154,6 +159,18 @@ public class Backend {
         bt.put("tid", car.tid);
         bt.put("serial", "BT" + car.tid);
         car.modules.add(bt);
+        // a second account whose vehicle's module is of the CY family (BLE firmware upgrade)
+        Store.Account demo2 = store.addAccount("demo2", Store.sha1Hex("123456"), "13800000002");
+        Store.Device cy = new Store.Device();
+        cy.tid = "T0002";
+        cy.devName = "Demo car 2";
+        cy.dtype = "CY201";
+        cy.btkey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
+        cy.btmac = "C0:11:22:33:44:77";
+        cy.lpn = "A54321";
+        cy.activeDate = Store.now() - 30 * 86400L;
+        cy.expireDate = Store.now() + 365 * 86400L;
+        demo2.devices.add(cy);
     }
 
     public synchronized void start(String host, int cmdPort, int statusPort, int httpPort) throws IOException {
@@ -205,6 +222,15 @@ public class Backend {
     public String smsCode(String phone) {
         synchronized (store) {
             return store.smsCodes.get(phone);
+        }
+    }
+
+    /** The BLE distance thresholds stored for the vehicle (103017), or "". */
+    public String btDev(String lname, String tid) {
+        synchronized (store) {
+            Store.Account a = store.accounts.get(lname);
+            Store.Device d = a == null ? null : Store.device(a, tid);
+            return d == null ? "" : d.btDev;
         }
     }
 
@@ -520,6 +546,13 @@ public class Backend {
                 return out;
             case "203100":
                 return vehicle(r, a).status();
+            case "103017": {
+                Store.Device d = vehicle(r, a);
+                d.btDev = need(r, "bt_dev");
+                out.put("tid", d.tid);
+                out.put("bt_dev", d.btDev);
+                return out;
+            }
             case "203111":
             case "203112": {
                 List<Object> rows = new ArrayList<>();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mivenex.Activity.AppForeBackStatusCallback;
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
@@ -53,6 +54,7 @@ public abstract class AppTest {
         MyApplication.gsVar().clear();   // loaded from the last test's store (e.g. the day's update check)
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
+        ControllerHelper._update.clear();
         UtilsField.gsLogin = 0;
         com.mivenex.Cmd.Third18GPS.ssk = "";
         backend = new Backend();

@@ -69,7 +69,9 @@ public class ScheduleTest extends AppTest {
         tap("定时启动");
         tap("添加");
         tap("Add");
-        run(2);
+        // the stand-in runs due tasks once a second, in real time
+        Thread.sleep(1500);
+        run(1);
         back();
         tap("定时启动");
         assertTrue(shows(String.format("%02d:%02d", LocalTime.now().getHour(), LocalTime.now().getMinute())));
