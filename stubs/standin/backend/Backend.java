@@ -34,7 +34,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Listens on 127.0.0.1 only:
  *   command port (default 3050)  one framed request, one framed reply per connection
  *   status port  (default 3010)  one subscription frame, then pushed status frames
- *   HTTP         (default 80)    GET /app/<distribute>/android/update.json and .../app.apk
+ *   HTTP         (default 80)    GET /app/<distribute>/android/update.json and .../app.apk;
+ *                                POST /mobiinv/do.aspx: one request as on the command port, with
+ *                                the whole 40-hex MAC, answered with the reply JSON
  * Framing: 8 decimal digits of the byte length, then the JSON; requests end with an 8-hex MAC:
  * the first 8 chars of the upper-case HMAC-SHA1 of the JSON text, keyed with the ASCII bytes of
  * the session's txnkey, or of "0000000000000000" for login-type codes (first 5 chars "10001",
@@ -53,6 +55,16 @@ import javax.crypto.spec.SecretKeySpec;
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
  *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
  *                                    gearbox, auth_end, lloc{status}
+ *   100102  bind a vehicle           tid (its number) -> rows[] as in 100101; SC0042 no such
+ *                                    number, SC0043 bound to an account already
+ *   100103  unbind (delete) vehicle  tid -> rows[] as in 100101
+ *   100104  save vehicle info        tid, gearbox (A/M) -> rows[] as in 100101
+ *   100071  app settings             role_mark (hex; empty = read) -> role_mark as stored
+ *   100301  authorisations           (uid, suffix, page_size) -> rows[]: auth_id, tid, dev_name,
+ *                                    lname (the user the car is lent to), auth_end (epoch s)
+ *   100302  delete authorisation     auth_id -> (none); SC0044 no such authorisation
+ *   303420/303421/303552/303553      vehicle settings, packed hex under devset/field1/alarm/alarm2
+ *                                    (tid; the key empty = read) -> tid, the key as stored
  *   102101  push registration        luid, pushchnl, pushid, timezone -> (none); pushid is kept
  *   203100  poll status              tid (body, else app_head.tid) -> status of that vehicle
  *   203110  status subscription      listen{<tid>:"1",...}; status port (actions.mng.devstatus;
@@ -62,7 +74,10 @@ import javax.crypto.spec.SecretKeySpec;
  *   3031xx  vehicle commands         tid (body, else app_head.tid) -> tid; the new state is pushed
  *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
- *           303131 trunk close, 303101 find (horn and lights, no lasting state change)
+ *           303131 trunk close, 303101 find (horn and lights, no lasting state change);
+ *           start keeps stopdelay (run minutes) and reports rdt (run start, epoch s) while on.
+ *           TE0001 the vehicle is offline; CR0001 lock while the trunk is open (sent again with
+ *           force_retry "1" it locks)
  * Status fields: tid, st (8 hex), vst (16 hex), sdt, tdt (epoch s), lat, lng, dir, speed,
  * mileage, gsmol, gpsol, volt (0.1 V), temp. Pushed every 5 s per subscribed vehicle.
  * Bits a command changes: lock = st byte 0 high nibble 2 + vst byte 2 0x20; start = st byte 3
@@ -81,6 +96,10 @@ import javax.crypto.spec.SecretKeySpec;
  *   vehicle  tid "T0001", dev_name "Demo car", dtype "YZ101" (BLE driver BleYZ01, the generic
  *            st/vst status decoder), vel_lpn "A12345", btkey "00112233445566778899AABBCCDDEEFF",
  *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
+ *   vehicle  tid "T0003", dev_name "Old car", dtype "YZ201", offline since 25 minutes (same account)
+ *   vehicle  tid "T0002", dev_name "New car", dtype "YZ101", on no account (bind it by number)
+ *   authorisation A0001: T0001 lent to "guest" for 30 days
+ * Test hooks: received() / lastBody(code) (requests taken), endSessions(lname), vibrationAlarm(tid).
  *
  * Start: java -cp <classes> standin.backend.Backend [cmdPort statusPort httpPort]
  * or in-process: new Backend().start("127.0.0.1", 3050, 3010, 80) ... stop().
@@ -91,11 +110,17 @@ public class Backend {
     public static final int HTTP_PORT = 80;
     static final String LOGIN_KEY = "0000000000000000";
     static final String OK = "000000";
+    /** The body key each settings code carries its packed hex in (ActionFieldMake/Parser). */
+    static final Map<String, String> SETTING_KEYS = Map.of(
+            "303420", "devset", "303421", "field1", "303552", "alarm", "303553", "alarm2");
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
+    static final String CMD_PATH = "/mobiinv/do.aspx";
     private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
 
     private final Store store = new Store();
     private final List<StatusConn> statusConns = new CopyOnWriteArrayList<>();
+    private final List<String> received = new ArrayList<>();
+    private final Map<String, Map<String, Object>> lastBodies = new LinkedHashMap<>();
     private volatile String appVersion = "1.0.0";
     private ServerSocket cmdServer;
     private ServerSocket statusServer;
@@ -116,6 +141,35 @@ public class Backend {
         car.activeDate = Store.now() - 30 * 86400L;
         car.expireDate = Store.now() + 365 * 86400L;
         demo.devices.add(car);
+        store.terminals.put(car.tid, car);
+        // a second car of the account whose terminal stopped reporting 25 minutes ago
+        Store.Device old = new Store.Device();
+        old.tid = "T0003";
+        old.devName = "Old car";
+        old.dtype = "YZ201";
+        old.lpn = "A54321";
+        old.online = false;
+        old.sdt = Store.now() - 25 * 60;
+        old.activeDate = car.activeDate;
+        old.expireDate = car.expireDate;
+        demo.devices.add(old);
+        store.terminals.put(old.tid, old);
+        // a terminal not bound to any account yet, bound by its number (100102)
+        Store.Device spare = new Store.Device();
+        spare.tid = "T0002";
+        spare.devName = "New car";
+        spare.dtype = "YZ101";
+        spare.lpn = "B10002";
+        spare.activeDate = Store.now();
+        spare.expireDate = Store.now() + 365 * 86400L;
+        store.terminals.put(spare.tid, spare);
+        // the demo car lent to another user
+        Store.Auth lent = new Store.Auth();
+        lent.authId = "A0001";
+        lent.tid = car.tid;
+        lent.lname = "guest";
+        lent.authEnd = Store.now() + 30 * 86400L;
+        demo.auths.add(lent);
     }
 
     public synchronized void start(String host, int cmdPort, int statusPort, int httpPort) throws IOException {
@@ -173,6 +227,38 @@ public class Backend {
             Store.Account a = store.accounts.get(lname);
             return a == null ? "" : a.pushid;
         }
+    }
+
+    /** The codes of the requests received, in order (command port and HTTP POST). */
+    public List<String> received() {
+        synchronized (store) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** The body of the last request with this code, or null. */
+    public Map<String, Object> lastBody(String code) {
+        synchronized (store) {
+            return lastBodies.get(code);
+        }
+    }
+
+    /** Ends the account's sessions, as the back end does when it is used elsewhere. */
+    public void endSessions(String lname) {
+        synchronized (store) {
+            store.sessions.values().removeIf(x -> x.account.lname.equals(lname));
+        }
+    }
+
+    /** The vehicle reports a vibration alarm (vst byte 4, 0x04); it is pushed at once. */
+    public void vibrationAlarm(String tid) {
+        Store.Device d;
+        synchronized (store) {
+            d = store.terminals.get(tid);
+            d.vst[4] |= 0x04;
+            d.sdt = Math.max(Store.now(), d.sdt + 1);
+        }
+        push(d);
     }
 
     /** The app version update.json announces. */
@@ -243,19 +329,26 @@ public class Backend {
             }
             key = r.session.txnkey;
         }
-        if (!mac.equals(mac(key, json))) {
+        if (!mac.equals(mac.length() == 40 ? mac40(key, json) : mac(key, json))) {
             throw new Refusal("SE0001", "MAC check failed");
         }
+        received.add(r.code);
+        lastBodies.put(r.code, r.body);
         return r;
     }
 
     static String mac(String key, String json) {
+        return mac40(key, json).substring(0, 8);
+    }
+
+    /** The whole upper-case HMAC-SHA1 hex, as the HTTPS command path appends it. */
+    static String mac40(String key, String json) {
         try {
             Mac m = Mac.getInstance("HmacSHA1");
             m.init(new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "HmacSHA1"));
             byte[] d = m.doFinal(json.getBytes(StandardCharsets.UTF_8));
             StringBuilder b = new StringBuilder();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < d.length; i++) {
                 b.append(String.format("%02X", d[i] & 0xFF));
             }
             return b.toString();
@@ -307,6 +400,11 @@ public class Backend {
         if (frame == null) {
             return;
         }
+        writeFrame(s.getOutputStream(), answerFrame(frame));
+    }
+
+    /** The reply to one request (JSON and MAC); a changed vehicle's status is pushed right after. */
+    private Map<String, Object> answerFrame(String frame) {
         Request r = null;
         Map<String, Object> reply;
         synchronized (store) {
@@ -318,10 +416,11 @@ public class Backend {
                 reply = envelope(code, e.code, e.getMessage(), new LinkedHashMap<>());
             }
         }
-        writeFrame(s.getOutputStream(), reply);
         if (r != null && r.changed != null) {
-            push(r.changed);
+            Store.Device d = r.changed;
+            pool.execute(() -> push(d));
         }
+        return reply;
     }
 
     private static Object safeRoot(String frame) {
@@ -419,9 +518,77 @@ public class Backend {
                 out.put("rows", rows);
                 return out;
             }
+            case "100102": {
+                Store.Device d = store.terminals.get(need(r, "tid"));
+                if (d == null) {
+                    throw new Refusal("SC0042", "no vehicle with number " + Json.str(r.body, "tid"));
+                }
+                for (Store.Account other : store.accounts.values()) {
+                    if (other.devices.contains(d)) {
+                        throw new Refusal("SC0043", "vehicle " + d.tid + " is already bound");
+                    }
+                }
+                a.devices.add(d);
+                out.put("rows", rows(a));
+                return out;
+            }
+            case "100103":
+                a.devices.remove(vehicle(r, a));
+                out.put("rows", rows(a));
+                return out;
+            case "100104": {
+                Store.Device d = vehicle(r, a);
+                String gearbox = Json.str(r.body, "gearbox");
+                d.gearbox = gearbox.isEmpty() ? d.gearbox : gearbox;
+                out.put("rows", rows(a));
+                return out;
+            }
+            case "100071": {
+                String mark = Json.str(r.body, "role_mark");
+                a.roleMark = mark.isEmpty() ? a.roleMark : mark;
+                out.put("role_mark", a.roleMark);
+                return out;
+            }
+            case "100301": {
+                List<Object> rows = new ArrayList<>();
+                for (Store.Auth x : a.auths) {
+                    rows.add(x.row(a));
+                }
+                out.put("rows", rows);
+                return out;
+            }
+            case "100302":
+                if (!a.auths.removeIf(x -> x.authId.equals(Json.str(r.body, "auth_id")))) {
+                    throw new Refusal("SC0044", "no such authorisation");
+                }
+                return out;
+            case "303420":
+            case "303421":
+            case "303552":
+            case "303553": {
+                Store.Device d = vehicle(r, a);
+                String key = SETTING_KEYS.get(r.code);
+                String val = Json.str(r.body, key);
+                if (!val.isEmpty()) {
+                    d.settings.put(key, val);
+                }
+                out.put("tid", d.tid);
+                out.put(key, d.settings.getOrDefault(key, ""));
+                return out;
+            }
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
+                    if (!d.online) {
+                        throw new Refusal("TE0001", "vehicle offline");
+                    }
+                    if ((r.code.equals("303110") || r.code.equals("303111")) && (d.st[0] & Store.Device.ST0_TRUNK) != 0
+                            && !Json.str(r.body, "force_retry").equals("1")) {
+                        throw new Refusal("CR0001", "the trunk is open");
+                    }
+                    if (r.code.startsWith("30312") && !Json.str(r.body, "stopdelay").isEmpty()) {
+                        d.stopdelay = Json.str(r.body, "stopdelay");
+                    }
                     if (d.apply(r.code)) {
                         r.changed = d;
                         out.put("tid", d.tid);
@@ -581,6 +748,10 @@ public class Backend {
             m.put("sys_head", head);
             m.put("body", body);
             data = Json.write(m).getBytes(StandardCharsets.US_ASCII);
+            type = "application/json";
+        } else if (ex.getRequestMethod().equals("POST") && path.equals(CMD_PATH)) {
+            data = Json.write(answerFrame(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
+                    .getBytes(StandardCharsets.US_ASCII);
             type = "application/json";
         } else if (ex.getRequestMethod().equals("GET") && apk.matches()) {
             data = ("stand-in package " + apk.group(1) + " " + appVersion + "\n").getBytes(StandardCharsets.US_ASCII);

@@ -31,6 +31,26 @@ final class Store {
         String pushchnl = "";
         String pushid = "";
         final List<Device> devices = new ArrayList<>();
+        final List<Auth> auths = new ArrayList<>();
+    }
+
+    /** A vehicle of the account lent to another user until auth_end (epoch s). */
+    static final class Auth {
+        String authId;
+        String tid;
+        String lname;
+        long authEnd;
+
+        Map<String, Object> row(Account owner) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("auth_id", authId);
+            m.put("tid", tid);
+            Device d = device(owner, tid);
+            m.put("dev_name", d == null ? "" : d.devName);
+            m.put("lname", lname);
+            m.put("auth_end", "" + authEnd);
+            return m;
+        }
     }
 
     static final class Session {
@@ -71,10 +91,17 @@ final class Store {
         int dir = 90;
         int speed;
         long mileage = 12345;
+        boolean online = true;      // false: the terminal stopped reporting at sdt
+        long rdt;                   // engine start time (epoch s), 0 while off
+        String stopdelay = "";      // run time asked with the last remote start (minutes)
+        String gearbox = "A";
+        final Map<String, String> settings = new HashMap<>();   // packed setting hex by body key
 
         /** Status fields as the status channel, 203100 and the status lists send them. */
         Map<String, Object> status() {
-            sdt = Math.max(sdt, now());
+            if (online) {
+                sdt = Math.max(sdt, now());
+            }
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("tid", tid);
             m.put("st", hex(st));
@@ -86,8 +113,11 @@ final class Store {
             m.put("dir", "" + dir);
             m.put("speed", "" + speed);
             m.put("mileage", "" + mileage);
-            m.put("gsmol", "1");
-            m.put("gpsol", "1");
+            m.put("gsmol", online ? "1" : "0");
+            m.put("gpsol", online ? "1" : "0");
+            if (rdt > 0) {
+                m.put("rdt", "" + rdt);
+            }
             m.put("volt", "125");
             m.put("temp", "25");
             return m;
@@ -105,7 +135,7 @@ final class Store {
             m.put("expire_date", "" + expireDate);
             m.put("active_date", "" + activeDate);
             m.put("vel_lpn", lpn);
-            m.put("gearbox", "A");
+            m.put("gearbox", gearbox);
             m.put("auth_end", "");
             m.put("lloc", status());
             return m;
@@ -126,12 +156,14 @@ final class Store {
                     vst[2] &= ~(VST2_LOCK | VST2_ARMED);
                     break;
                 case "303120": case "303121": case "303122":    // remote start
+                    rdt = (st[3] & ST3_ACC) != 0 ? rdt : now();
                     st[3] |= ST3_ACC;
                     vst[2] |= VST2_ACC | VST2_ENG;
                     break;
                 case "303124": case "303125": case "303126": case "303127":   // stop
                     st[3] &= ~ST3_ACC;
                     vst[2] &= ~(VST2_ACC | VST2_ENG);
+                    rdt = 0;
                     break;
                 case "303130":                                  // trunk open
                     st[0] |= ST0_TRUNK;
@@ -155,6 +187,7 @@ final class Store {
     final Map<String, Account> accounts = new LinkedHashMap<>();    // by login name
     final Map<String, Session> sessions = new HashMap<>();          // by ssk
     final Map<String, String> smsCodes = new HashMap<>();           // by phone
+    final Map<String, Device> terminals = new LinkedHashMap<>();    // every vehicle, by tid
     private int nextUid = 100001;
 
     Account addAccount(String lname, String paswd, String phone) {

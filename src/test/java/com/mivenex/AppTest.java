@@ -83,6 +83,23 @@ public abstract class AppTest {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /** The texts shown, for failure messages. */
+    protected String texts() {
+        StringBuilder b = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void texts(View view, StringBuilder b) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView)
+            b.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), b);
+    }
+
     private static View find(View view, String text) {
         if (!view.isShown())
             return null;
@@ -121,12 +138,17 @@ public abstract class AppTest {
         ((EditText) find(hint)).setText(value);
     }
 
-    /** Taps the text, or the row or tab it sits in, and lets the app answer. */
+    /** Taps the text, or the button, list row or tab it sits in, and lets the app answer. */
     protected void tap(String text) throws InterruptedException {
         View v = find(text);
-        while (!v.isClickable())
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView))
             v = (View) v.getParent();
-        v.performClick();
+        if (v.isClickable()) {
+            v.performClick();
+        } else {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        }
         run(1);
     }
 
@@ -153,6 +175,37 @@ public abstract class AppTest {
         in.callActivityOnRestart(activity);
         in.callActivityOnStart(activity);
         in.callActivityOnResume(activity);
+        run(1);
+    }
+
+    /** The shown dialog's view whose text is the given one (null when there is none). */
+    protected View inDialog(String text) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps a button of the shown dialog and lets the app answer. */
+    protected void tapDialog(String text) throws InterruptedException {
+        View v = inDialog(text);
+        assertNotNull("the dialog shows no \"" + text + "\"", v);
+        v.performClick();
+        run(1);
+    }
+
+    /** Swipes the list row that shows the text to the left and taps its menu item. */
+    protected void swipe(String text, String item) throws InterruptedException {
+        View row = find(text);
+        while (!(row.getParent() instanceof android.widget.ListView))
+            row = (View) row.getParent();
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x - row.getWidth() / 2f, y);
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf((Application) MyApplication.getInstance()).getLatestPopupWindow();
+        assertNotNull("no swipe menu", menu);
+        View v = find(menu.getContentView(), item);
+        assertNotNull("the swipe menu shows no \"" + item + "\"", v);
+        v.performClick();
         run(1);
     }
 

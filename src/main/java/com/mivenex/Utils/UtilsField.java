@@ -741,7 +741,7 @@ public class UtilsField {
 				if(!getTid(item).isEmpty() ) {
 
                     ptr = devs.node(getTid(item));
-					ptr.replace(item);
+					ptr.copy(item);
 				}
 			}
 		}
@@ -1103,7 +1103,7 @@ public class UtilsField {
 			if (sdt <= 0)
                 sdt = dev.getLong("tdt");
 
-            sdt = (System.currentTimeMillis() - sdt) / 1000;
+            sdt = System.currentTimeMillis() / 1000 - sdt;
 			if ( sdt < 3600 ) 
 				dev.set("devst_info", sdt / 60 + Lang.get("lang.unit.minute"));
 			else		
