@@ -258,7 +258,7 @@ public class Backend {
             d.vst[4] |= 0x04;
             d.sdt = Math.max(Store.now(), d.sdt + 1);
         }
-        push(d);
+        pool.execute(() -> push(d));
     }
 
     /** The app version update.json announces. */

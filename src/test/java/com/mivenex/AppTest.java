@@ -52,6 +52,9 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
         UtilsField.gsLogin = 0;
+        // the status channel of the last test's session: its thread ends when the key changes
+        ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_ssk", "");
+        ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_req", null);
         backend = new Backend();
         backend.start("127.0.0.1", 3050, 3010, 80);
     }
@@ -70,6 +73,17 @@ public abstract class AppTest {
     /** Lets the app run (main looper and, in real time, its network threads). */
     protected static void run(double seconds) throws InterruptedException {
         StartApp.run(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /**
+     * Lets the app run until the condition holds, at most the given wall-clock time (the network
+     * threads run in real time); returns the condition.
+     */
+    protected static boolean until(double seconds, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+            run(0.5);
+        return cond.getAsBoolean();
     }
 
     /** The shown view whose text (or, for a field, hint) is the given one. */
@@ -182,6 +196,15 @@ public abstract class AppTest {
     protected View inDialog(String text) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text);
+    }
+
+    /** The texts of the shown dialog, for failure messages. */
+    protected String dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder b = new StringBuilder();
+        if (d != null && d.isShowing())
+            texts(d.getWindow().getDecorView(), b);
+        return b.toString();
     }
 
     /** Taps a button of the shown dialog and lets the app answer. */
