@@ -51,6 +51,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DbUtil.class, "instance", null);
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
+        com.mivenex.Controller.ControllerHelper._notify.clear();
         UtilsField.gsLogin = 0;
         // the status channel of the last test's session: its thread ends when the key changes
         ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_ssk", "");

@@ -1,7 +1,6 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivenex.Utils.UtilsField;
@@ -16,18 +15,32 @@ public class DeviceTest extends AppTest {
         login("demo", "123456");
         tap("我的");
         tap("车辆管理");
-        assertTrue(shows("Demo car") && shows("Old car") && shows("当前"));
+        assertTrue(until(5, () -> shows("Demo car") && shows("Old car") && shows("当前")));
         tap("Old car");
         assertEquals("T0003", UtilsField.tid());
         tap("添加");
         type("车辆编号", "T0002");
         tap("绑定");
-        assertEquals("绑定成功\n", toast());
-        assertTrue(shows("New car"));
+        assertTrue(until(5, () -> "绑定成功\n".equals(toast()) && shows("New car")));
         assertEquals("T0002", backend.lastBody("100102").get("tid"));
         swipe("New car", "删除");
-        assertFalse(shows("New car"));
+        assertTrue(until(5, () -> !shows("New car")));
         assertEquals("T0002", backend.lastBody("100103").get("tid"));
         assertEquals("[T0001, T0003]", UtilsField.devices().enumerator(-1).toString());
+    }
+
+    @Test
+    public void aWrongNumberShowsTheServersError() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("车辆管理");
+        tap("添加");
+        type("车辆编号", "T9999");
+        tap("绑定");
+        assertTrue(dialogTexts() + toast(), until(4, () -> "no vehicle with number T9999".equals(toast())
+                || inDialog("no vehicle with number T9999") != null));
+        assertTrue(shows("绑定车辆"));
+        assertEquals(2, UtilsField.devices().enumerator(-1).size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -29,6 +30,7 @@ public class SettingsTest extends AppTest {
         login("demo", "123456");
         tap("我的");
         tap("车辆设置");
+        assertTrue(until(4, () -> backend.received().contains("303421")));
         assertFalse(toggle("震动报警").isChecked());
         toggle("震动报警").setChecked(true);
         toggle("寻车鸣笛").setChecked(true);
@@ -38,7 +40,8 @@ public class SettingsTest extends AppTest {
         assertEquals("03", backend.lastBody("303552").get("alarm"));
         assertEquals("8000", backend.lastBody("303421").get("field1"));
         assertTrue(backend.received().containsAll(java.util.List.of("303420", "100071")));
-        tap("车辆设置");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run(1);
         tap("车辆设置");
         assertTrue(until(4, () -> toggle("寻车鸣笛").isChecked()));
         assertTrue(toggle("震动报警").isChecked());
