@@ -36,4 +36,19 @@ public class StatusTest extends AppTest {
         assertEquals("T0003", UtilsField.tid());
         assertTrue(texts(), until(6, () -> shows("Old car") && shows("离线") && shows("25分钟前")));
     }
+
+    @Test
+    public void theStateScreenSearchesTheCars() throws Exception {
+        launch();
+        login("demo", "123456");
+        assertTrue(until(6, () -> shows("在线")));
+        tap("我的");
+        tap("车辆状态");
+        assertTrue(texts(), shows("Demo car(IMIE:T0001)") && shows("Old car(IMIE:T0003)"));
+        type("车辆名称或编号", "T0003");
+        run(1);
+        assertTrue(shows("Old car(IMIE:T0003)") && !shows("Demo car(IMIE:T0001)"));
+        tap("Old car(IMIE:T0003)");
+        assertEquals("T0003", UtilsField.tid());
+    }
 }

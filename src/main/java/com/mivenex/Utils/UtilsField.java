@@ -714,9 +714,9 @@ public class UtilsField {
     }
 
     /**
-     * Rebuilds the device list keyed by tid. Entries without a tid are dropped, and a later entry
-     * with the same tid replaces an earlier one. The argument must be non-null whenever the device
-     * node exists.
+     * Rebuilds the device list keyed by tid from copies of the rows, which stay readable. Entries
+     * without a tid are dropped, and a later entry with the same tid is merged over an earlier one.
+     * The argument must be non-null whenever the device node exists.
      */
     public static synchronized void updateDevs(TreeNode dev) {
 		
