@@ -55,7 +55,11 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(com.mivenex.Activity.MainActivity.class, "_cursel", -1);
         ((List<?>) ReflectionHelpers.getStaticField(ConfigActivity.class, "_ctrls")).clear();
         ControllerHelper._update.clear();
+        com.mivenex.Controller.ControllerHelper._notify.clear();
         UtilsField.gsLogin = 0;
+        // the status channel of the last test's session: its thread ends when the key changes
+        ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_ssk", "");
+        ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_req", null);
         com.mivenex.Cmd.Third18GPS.ssk = "";
         backend = new Backend();
         backend.start("127.0.0.1", 3050, 3010, 80);
@@ -75,6 +79,74 @@ public abstract class AppTest {
     /** Lets the app run (main looper and, in real time, its network threads). */
     protected static void run(double seconds) throws InterruptedException {
         StartApp.run(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /**
+     * Lets the app run until the condition holds, at most the given wall-clock time (the network
+     * threads run in real time); returns the condition.
+     */
+    protected static boolean until(double seconds, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+            run(0.5);
+        return cond.getAsBoolean();
+    }
+
+    /** The texts shown, for failure messages. */
+    protected String texts() {
+        StringBuilder b = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void texts(View view, StringBuilder b) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView)
+            b.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), b);
+    }
+
+    /** The shown dialog's view whose text is the given one (null when there is none). */
+    protected View inDialog(String text) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text);
+    }
+
+    /** The texts of the shown dialog, for failure messages. */
+    protected String dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder b = new StringBuilder();
+        if (d != null && d.isShowing())
+            texts(d.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    /** Taps a button of the shown dialog and lets the app answer. */
+    protected void tapDialog(String text) throws InterruptedException {
+        View v = inDialog(text);
+        assertNotNull("the dialog shows no \"" + text + "\"", v);
+        v.performClick();
+        run(1);
+    }
+
+    /** Swipes the list row that shows the text to the left and taps its menu item. */
+    protected void swipe(String text, String item) throws InterruptedException {
+        View row = find(text);
+        while (!(row.getParent() instanceof android.widget.ListView))
+            row = (View) row.getParent();
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x - row.getWidth() / 2f, y);
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf((Application) MyApplication.getInstance()).getLatestPopupWindow();
+        assertNotNull("no swipe menu", menu);
+        View v = find(menu.getContentView(), item);
+        assertNotNull("the swipe menu shows no \"" + item + "\"", v);
+        v.performClick();
+        run(1);
     }
 
     /**

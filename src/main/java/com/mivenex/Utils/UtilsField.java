@@ -714,9 +714,9 @@ public class UtilsField {
     }
 
     /**
-     * Rebuilds the device list keyed by tid. Entries without a tid are dropped, and a later entry
-     * with the same tid replaces an earlier one. The argument must be non-null whenever the device
-     * node exists.
+     * Rebuilds the device list keyed by tid from copies of the rows, which stay readable. Entries
+     * without a tid are dropped, and a later entry with the same tid is merged over an earlier one.
+     * The argument must be non-null whenever the device node exists.
      */
     public static synchronized void updateDevs(TreeNode dev) {
 		
@@ -741,7 +741,7 @@ public class UtilsField {
 				if(!getTid(item).isEmpty() ) {
 
                     ptr = devs.node(getTid(item));
-					ptr.replace(item);
+					ptr.copy(item);
 				}
 			}
 		}
@@ -1103,7 +1103,7 @@ public class UtilsField {
 			if (sdt <= 0)
                 sdt = dev.getLong("tdt");
 
-            sdt = (System.currentTimeMillis() - sdt) / 1000;
+            sdt = System.currentTimeMillis() / 1000 - sdt;
 			if ( sdt < 3600 ) 
 				dev.set("devst_info", sdt / 60 + Lang.get("lang.unit.minute"));
 			else		
