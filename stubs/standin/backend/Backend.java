@@ -59,6 +59,8 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    the status port takes any session code as the subscription)
  *   203111  status list (devlstterm) -> rows[]: status of each vehicle, flat
  *   203112  status list (devlstinst) -> rows[]: {tid, lloc{status}}
+ *   203201  address of a point       tid, lat, lng (absent: the vehicle's position) -> tid, lat,
+ *                                    lng, addr ("北纬<lat> 东经<lng>", 4 decimals: no street data)
  *   3031xx  vehicle commands         tid (body, else app_head.tid) -> tid; the new state is pushed
  *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
@@ -419,6 +421,22 @@ public class Backend {
                 out.put("rows", rows);
                 return out;
             }
+            case "203201": {
+                // The address of a point (without one, of the vehicle's last position): its
+                // coordinates in words, as there is no street data here to look it up in.
+                String lat = Json.str(r.body, "lat");
+                String lng = Json.str(r.body, "lng");
+                if (lat.isEmpty() || lng.isEmpty()) {
+                    Store.Device d = vehicle(r, a);
+                    lat = "" + d.lat;
+                    lng = "" + d.lng;
+                }
+                out.put("tid", Json.str(r.body, "tid"));
+                out.put("lat", lat);
+                out.put("lng", lng);
+                out.put("addr", address(Double.parseDouble(lat), Double.parseDouble(lng)));
+                return out;
+            }
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
@@ -430,6 +448,12 @@ public class Backend {
                 }
                 throw new Refusal("SE0099", "unknown transaction code " + r.code);
         }
+    }
+
+    /** The address 203201 gives for a point, e.g. "北纬22.5431 东经114.0579". */
+    static String address(double lat, double lng) {
+        return String.format("%s%.4f %s%.4f", lat < 0 ? "南纬" : "北纬", Math.abs(lat),
+                lng < 0 ? "西经" : "东经", Math.abs(lng));
     }
 
     /** "13800000000" -> "138****0000", as the login reply shows the phone. */
