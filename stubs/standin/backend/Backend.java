@@ -65,6 +65,13 @@ import javax.crypto.spec.SecretKeySpec;
  *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
  *           303131 trunk close, 303101 find (horn and lights, no lasting state change)
+ *   901010  trip list (day)          tid, bgdt, eddt (epoch s) -> rows[]: bgsdt, edsdt, bgtdt,
+ *                                    edtdt, bgaddr, edaddr, trip (m), fuel, top (km/h): the
+ *                                    vehicle's track points in the range, split at gaps > 600 s
+ *   901011  history points           tid, bgdt, eddt -> rows[] {t: lat, g: lng, u: epoch s,
+ *                                    s: speed, d: heading} of the track points in the range
+ * Track points: a vehicle keeps each position it reports (drive(..), test glue: the new
+ * position, speed and the heading from the last one; pushed at once).
  * Status fields: tid, st (8 hex), vst (16 hex), sdt, tdt (epoch s), lat, lng, dir, speed,
  * mileage, gsmol, gpsol, volt (0.1 V), temp. Pushed every 5 s per subscribed vehicle.
  * Bits a command changes: lock = st byte 0 high nibble 2 + vst byte 2 0x20; start = st byte 3
@@ -93,6 +100,7 @@ public class Backend {
     public static final int HTTP_PORT = 80;
     static final String LOGIN_KEY = "0000000000000000";
     static final String OK = "000000";
+    static final long TRIP_GAP = 600;   // s without a report that ends a trip
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
     private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
 
@@ -174,6 +182,33 @@ public class Backend {
         synchronized (store) {
             Store.Account a = store.accounts.get(lname);
             return a == null ? "" : a.pushid;
+        }
+    }
+
+    /** The app settings hex the account keeps (login's role.role_mark), e.g. the map type. */
+    public void setAppSetting(String lname, String hex) {
+        synchronized (store) {
+            store.accounts.get(lname).roleMark = hex;
+        }
+    }
+
+    /**
+     * Test glue: the vehicle reports a new position (as its terminal would while driving). It
+     * is kept in the vehicle's history and pushed on the status channel at once.
+     */
+    public void drive(String tid, double lat, double lng, int speed) {
+        Store.Device moved = null;
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                Store.Device d = Store.device(a, tid);
+                if (d != null) {
+                    d.moveTo(lat, lng, speed);
+                    moved = d;
+                }
+            }
+        }
+        if (moved != null) {
+            push(moved);
         }
     }
 
@@ -338,6 +373,7 @@ public class Backend {
     private Map<String, Object> answer(Request r) throws Refusal {
         Map<String, Object> out = new LinkedHashMap<>();
         Store.Account a = r.session != null ? r.session.account : null;
+        System.out.println("REQ " + r.code + " " + r.body);
         switch (r.code) {
             case "100011": {
                 Store.Account acc = store.findLogin(need(r, "lname"));
@@ -437,6 +473,50 @@ public class Backend {
                 out.put("addr", address(Double.parseDouble(lat), Double.parseDouble(lng)));
                 return out;
             }
+            case "901010": {
+                // The day's trips: the track points in bgdt..eddt, split where the vehicle
+                // reported nothing for more than TRIP_GAP seconds.
+                Store.Device d = vehicle(r, a);
+                long bg = Long.parseLong(need(r, "bgdt"));
+                long ed = Long.parseLong(need(r, "eddt"));
+                List<Object> rows = new ArrayList<>();
+                List<Store.Point> trip = new ArrayList<>();
+                for (Store.Point p : d.track) {
+                    if (p.t < bg || p.t >= ed) {
+                        continue;
+                    }
+                    if (!trip.isEmpty() && p.t - trip.get(trip.size() - 1).t > TRIP_GAP) {
+                        rows.add(tripRow(trip));
+                        trip = new ArrayList<>();
+                    }
+                    trip.add(p);
+                }
+                if (trip.size() > 1) {
+                    rows.add(tripRow(trip));
+                }
+                out.put("rows", rows);
+                return out;
+            }
+            case "901011": {
+                // The track points in bgdt..eddt (inclusive).
+                Store.Device d = vehicle(r, a);
+                long bg = Long.parseLong(need(r, "bgdt"));
+                long ed = Long.parseLong(need(r, "eddt"));
+                List<Object> rows = new ArrayList<>();
+                for (Store.Point p : d.track) {
+                    if (p.t >= bg && p.t <= ed) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("t", "" + p.lat);
+                        row.put("g", "" + p.lng);
+                        row.put("u", "" + p.t);
+                        row.put("s", "" + p.speed);
+                        row.put("d", "" + p.dir);
+                        rows.add(row);
+                    }
+                }
+                out.put("rows", rows);
+                return out;
+            }
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
@@ -448,6 +528,33 @@ public class Backend {
                 }
                 throw new Refusal("SE0099", "unknown transaction code " + r.code);
         }
+    }
+
+    /** A trip-list row (901010) for the points of one trip. */
+    private static Map<String, Object> tripRow(List<Store.Point> trip) {
+        Store.Point bg = trip.get(0);
+        Store.Point ed = trip.get(trip.size() - 1);
+        double metres = 0;
+        int top = 0;
+        for (int i = 0; i < trip.size(); i++) {
+            Store.Point p = trip.get(i);
+            if (i > 0) {
+                Store.Point q = trip.get(i - 1);
+                metres += Store.metres(q.lat, q.lng, p.lat, p.lng);
+            }
+            top = Math.max(top, p.speed);
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("bgsdt", "" + bg.t);
+        row.put("edsdt", "" + ed.t);
+        row.put("bgtdt", "" + bg.t);
+        row.put("edtdt", "" + ed.t);
+        row.put("bgaddr", address(bg.lat, bg.lng));
+        row.put("edaddr", address(ed.lat, ed.lng));
+        row.put("trip", "" + Math.round(metres));
+        row.put("fuel", "0");
+        row.put("top", "" + top);
+        return row;
     }
 
     /** The address 203201 gives for a point, e.g. "北纬22.5431 东经114.0579". */

@@ -72,6 +72,25 @@ final class Store {
         int speed;
         long mileage = 12345;
 
+        /** The positions the vehicle reported (its history), oldest first. */
+        final List<Point> track = new ArrayList<>();
+        /** Its geofences by gis_uuid, in the order they were added. */
+        final Map<String, Map<String, Object>> fences = new LinkedHashMap<>();
+
+        /**
+         * Moves the vehicle as its terminal reports a new position: the heading is worked out
+         * from the last position, the distance is added to the mileage and the point is kept.
+         */
+        void moveTo(double toLat, double toLng, int toSpeed) {
+            dir = (int) Math.round((Math.toDegrees(Math.atan2(toLng - lng, toLat - lat)) + 360) % 360);
+            mileage += Math.round(metres(lat, lng, toLat, toLng));
+            lat = toLat;
+            lng = toLng;
+            speed = toSpeed;
+            sdt = Math.max(now(), sdt + 1);
+            track.add(new Point(sdt, lat, lng, speed, dir));
+        }
+
         /** Status fields as the status channel, 203100 and the status lists send them. */
         Map<String, Object> status() {
             sdt = Math.max(sdt, now());
@@ -213,6 +232,31 @@ final class Store {
             }
         }
         return null;
+    }
+
+    /** A reported position. */
+    static final class Point {
+        final long t;
+        final double lat;
+        final double lng;
+        final int speed;
+        final int dir;
+
+        Point(long t, double lat, double lng, int speed, int dir) {
+            this.t = t;
+            this.lat = lat;
+            this.lng = lng;
+            this.speed = speed;
+            this.dir = dir;
+        }
+    }
+
+    /** Great-circle distance in metres (haversine, earth radius 6371000 m). */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+                * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+        return 2 * 6371000.0 * Math.asin(Math.sqrt(a));
     }
 
     static long now() {

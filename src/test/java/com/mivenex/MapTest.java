@@ -3,10 +3,7 @@ package com.mivenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.mivenex.core.R;
@@ -15,25 +12,7 @@ import com.mivenex.map.MapUtils;
 import org.junit.Test;
 
 /** The map tab: the car where the back end has it, its address, the map layers. */
-public class MapTest extends AppTest {
-
-    /** The map the shown screen holds. */
-    protected AMap map() {
-        return ((MapView) activity.findViewById(R.id.map)).getMap();
-    }
-
-    /** Taps a view of the shown screen by its layout id (the map's icon buttons have no text). */
-    protected void tapId(int id) throws InterruptedException {
-        activity.findViewById(id).performClick();
-        run(1);
-    }
-
-    protected void openMap() throws Exception {
-        launch();
-        login("demo", "123456");
-        tap("地图");
-        run(1);
-    }
+public class MapTest extends MapJobTest {
 
     @Test
     public void carMarkerAtItsPositionWithAddressAndLayers() throws Exception {
