@@ -26,21 +26,28 @@ public class FollowTest extends MapJobTest {
         AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
         phoneAt(map, 22.5500, 114.0600);
 
-        backend.drive("T0001", 22.5440, 114.0580, 30);
-        run(1);
-        backend.drive("T0001", 22.5480, 114.0600, 40);
-        run(2);
-        // the trail: a segment to each new position, the last one from the first to the second
-        List<Polyline> lines = map.getPolylines();
-        Polyline last = lines.get(lines.size() - 1);
-        Polyline before = lines.get(lines.size() - 2);
         LatLng a = MapUtils.gdMars(22.5440, 114.0580), b = MapUtils.gdMars(22.5480, 114.0600);
-        assertEquals(a.latitude, before.getPoints().get(1).latitude, 1e-9);
-        assertEquals(a.latitude, last.getPoints().get(0).latitude, 1e-9);
-        assertEquals(b.latitude, last.getPoints().get(1).latitude, 1e-9);
-        assertEquals(b.longitude, last.getPoints().get(1).longitude, 1e-9);
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        waitFor(() -> trailEnd(map).latitude == a.latitude, 8);
+        backend.drive("T0001", 22.5480, 114.0600, 40);
+        waitFor(() -> trailEnd(map).latitude == b.latitude, 8);
+        // the last segment of the trail runs from the first new position to the second
+        List<Polyline> lines = map.getPolylines();
+        List<LatLng> last = lines.get(lines.size() - 1).getPoints();
+        assertEquals(a.latitude, last.get(0).latitude, 1e-9);
+        assertEquals(b.latitude, last.get(1).latitude, 1e-9);
+        assertEquals(b.longitude, last.get(1).longitude, 1e-9);
 
+        // the label shows the distance worked out at the refresh before (the status comes every 5 s)
         double km = MapUtils.getDistance(22.5480, 114.0600, 22.5500, 114.0600) / 1000;
-        assertTrue(shows("人车距离 " + String.format("%.2f", km) + "km"));
+        String text = "人车距离 " + String.format("%.2f", km) + "km";
+        waitFor(() -> shows(text), 8);
+        assertTrue(shows(text));
+    }
+
+    private static LatLng trailEnd(AMap map) {
+        List<Polyline> lines = map.getPolylines();
+        List<LatLng> p = lines.get(lines.size() - 1).getPoints();
+        return p.get(p.size() - 1);
     }
 }

@@ -23,6 +23,7 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.map.IMap;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -126,6 +127,12 @@ public abstract class MapJobTest extends AppTest {
         login("demo", "123456");
         tap("地图");
         waitForCar();
+    }
+
+    /** Lets the app run until the condition holds (at most the given seconds). */
+    protected static void waitFor(BooleanSupplier done, double seconds) throws InterruptedException {
+        for (double t = 0; t < seconds && !done.getAsBoolean(); t += 0.5)
+            run(0.5);
     }
 
     /** Lets the app run until the status channel has brought the car's position (at most 20 s). */
