@@ -65,6 +65,11 @@ import javax.crypto.spec.SecretKeySpec;
  *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
  *           303131 trunk close, 303101 find (horn and lights, no lasting state change)
+ *   101321  geofence list            tid -> rows[]: gis_uuid, gis_name, gis_type, gis_path
+ *                                    ("lat,lng,radius" m), lat, lng, radius, addr (as 203201)
+ *   101322  delete a geofence        gis_id -> rows[] (the list)
+ *   101323  add a geofence           gis_id, gis_name, gis_path, gis_type -> rows[] (the list)
+ *   101324  save a geofence          as 101323 (replaces the one with gis_id) -> rows[]
  *   901010  trip list (day)          tid, bgdt, eddt (epoch s) -> rows[]: bgsdt, edsdt, bgtdt,
  *                                    edtdt, bgaddr, edaddr, trip (m), fuel, top (km/h): the
  *                                    vehicle's track points in the range, split at gaps > 600 s
@@ -471,6 +476,34 @@ public class Backend {
                 out.put("lat", lat);
                 out.put("lng", lng);
                 out.put("addr", address(Double.parseDouble(lat), Double.parseDouble(lng)));
+                return out;
+            }
+            case "101321":
+            case "101322":
+            case "101323":
+            case "101324": {
+                // Geofences of the vehicle: 101321 lists them, 101322 deletes gis_id, 101323
+                // adds and 101324 saves one (gis_path "lat,lng,radius"); each answers the list.
+                Store.Device d = vehicle(r, a);
+                if (r.code.equals("101322")) {
+                    d.fences.remove(need(r, "gis_id"));
+                } else if (!r.code.equals("101321")) {
+                    String[] path = need(r, "gis_path").split(",");
+                    if (path.length != 3) {
+                        throw new Refusal("SE0009", "gis_path is lat,lng,radius");
+                    }
+                    Map<String, Object> f = new LinkedHashMap<>();
+                    f.put("gis_uuid", need(r, "gis_id"));
+                    f.put("gis_name", need(r, "gis_name"));
+                    f.put("gis_type", Json.str(r.body, "gis_type"));
+                    f.put("gis_path", need(r, "gis_path"));
+                    f.put("lat", path[0]);
+                    f.put("lng", path[1]);
+                    f.put("radius", path[2]);
+                    f.put("addr", address(Double.parseDouble(path[0]), Double.parseDouble(path[1])));
+                    d.fences.put(need(r, "gis_id"), f);
+                }
+                out.put("rows", new ArrayList<Object>(d.fences.values()));
                 return out;
             }
             case "901010": {

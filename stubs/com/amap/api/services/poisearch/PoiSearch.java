@@ -8,13 +8,17 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Objects;
 
 /**
  * Stand-in for AMap's PoiSearch (search SDK), which is not served by Maven Central; holds only the
  * members this app calls. AMap's place search runs on its web service, which cannot be reached
- * here, so nothing can be looked up: searchPOIAsyn answers the listener, posted on the main
- * looper, with an empty result for the query and code 1000 (AMap's success code).
+ * here; this one searches the places it was given with addPlace (it has no place data of its
+ * own: a test or the start command gives it some). searchPOIAsyn answers the listener, posted on
+ * the main looper, with code 1000 (AMap's success code) and the places whose title holds the
+ * query text, inside the bound when one is set, nearest first, one page of the query's size.
  */
 public class PoiSearch {
     public interface OnPoiSearchListener {
@@ -98,6 +102,22 @@ public class PoiSearch {
         }
     }
 
+    private static final List<PoiItem> PLACES = new ArrayList<PoiItem>();
+
+    /** Adds a place searches can find. */
+    public static void addPlace(PoiItem place) {
+        synchronized (PLACES) {
+            PLACES.add(place);
+        }
+    }
+
+    /** Forgets the places given. */
+    public static void clearPlaces() {
+        synchronized (PLACES) {
+            PLACES.clear();
+        }
+    }
+
     private final Query mQuery;
     private SearchBound mBound;
     private OnPoiSearchListener mListener;
@@ -118,12 +138,34 @@ public class PoiSearch {
     public void searchPOIAsyn() {
         final OnPoiSearchListener listener = mListener;
         if (listener == null) return;
-        final PoiResult result = new PoiResult(mQuery, new ArrayList<PoiItem>());
+        final List<PoiItem> found = new ArrayList<PoiItem>();
+        synchronized (PLACES) {
+            for (PoiItem p : PLACES)
+                if (p.getTitle().contains(mQuery.getQueryString())
+                        && (mBound == null || metres(mBound.getCenter(), p.getLatLonPoint()) <= mBound.getRange()))
+                    found.add(p);
+        }
+        if (mBound != null) {
+            final LatLonPoint c = mBound.getCenter();
+            found.sort(Comparator.comparingDouble(p -> metres(c, p.getLatLonPoint())));
+        }
+        int from = Math.min(found.size(), mQuery.getPageNum() * mQuery.getPageSize());
+        int to = Math.min(found.size(), from + mQuery.getPageSize());
+        final PoiResult result = new PoiResult(mQuery, new ArrayList<PoiItem>(found.subList(from, to)));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onPoiSearched(result, 1000);
             }
         });
+    }
+
+    /** Great-circle distance in metres (haversine, earth radius 6371000 m). */
+    private static double metres(LatLonPoint a, LatLonPoint b) {
+        double dLat = Math.toRadians(b.getLatitude() - a.getLatitude());
+        double dLng = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.getLatitude()))
+                * Math.cos(Math.toRadians(b.getLatitude())) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000.0 * Math.asin(Math.sqrt(h));
     }
 }
