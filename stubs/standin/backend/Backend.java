@@ -378,7 +378,6 @@ public class Backend {
     private Map<String, Object> answer(Request r) throws Refusal {
         Map<String, Object> out = new LinkedHashMap<>();
         Store.Account a = r.session != null ? r.session.account : null;
-        System.out.println("REQ " + r.code + " " + r.body);
         switch (r.code) {
             case "100011": {
                 Store.Account acc = store.findLogin(need(r, "lname"));

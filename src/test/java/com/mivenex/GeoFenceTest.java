@@ -1,0 +1,109 @@
+package com.mivenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.LatLng;
+import com.mivenex.Activity.PushActivity;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.core.R;
+import com.mivenex.map.MapUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Geofences: list, add (centre by moving the map, radius by the slider, a name), save, delete. */
+public class GeoFenceTest extends MapJobTest {
+
+    @Test
+    public void addedFenceIsDrawnListedAndDeletedBySwipe() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("电子围栏");
+        assertTrue(follow() instanceof PushActivity);
+        waitForCar();
+        AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
+
+        // add: the title's right button, then the map moved to the centre, the radius, a name
+        View add = ReflectionHelpers.getField(first(activity.getWindow().getDecorView(), TitleBarView.class), "_btnRight");
+        add.performClick();
+        run(1);
+        LatLng centre = MapUtils.gdMars(22.5500, 114.0600);
+        map.moveCamera(CameraUpdateFactory.changeLatLng(centre));
+        run(1);
+        first(activity.getWindow().getDecorView(), SeekBar.class).setProgress(20);
+        run(1);
+        Circle c = map.getCircles().get(map.getCircles().size() - 1);
+        assertEquals(2000, c.getRadius(), 0.1);
+        type("围栏名称", "公司");
+        tap("保存");
+        run(1);
+
+        // the back end keeps it; the list shows it
+        assertTrue(shows("名称:公司"));
+        assertTrue(shows("半径:2.0km"));
+        assertTrue(shows("地址:北纬22.5500 东经114.0600"));
+
+        // swipe the row left and tap delete: the back end's list comes back empty
+        swipeLeft(find("名称:公司"));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View del = find(menu.getContentView(), "删除");
+        del.performClick();
+        run(2);
+        assertFalse(shows("名称:公司"));
+    }
+
+    private void swipeLeft(View text) throws InterruptedException {
+        View row = text;
+        while (!(row.getParent() instanceof ListView))
+            row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        float x = row.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        list.dispatchTouchEvent(e);
+        e = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.5f, y, 0);
+        list.dispatchTouchEvent(e);
+        run(1);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T v = first(((ViewGroup) view).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+}
