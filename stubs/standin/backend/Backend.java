@@ -73,6 +73,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   901010  trip list (day)          tid, bgdt, eddt (epoch s) -> rows[]: bgsdt, edsdt, bgtdt,
  *                                    edtdt, bgaddr, edaddr, trip (m), fuel, top (km/h): the
  *                                    vehicle's track points in the range, split at gaps > 600 s
+ *                                    (a lone report is no trip)
  *   901011  history points           tid, bgdt, eddt -> rows[] {t: lat, g: lng, u: epoch s,
  *                                    s: speed, d: heading} of the track points in the range
  * Track points: a vehicle keeps each position it reports (drive(..), test glue: the new
@@ -518,7 +519,9 @@ public class Backend {
                         continue;
                     }
                     if (!trip.isEmpty() && p.t - trip.get(trip.size() - 1).t > TRIP_GAP) {
-                        rows.add(tripRow(trip));
+                        if (trip.size() > 1) {
+                            rows.add(tripRow(trip));
+                        }
                         trip = new ArrayList<>();
                     }
                     trip.add(p);

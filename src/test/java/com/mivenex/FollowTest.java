@@ -41,7 +41,7 @@ public class FollowTest extends MapJobTest {
         // the label shows the distance worked out at the refresh before (the status comes every 5 s)
         double km = MapUtils.getDistance(22.5480, 114.0600, 22.5500, 114.0600) / 1000;
         String text = "人车距离 " + String.format("%.2f", km) + "km";
-        waitFor(() -> shows(text), 8);
+        waitFor(() -> shows(text), 12);
         assertTrue(shows(text));
     }
 

@@ -23,8 +23,10 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.map.IMap;
 
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +36,14 @@ import org.robolectric.util.ReflectionHelpers;
 /** Driving code for the map jobs: the map a screen holds, dialogs, screens the app starts. */
 public abstract class MapJobTest extends AppTest {
 
+    @After
+    public void noPushedScreen() {
+        // the next test's app starts without this one's PushActivity on top
+        ConfigActivity._topActivity = null;
+    }
+
     @Before
-    public void noPhoneFix() {
+    public void freshProcessState() {
         // a new process starts without a phone position
         IMap._plat = 0;
         IMap._plng = 0;
@@ -43,6 +51,12 @@ public abstract class MapJobTest extends AppTest {
         ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_conn", null);
         ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
         ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_ssk", "");
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_trecv", 0L);
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_tloop", 0L);
+        Timer watch = ReflectionHelpers.getStaticField(ConnTcpStatus.class, "_timer");
+        if (watch != null)
+            watch.cancel();
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_timer", null);
         // nor a pushed screen on top (PushActivity)
         ConfigActivity._topActivity = null;
     }
@@ -129,16 +143,19 @@ public abstract class MapJobTest extends AppTest {
         waitForCar();
     }
 
-    /** Lets the app run until the condition holds (at most the given seconds). */
+    /**
+     * Lets the app run until the condition holds, at most the given seconds of real time (the
+     * back end pushes on the wall clock, which runs slower than the app's looper time here).
+     */
     protected static void waitFor(BooleanSupplier done, double seconds) throws InterruptedException {
-        for (double t = 0; t < seconds && !done.getAsBoolean(); t += 0.5)
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
             run(0.5);
     }
 
-    /** Lets the app run until the status channel has brought the car's position (at most 20 s). */
+    /** Lets the app run until the status channel has brought the car's position. */
     protected static void waitForCar() throws InterruptedException {
-        for (int i = 0; i < 40 && !UtilsField.curdev().get("lloc.lat").matches("[-0-9.]+"); i++)
-            run(0.5);
+        waitFor(() -> UtilsField.curdev().get("lloc.lat").matches("[-0-9.]+"), 20);
         run(1);
     }
 }

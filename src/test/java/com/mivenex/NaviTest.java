@@ -65,10 +65,8 @@ public class NaviTest extends MapJobTest {
         login("demo", "123456");
         tap("地图");
         waitForCar();
-        System.out.println("GLL " + com.mivenex.Utils.UtilsField.curdev().node("lloc").toJson() + " " + com.mivenex.Utils.UtilsField.getMapType());
         tapId(R.id.navi);
         tapDialog("导航");
-        System.out.println("GLL2 " + com.mivenex.Utils.UtilsField.curdev().node("lloc").toJson());
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals("geo:0,0?q=22.543096,114.057865( Location vehicle)", it.getData().toString());
