@@ -91,6 +91,8 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    timestamp, sign; for alipay package (the order string).
  *                                    payNotify(prepayid | package), what the pay service calls
  *                                    once paid, adds a year to the vehicle's expire_date
+ *   203201  address of a point       tid, lat, lng (absent: the vehicle's position) -> tid, lat,
+ *                                    lng, addr ("北纬<lat> 东经<lng>", 4 decimals: no street data)
  *   3031xx  vehicle commands         tid (body, else app_head.tid) -> tid; the new state is pushed
  *           on the status channel at once: 303110/303111 lock, 303115/303116 unlock,
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
@@ -98,6 +100,19 @@ import javax.crypto.spec.SecretKeySpec;
  *           start keeps stopdelay (run minutes) and reports rdt (run start, epoch s) while on.
  *           TE0001 the vehicle is offline; CR0001 lock while the trunk is open (sent again with
  *           force_retry "1" it locks)
+ *   101321  geofence list            tid -> rows[]: gis_uuid, gis_name, gis_type, gis_path
+ *                                    ("lat,lng,radius" m), lat, lng, radius, addr (as 203201)
+ *   101322  delete a geofence        gis_id -> rows[] (the list)
+ *   101323  add a geofence           gis_id, gis_name, gis_path, gis_type -> rows[] (the list)
+ *   101324  save a geofence          as 101323 (replaces the one with gis_id) -> rows[]
+ *   901010  trip list (day)          tid, bgdt, eddt (epoch s) -> rows[]: bgsdt, edsdt, bgtdt,
+ *                                    edtdt, bgaddr, edaddr, trip (m), fuel, top (km/h): the
+ *                                    vehicle's track points in the range, split at gaps > 600 s
+ *                                    (a lone report is no trip)
+ *   901011  history points           tid, bgdt, eddt -> rows[] {t: lat, g: lng, u: epoch s,
+ *                                    s: speed, d: heading} of the track points in the range
+ * Track points: a vehicle keeps each position it reports (drive(..), test glue: the new
+ * position, speed and the heading from the last one; pushed at once).
  * Status fields: tid, st (8 hex), vst (16 hex), sdt, tdt (epoch s), lat, lng, dir, speed,
  * mileage, gsmol, gpsol, volt (0.1 V), temp. Pushed every 5 s per subscribed vehicle.
  * Bits a command changes: lock = st byte 0 high nibble 2 + vst byte 2 0x20; start = st byte 3
@@ -143,6 +158,7 @@ public class Backend {
     /** The body key each settings code carries its packed hex in (ActionFieldMake/Parser). */
     static final Map<String, String> SETTING_KEYS = Map.of(
             "303420", "devset", "303421", "field1", "303552", "alarm", "303553", "alarm2");
+    static final long TRIP_GAP = 600;   // s without a report that ends a trip
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
     static final String CMD_PATH = "/mobiinv/do.aspx";
     private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
@@ -291,6 +307,33 @@ public class Backend {
         synchronized (store) {
             Store.Account a = store.accounts.get(lname);
             return a == null ? "" : a.pushid;
+        }
+    }
+
+    /** The app settings hex the account keeps (login's role.role_mark), e.g. the map type. */
+    public void setAppSetting(String lname, String hex) {
+        synchronized (store) {
+            store.accounts.get(lname).roleMark = hex;
+        }
+    }
+
+    /**
+     * Test glue: the vehicle reports a new position (as its terminal would while driving). It
+     * is kept in the vehicle's history and pushed on the status channel at once.
+     */
+    public void drive(String tid, double lat, double lng, int speed) {
+        Store.Device moved = null;
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) {
+                Store.Device d = Store.device(a, tid);
+                if (d != null) {
+                    d.moveTo(lat, lng, speed);
+                    moved = d;
+                }
+            }
+        }
+        if (moved != null) {
+            push(moved);
         }
     }
 
@@ -811,6 +854,96 @@ public class Backend {
                 out.put(key, d.settings.getOrDefault(key, ""));
                 return out;
             }
+            case "203201": {
+                // The address of a point (without one, of the vehicle's last position): its
+                // coordinates in words, as there is no street data here to look it up in.
+                String lat = Json.str(r.body, "lat");
+                String lng = Json.str(r.body, "lng");
+                if (lat.isEmpty() || lng.isEmpty()) {
+                    Store.Device d = vehicle(r, a);
+                    lat = "" + d.lat;
+                    lng = "" + d.lng;
+                }
+                out.put("tid", Json.str(r.body, "tid"));
+                out.put("lat", lat);
+                out.put("lng", lng);
+                out.put("addr", address(Double.parseDouble(lat), Double.parseDouble(lng)));
+                return out;
+            }
+            case "101321":
+            case "101322":
+            case "101323":
+            case "101324": {
+                // Geofences of the vehicle: 101321 lists them, 101322 deletes gis_id, 101323
+                // adds and 101324 saves one (gis_path "lat,lng,radius"); each answers the list.
+                Store.Device d = vehicle(r, a);
+                if (r.code.equals("101322")) {
+                    d.fences.remove(need(r, "gis_id"));
+                } else if (!r.code.equals("101321")) {
+                    String[] path = need(r, "gis_path").split(",");
+                    if (path.length != 3) {
+                        throw new Refusal("SE0009", "gis_path is lat,lng,radius");
+                    }
+                    Map<String, Object> f = new LinkedHashMap<>();
+                    f.put("gis_uuid", need(r, "gis_id"));
+                    f.put("gis_name", need(r, "gis_name"));
+                    f.put("gis_type", Json.str(r.body, "gis_type"));
+                    f.put("gis_path", need(r, "gis_path"));
+                    f.put("lat", path[0]);
+                    f.put("lng", path[1]);
+                    f.put("radius", path[2]);
+                    f.put("addr", address(Double.parseDouble(path[0]), Double.parseDouble(path[1])));
+                    d.fences.put(need(r, "gis_id"), f);
+                }
+                out.put("rows", new ArrayList<Object>(d.fences.values()));
+                return out;
+            }
+            case "901010": {
+                // The day's trips: the track points in bgdt..eddt, split where the vehicle
+                // reported nothing for more than TRIP_GAP seconds.
+                Store.Device d = vehicle(r, a);
+                long bg = Long.parseLong(need(r, "bgdt"));
+                long ed = Long.parseLong(need(r, "eddt"));
+                List<Object> rows = new ArrayList<>();
+                List<Store.Point> trip = new ArrayList<>();
+                for (Store.Point p : d.track) {
+                    if (p.t < bg || p.t >= ed) {
+                        continue;
+                    }
+                    if (!trip.isEmpty() && p.t - trip.get(trip.size() - 1).t > TRIP_GAP) {
+                        if (trip.size() > 1) {
+                            rows.add(tripRow(trip));
+                        }
+                        trip = new ArrayList<>();
+                    }
+                    trip.add(p);
+                }
+                if (trip.size() > 1) {
+                    rows.add(tripRow(trip));
+                }
+                out.put("rows", rows);
+                return out;
+            }
+            case "901011": {
+                // The track points in bgdt..eddt (inclusive).
+                Store.Device d = vehicle(r, a);
+                long bg = Long.parseLong(need(r, "bgdt"));
+                long ed = Long.parseLong(need(r, "eddt"));
+                List<Object> rows = new ArrayList<>();
+                for (Store.Point p : d.track) {
+                    if (p.t >= bg && p.t <= ed) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("t", "" + p.lat);
+                        row.put("g", "" + p.lng);
+                        row.put("u", "" + p.t);
+                        row.put("s", "" + p.speed);
+                        row.put("d", "" + p.dir);
+                        rows.add(row);
+                    }
+                }
+                out.put("rows", rows);
+                return out;
+            }
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
@@ -901,6 +1034,39 @@ public class Backend {
         for (Store.Device d : changed) {
             push(d);
         }
+    }
+
+    /** A trip-list row (901010) for the points of one trip. */
+    private static Map<String, Object> tripRow(List<Store.Point> trip) {
+        Store.Point bg = trip.get(0);
+        Store.Point ed = trip.get(trip.size() - 1);
+        double metres = 0;
+        int top = 0;
+        for (int i = 0; i < trip.size(); i++) {
+            Store.Point p = trip.get(i);
+            if (i > 0) {
+                Store.Point q = trip.get(i - 1);
+                metres += Store.metres(q.lat, q.lng, p.lat, p.lng);
+            }
+            top = Math.max(top, p.speed);
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("bgsdt", "" + bg.t);
+        row.put("edsdt", "" + ed.t);
+        row.put("bgtdt", "" + bg.t);
+        row.put("edtdt", "" + ed.t);
+        row.put("bgaddr", address(bg.lat, bg.lng));
+        row.put("edaddr", address(ed.lat, ed.lng));
+        row.put("trip", "" + Math.round(metres));
+        row.put("fuel", "0");
+        row.put("top", "" + top);
+        return row;
+    }
+
+    /** The address 203201 gives for a point, e.g. "北纬22.5431 东经114.0579". */
+    static String address(double lat, double lng) {
+        return String.format("%s%.4f %s%.4f", lat < 0 ? "南纬" : "北纬", Math.abs(lat),
+                lng < 0 ? "西经" : "东经", Math.abs(lng));
     }
 
     /** "13800000000" -> "138****0000", as the login reply shows the phone. */

@@ -193,6 +193,19 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The first view of the type below view, shown or not. */
+    protected static <T extends View> T firstAny(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T v = firstAny(((ViewGroup) view).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
     protected static <T extends View> T first(View view, Class<T> type) {
         if (!view.isShown())
             return null;

@@ -336,18 +336,6 @@ public class BleTest extends AppTest {
         tap("结束");
     }
 
-    private static <T extends View> T firstAny(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T v = firstAny(((ViewGroup) view).getChildAt(i), type);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     /** Taps the switch of the settings row with this label. */
     private void toggle(String label) throws InterruptedException {
         ViewGroup row = (ViewGroup) find(label).getParent();
