@@ -138,7 +138,7 @@ import javax.crypto.spec.SecretKeySpec;
  *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
  *            (service to a year from now); one alert ("震动报警", a day ago); one service module
  *            ("01", serial "BT" + tid, the vehicle's dates)
- *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0002",
+ *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0004",
  *            dtype "CY201" (BLE driver BleCY02), btkey "0F1E2D3C4B5A69788796A5B4C3D2E1F0",
  *            btmac "C0:11:22:33:44:77"
  *   vehicle  tid "T0003", dev_name "Old car", dtype "YZ201", offline since 25 minutes (same account)
@@ -180,15 +180,9 @@ public class Backend {
 
     public Backend() {
         Store.Account demo = store.addAccount("demo", Store.sha1Hex("123456"), "13800000000");
-        Store.Device car = new Store.Device();
-        car.tid = "T0001";
-        car.devName = "Demo car";
-        car.dtype = "YZ101";
+        Store.Device car = vehicle("T0001", "Demo car", "YZ101", "A12345", Store.now() - 30 * 86400L);
         car.btkey = "00112233445566778899AABBCCDDEEFF";
         car.btmac = "C0:11:22:33:44:55";
-        car.lpn = "A12345";
-        car.activeDate = Store.now() - 30 * 86400L;
-        car.expireDate = Store.now() + 365 * 86400L;
         demo.devices.add(car);
         car.alarm("震动报警", car.devName, Store.now() - 86400);
         Map<String, Object> bt = new LinkedHashMap<>();
@@ -200,37 +194,19 @@ public class Backend {
         car.modules.add(bt);
         // a second account whose vehicle's module is of the CY family (BLE firmware upgrade)
         Store.Account demo2 = store.addAccount("demo2", Store.sha1Hex("123456"), "13800000002");
-        Store.Device cy = new Store.Device();
-        cy.tid = "T0002";
-        cy.devName = "Demo car 2";
-        cy.dtype = "CY201";
+        Store.Device cy = vehicle("T0004", "Demo car 2", "CY201", "A54321", Store.now() - 30 * 86400L);
         cy.btkey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
         cy.btmac = "C0:11:22:33:44:77";
-        cy.lpn = "A54321";
-        cy.activeDate = Store.now() - 30 * 86400L;
-        cy.expireDate = Store.now() + 365 * 86400L;
         demo2.devices.add(cy);
         store.terminals.put(car.tid, car);
         // a second car of the account whose terminal stopped reporting 25 minutes ago
-        Store.Device old = new Store.Device();
-        old.tid = "T0003";
-        old.devName = "Old car";
-        old.dtype = "YZ201";
-        old.lpn = "A54321";
+        Store.Device old = vehicle("T0003", "Old car", "YZ201", "A54321", car.activeDate);
         old.online = false;
         old.sdt = Store.now() - 25 * 60;
-        old.activeDate = car.activeDate;
-        old.expireDate = car.expireDate;
         demo.devices.add(old);
         store.terminals.put(old.tid, old);
         // a terminal not bound to any account yet, bound by its number (100102)
-        Store.Device spare = new Store.Device();
-        spare.tid = "T0002";
-        spare.devName = "New car";
-        spare.dtype = "YZ101";
-        spare.lpn = "B10002";
-        spare.activeDate = Store.now();
-        spare.expireDate = Store.now() + 365 * 86400L;
+        Store.Device spare = vehicle("T0002", "New car", "YZ101", "B10002", Store.now());
         store.terminals.put(spare.tid, spare);
         // the demo car lent to another user
         Store.Auth lent = new Store.Auth();
@@ -239,6 +215,18 @@ public class Backend {
         lent.lname = "guest";
         lent.authEnd = Store.now() + 30 * 86400L;
         demo.auths.add(lent);
+    }
+
+    /** A vehicle active since the given time, its service running a year from now. */
+    private static Store.Device vehicle(String tid, String name, String dtype, String lpn, long active) {
+        Store.Device d = new Store.Device();
+        d.tid = tid;
+        d.devName = name;
+        d.dtype = dtype;
+        d.lpn = lpn;
+        d.activeDate = active;
+        d.expireDate = Store.now() + 365 * 86400L;
+        return d;
     }
 
     public synchronized void start(String host, int cmdPort, int statusPort, int httpPort) throws IOException {

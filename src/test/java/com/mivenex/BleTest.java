@@ -239,7 +239,7 @@ public class BleTest extends AppTest {
 
     @Test
     public void firmwareIsSentInChunksAndTheModuleRunsTheNewVersion() throws Exception {
-        CarModule car = CarModule.cy2(RuntimeEnvironment.getApplication(), "C0:11:22:33:44:77", "T0002",
+        CarModule car = CarModule.cy2(RuntimeEnvironment.getApplication(), "C0:11:22:33:44:77", "T0004",
                 "0F1E2D3C4B5A69788796A5B4C3D2E1F0", "V1.0.0");
         bleOn(car);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
