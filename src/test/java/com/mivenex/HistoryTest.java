@@ -3,7 +3,11 @@ package com.mivenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,9 +18,12 @@ import com.mivenex.Activity.PushActivity;
 import com.mivenex.core.R;
 import com.mivenex.map.MapUtils;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** History: the day's trips from the back end, a tapped trip played back on the map. */
 public class HistoryTest extends MapJobTest {
@@ -69,5 +76,34 @@ public class HistoryTest extends MapJobTest {
         activity.findViewById(R.id.next).performClick();
         run(2);
         assertTrue(shows("北纬22.5440 东经114.0580"));
+    }
+
+    @Test
+    public void queriedDayWithFewerThanTwoPointsShowsNoHistory() throws Exception {
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        backend.drive("T0001", 22.5480, 114.0600, 50);
+        openMap();
+        tapId(R.id.history);
+        follow();
+        run(2);
+        tapRow("北纬22.5440 东经114.0580");
+        // the query button (shown with the track) opens the date picker: the same day a year back
+        tap("查询");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker year = firstAny(picker.getWindow().getDecorView(), NumberPicker.class);
+        year.setValue(year.getValue() - 1);
+        shadowOf(year).getOnValueChangeListener().onValueChange(year, year.getValue() + 1, year.getValue());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(2);
+        // the alert (a centred toast while operations need no confirmation)
+        assertEquals("该时段没有历史轨迹", toast());
+
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -1);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        List<Map<String, Object>> asked = backend.received("901011");
+        Map<String, Object> q = asked.get(asked.size() - 1);
+        assertEquals("" + day.getTimeInMillis() / 1000, q.get("bgdt"));
+        assertEquals("" + (day.getTimeInMillis() / 1000 + 86400), q.get("eddt"));
     }
 }

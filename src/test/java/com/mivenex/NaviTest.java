@@ -56,6 +56,15 @@ public class NaviTest extends MapJobTest {
     }
 
     @Test
+    public void meMenuRowRunsTheNaviStepToTheDriveRoute() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("导航到车");
+        assertTrue(follow() instanceof NavDriveActivity);
+    }
+
+    @Test
     public void googleMapTypeHandsAGeoIntentToTheSystem() throws Exception {
         // the phone and the account keep the google map type (app settings byte 1 = 2)
         backend.setAppSetting("demo", "0002000000");
