@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.AppForeBackStatusCallback;
+import com.mivenex.Cmd.ConnTcpStatus;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.DbUtil;
@@ -57,9 +58,18 @@ public abstract class AppTest {
         ControllerHelper._update.clear();
         com.mivenex.Controller.ControllerHelper._notify.clear();
         UtilsField.gsLogin = 0;
-        // the status channel of the last test's session: its thread ends when the key changes
-        ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_ssk", "");
-        ReflectionHelpers.setStaticField(com.mivenex.Cmd.ConnTcpStatus.class, "_req", null);
+        // nor a status channel (the last test's thread talked to its own back end)
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_conn", null);
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_ssk", "");
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_trecv", 0L);
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_tloop", 0L);
+        java.util.Timer watch = ReflectionHelpers.getStaticField(ConnTcpStatus.class, "_timer");
+        if (watch != null)
+            watch.cancel();
+        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_timer", null);
+        // nor a pushed screen on top (PushActivity)
+        ConfigActivity._topActivity = null;
         com.mivenex.Cmd.Third18GPS.ssk = "";
         backend = new Backend();
         backend.start("127.0.0.1", 3050, 3010, 80);

@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivenex.Cmd.ConnTcpStatus;
 import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BluetoothControl;
@@ -78,7 +77,6 @@ public class BleTest extends AppTest {
         ReflectionHelpers.setStaticField(BluetoothControl.class, "_regctx", null);
         ReflectionHelpers.setStaticField(BluetoothLeService.class, "_regctx", null);
         UtilsField.setBtOffline(0);
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
     }
 
     /** The beacon manager is a process-wide singleton: this test's app lets go of it. */

@@ -14,19 +14,15 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.mivenex.core.R;
-import com.mivenex.Cmd.ConnTcpStatus;
 import com.mivenex.Activity.MainActivity;
-import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.TrackControler;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.map.IMap;
 
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,29 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Driving code for the map jobs: the map a screen holds, dialogs, screens the app starts. */
 public abstract class MapJobTest extends AppTest {
 
-    @After
-    public void noPushedScreen() {
-        // the next test's app starts without this one's PushActivity on top
-        ConfigActivity._topActivity = null;
-    }
-
     @Before
     public void freshProcessState() {
         // a new process starts without a phone position
         IMap._plat = 0;
         IMap._plng = 0;
-        // nor a status channel (the last test's thread talked to its own back end)
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_conn", null);
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_req", null);
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_ssk", "");
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_trecv", 0L);
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_tloop", 0L);
-        Timer watch = ReflectionHelpers.getStaticField(ConnTcpStatus.class, "_timer");
-        if (watch != null)
-            watch.cancel();
-        ReflectionHelpers.setStaticField(ConnTcpStatus.class, "_timer", null);
-        // nor a pushed screen on top (PushActivity)
-        ConfigActivity._topActivity = null;
     }
 
 
