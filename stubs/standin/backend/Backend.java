@@ -50,8 +50,13 @@ import javax.crypto.spec.SecretKeySpec;
  *   100012  register (login-type)    lname, phone, paswd, valid (the SMS code) -> lname, phone
  *   100013  send SMS code (l.-type)  phone -> phone; the 6-digit code is kept (smsCode(phone))
  *   100014  reset password (l.-type) phone, valid, paswd -> lname
+ *   100015  third-party login (l.-t.) chnl (qq/wx), openid -> as 100011; TH0001 when that
+ *                                    openid is bound to no account
+ *   100016  bind + login (l.-type)   lname, paswd, chnl, openid -> as 100011; binds the openid
  *   100031  change password          opaswd, paswd -> (none)
  *   100032  logout                   -> (none); the ssk ends
+ *   100033  bind third-party account chnl, openid -> (none); the session's account signs in
+ *                                    with it from then on (100015)
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
  *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
  *                                    gearbox, auth_end, bt_dev, lloc{status}
@@ -602,6 +607,24 @@ public class Backend {
         }
     }
 
+    /** The login reply for the account, with a new session. */
+    private Map<String, Object> login(Store.Account acc) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        Store.Session s = store.newSession(acc);
+        out.put("ssk", s.ssk);
+        out.put("uid", acc.uid);
+        out.put("txnkey", s.txnkey);
+        out.put("lname", acc.lname);
+        out.put("phone", mask(acc.phone));
+        out.put("iid", acc.iid);
+        out.put("rid", acc.rid);
+        out.put("rows", rows(acc));
+        Map<String, Object> role = new LinkedHashMap<>();
+        role.put("role_mark", acc.roleMark);
+        out.put("role", role);
+        return out;
+    }
+
     /** The reply body for a verified request. */
     private Map<String, Object> answer(Request r) throws Refusal {
         Map<String, Object> out = new LinkedHashMap<>();
@@ -612,20 +635,26 @@ public class Backend {
                 if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
                     throw new Refusal("SC0011", "wrong login name or password");
                 }
-                Store.Session s = store.newSession(acc);
-                out.put("ssk", s.ssk);
-                out.put("uid", acc.uid);
-                out.put("txnkey", s.txnkey);
-                out.put("lname", acc.lname);
-                out.put("phone", mask(acc.phone));
-                out.put("iid", acc.iid);
-                out.put("rid", acc.rid);
-                out.put("rows", rows(acc));
-                Map<String, Object> role = new LinkedHashMap<>();
-                role.put("role_mark", acc.roleMark);
-                out.put("role", role);
-                return out;
+                return login(acc);
             }
+            case "100015": {
+                Store.Account acc = store.thirdIds.get(need(r, "chnl") + ":" + need(r, "openid"));
+                if (acc == null) {
+                    throw new Refusal("TH0001", "third-party account not bound");
+                }
+                return login(acc);
+            }
+            case "100016": {
+                Store.Account acc = store.findLogin(need(r, "lname"));
+                if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
+                    throw new Refusal("SC0011", "wrong login name or password");
+                }
+                store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), acc);
+                return login(acc);
+            }
+            case "100033":
+                store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), a);
+                return out;
             case "100012": {
                 String lname = need(r, "lname");
                 String phone = need(r, "phone");

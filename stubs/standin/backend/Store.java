@@ -259,6 +259,7 @@ final class Store {
 
     final Map<String, Account> accounts = new LinkedHashMap<>();    // by login name
     final Map<String, Session> sessions = new HashMap<>();          // by ssk
+    final Map<String, Account> thirdIds = new HashMap<>();          // by "chnl:openid"
     final Map<String, String> smsCodes = new HashMap<>();           // by phone
     final Map<String, Device> terminals = new LinkedHashMap<>();    // every vehicle, by tid
     private int nextUid = 100001;

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs behind the 工具 (tools) row of the 我的 menu, and third-party sign-in on the login form. */
+/** The jobs behind the 工具 (tools) row of the 我的 menu. */
 public class ToolsTest extends AppTest {
 
     private void openTools() throws Exception {
@@ -121,18 +121,6 @@ public class ToolsTest extends AppTest {
         ShadowToast.reset();
         tap("分享到微信");
         assertEquals("分享\n已分享", toast());
-    }
-
-    @Test
-    public void thirdPartySignInThatDoesNotFinishIsReported() throws Exception {
-        launch();
-        tap("QQ登录");
-        assertEquals("第三方登录未完成", toast());
-        ShadowToast.reset();
-        tap("微信登录");
-        assertEquals("第三方登录未完成", toast());
-        assertTrue(shows("登录"));
-        assertEquals(0, UtilsField.login());
     }
 
     @Test

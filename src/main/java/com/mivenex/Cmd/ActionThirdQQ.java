@@ -16,6 +16,7 @@ import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
@@ -139,7 +140,7 @@ public class ActionThirdQQ implements IAction, Observer {
 
         // 获取更多信息
         String url =
-             "https://graph.qq.com/user/get_user_info?"
+             Server._urlqq + "user/get_user_info?"
              + "access_token=" + tree.get("access_token")
              + "&oauth_consumer_key=" + MyApplication.gsAppCfg().get("application.third.qq.appid")
              + "&openid=" + tree.get("openid")

@@ -18,6 +18,7 @@ import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
@@ -42,7 +43,7 @@ public class ActionThirdWexin implements IAction, Observer {
 
                 // 取用户信息
                 String url =
-                        "https://api.weixin.qq.com/sns/userinfo?"
+                        Server._urlwx + "sns/userinfo?"
                         + "access_token=" + tree.get("access_token")
                         + "&openid=" + tree.get("openid")
                         ;
@@ -183,7 +184,7 @@ public class ActionThirdWexin implements IAction, Observer {
 
         // 取成员口令
         String url =
-                "https://api.weixin.qq.com/sns/oauth2/access_token?"
+                Server._urlwx + "sns/oauth2/access_token?"
                 + "appid=" + MyApplication.gsAppCfg().get("application.third.weixin.appid")
                 + "&secret=" + MyApplication.gsAppCfg().get("application.third.weixin.secret")
                 + "&code=" + wxCode

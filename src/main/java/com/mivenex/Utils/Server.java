@@ -16,6 +16,8 @@ public class Server {
     public static String  _urlhelp = "http://www.primary.example/app/";
     public static String  _url18gps = "http://45.112.205.98:8012/";	// 18gps platform
     public static String  _poi18gps = "http://poi.18gps.net/";		// 18gps address lookup
+    public static String  _urlqq = "https://graph.qq.com/";		// QQ open API
+    public static String  _urlwx = "https://api.weixin.qq.com/";	// WeChat open API
 
     public static int     _portst  = 3010;	// status
     public static int     _portcmd = 3050;	// command
@@ -70,6 +72,12 @@ public class Server {
 
         if(!MyApplication.gsAppCfg().get("application.server.poi18gps").isEmpty())
             _poi18gps = MyApplication.gsAppCfg().get("application.server.poi18gps");
+
+        if(!MyApplication.gsAppCfg().get("application.server.urlqq").isEmpty())
+            _urlqq = MyApplication.gsAppCfg().get("application.server.urlqq");
+
+        if(!MyApplication.gsAppCfg().get("application.server.urlwx").isEmpty())
+            _urlwx = MyApplication.gsAppCfg().get("application.server.urlwx");
 
         // Ports and timeout are parsed with getInt only after the string entry is known to be
         // non-empty.
