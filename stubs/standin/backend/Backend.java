@@ -607,6 +607,15 @@ public class Backend {
         }
     }
 
+    /** The account the request's lname and paswd name; SC0011 when they do not match one. */
+    private Store.Account loginAccount(Request r) throws Refusal {
+        Store.Account acc = store.findLogin(need(r, "lname"));
+        if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
+            throw new Refusal("SC0011", "wrong login name or password");
+        }
+        return acc;
+    }
+
     /** The login reply for the account, with a new session. */
     private Map<String, Object> login(Store.Account acc) {
         Map<String, Object> out = new LinkedHashMap<>();
@@ -630,13 +639,8 @@ public class Backend {
         Map<String, Object> out = new LinkedHashMap<>();
         Store.Account a = r.session != null ? r.session.account : null;
         switch (r.code) {
-            case "100011": {
-                Store.Account acc = store.findLogin(need(r, "lname"));
-                if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
-                    throw new Refusal("SC0011", "wrong login name or password");
-                }
-                return login(acc);
-            }
+            case "100011":
+                return login(loginAccount(r));
             case "100015": {
                 Store.Account acc = store.thirdIds.get(need(r, "chnl") + ":" + need(r, "openid"));
                 if (acc == null) {
@@ -645,10 +649,7 @@ public class Backend {
                 return login(acc);
             }
             case "100016": {
-                Store.Account acc = store.findLogin(need(r, "lname"));
-                if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
-                    throw new Refusal("SC0011", "wrong login name or password");
-                }
+                Store.Account acc = loginAccount(r);
                 store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), acc);
                 return login(acc);
             }

@@ -10,19 +10,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import standin.gps18.Gps18;
 
 /**
  * Stand-in for the QQ and WeChat sign-in services (their apps, which authorise this app, and the
@@ -76,7 +77,7 @@ public class SignIn {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = Gps18.query(ex.getRequestURI().getRawQuery());
         String text;
         if (path.equals("/user/get_user_info")) {
             String[] user = grant(q.get("access_token"), "qq", q.get("openid"));
@@ -147,10 +148,8 @@ public class SignIn {
 
     private static String openid(String platform, String account) {
         try {
-            StringBuilder b = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("SHA-256").digest((platform + ":" + account).getBytes(StandardCharsets.UTF_8)))
-                b.append(String.format("%02X", x & 0xFF));
-            return b.substring(0, 32);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((platform + ":" + account).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().withUpperCase().formatHex(digest, 0, 16);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -159,10 +158,7 @@ public class SignIn {
     private static String random() {
         byte[] bytes = new byte[16];
         new SecureRandom().nextBytes(bytes);
-        StringBuilder b = new StringBuilder();
-        for (byte x : bytes)
-            b.append(String.format("%02x", x & 0xFF));
-        return b.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     /** A flat JSON object of the key, value pairs (values as strings). */
@@ -172,16 +168,5 @@ public class SignIn {
             b.append(i > 0 ? "," : "").append('"').append(kv[i]).append("\":\"")
                     .append(kv[i + 1].replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
         return b.append('}').toString();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null)
-            for (String kv : raw.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0)
-                    q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-            }
-        return q;
     }
 }
