@@ -3,11 +3,22 @@ package com.mivenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import com.mivenex.Utils.UtilsField;
 
 import org.junit.Test;
 
 public class DeviceTest extends AppTest {
+
+    /** Types the number into the bind form's field (beside its label; the row also scans it). */
+    private void typeNumber(String tid) {
+        View label = find("车辆编号");
+        ViewGroup row = (ViewGroup) label.getParent();
+        ((EditText) row.getChildAt(row.indexOfChild(label) + 1)).setText(tid);
+    }
 
     @Test
     public void theVehicleListSwitchesBindsAndDeletes() throws Exception {
@@ -19,7 +30,7 @@ public class DeviceTest extends AppTest {
         tap("Old car");
         assertEquals("T0003", UtilsField.tid());
         tap("添加");
-        type("车辆编号", "T0002");
+        typeNumber("T0002");
         tap("绑定");
         assertTrue(until(5, () -> "绑定成功\n".equals(toast()) && shows("New car")));
         assertEquals("T0002", backend.lastBody("100102").get("tid"));
@@ -36,7 +47,7 @@ public class DeviceTest extends AppTest {
         tap("我的");
         tap("车辆管理");
         tap("添加");
-        type("车辆编号", "T9999");
+        typeNumber("T9999");
         tap("绑定");
         assertTrue(dialogTexts() + toast(), until(4, () -> "no vehicle with number T9999".equals(toast())
                 || inDialog("no vehicle with number T9999") != null));

@@ -44,19 +44,31 @@ public class ToolsTest extends AppTest {
         tap("工具");
     }
 
-    @Test
-    public void aScannedCodeLandsInTheField() throws Exception {
-        openTools();
-        tap("扫描");
+    /** Scans the code with the scanner the app started and hands the result back to the app. */
+    private void scan(String code) throws Exception {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         // the scanner stand-in: the code in front of the camera is typed into it
         Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        first(scanner.getWindow().getDecorView(), EditText.class).setText("VIN12345678");
+        first(scanner.getWindow().getDecorView(), EditText.class).setText(code);
         tap(scanner, "OK");
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         run(0.5);
-        assertNotNull(findIn(activity.getWindow().getDecorView(), "VIN12345678"));
+    }
+
+    @Test
+    public void aScannedNumberBindsTheVehicle() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("车辆管理");
+        tap("添加");
+        tap("扫描");
+        scan("T0002");
+        assertNotNull(findIn(activity.getWindow().getDecorView(), "T0002"));
+        tap("绑定");
+        assertTrue(until(5, () -> shows("New car")));
+        assertEquals("T0002", backend.lastBody("100102").get("tid"));
     }
 
     @Test
@@ -85,9 +97,13 @@ public class ToolsTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hello demo"));
         }
-        // the page's script calls the "wx" bridge: close the window
+        // the page's script calls the "wx" bridge: scan, then close the window
         Object wx = shadowOf(web).getJavascriptInterface("wx");
         assertSame(activity, wx);
+        ((ConfigActivity) wx).actionFromJsScanCode();
+        run(0.5);
+        scan("VIN12345678");
+        assertEquals("javascript:setSwap('scancode','VIN12345678')", shadowOf(web).getLastLoadedUrl());
         ((ConfigActivity) wx).actionFromJsCloseWnd();
         run(1);
         assertTrue(shows("商城"));

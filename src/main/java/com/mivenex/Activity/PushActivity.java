@@ -28,6 +28,7 @@ import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.core.R;
 import com.mivenex.export.UtilsDialog;
 import com.mivenex.map.MapUtils;
+import com.karics.library.zxing.android.CaptureActivity;
 
 /**
  * Hosts one controller, chosen by the "widget", "layout" and "controller" intent extras.
@@ -37,7 +38,6 @@ public class PushActivity extends ConfigActivity {
     public static final int RESULT_OTHER = 0x200;
     private static final String DECODED_CONTENT_KEY = "codedContent";
     public static FileSelectUtils.Call _fileCall = null;
-    public WebView _webview;
     public boolean _inited = false;
     static Runnable _r;
     static Handler _h = new Handler(Looper.getMainLooper());
@@ -278,6 +278,15 @@ public class PushActivity extends ConfigActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // the scanned text goes back to the page as the swap value "scancode"
+                setCallView(new IViewCreator() {
+                    @Override
+                    public void setField(String val) {
+                        if (_webview != null)
+                            _webview.loadUrl("javascript:setSwap('scancode','" + jsEscape(val) + "')");
+                    }
+                });
+                startActivityForResult(new Intent(PushActivity.this, CaptureActivity.class), 0);
             }
         });
     }

@@ -44,6 +44,7 @@ import com.mivenex.export.UtilsDialog;
 import com.mivenex.export.UtilsVar;
 import com.mivenex.payment.PayUtils;
 import com.mivenex.payment.WXPayUtil;
+import com.karics.library.zxing.android.CaptureActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -896,11 +897,24 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
     /**
      * WebView calls these methods on a background thread, so UI work is posted to the UI thread.
      */
+    /**
+     * Starts the scanner as the scancode step does; the scanned text goes back to the page through
+     * its setSwap('scancode', value).
+     */
     @JavascriptInterface
     public void actionFromJsScanCode() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				setCallView(new IViewCreator() {
+					@Override
+					public void setField(String val) {
+						if (_webview != null) {
+							_webview.loadUrl("javascript:setSwap('scancode','"+jsLiteral(val)+"')");
+						}
+					}
+				});
+				startActivityForResult(new Intent(ConfigActivity.this, CaptureActivity.class), 0);
 			}
 		});
 	}
