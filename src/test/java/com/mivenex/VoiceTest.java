@@ -2,6 +2,7 @@ package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,6 +58,7 @@ public class VoiceTest extends AppTest {
         View voice = ReflectionHelpers.getField(tabs.get(-1), "_lay");
         touch(voice, MotionEvent.ACTION_DOWN);
         run(0.2);
+        assertTrue("no listening tip", shows("请说出指令，如：锁车、寻车"));
 
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         VoiceRecognitionService service = Robolectric.buildService(VoiceRecognitionService.class).create().get();
@@ -98,6 +100,18 @@ public class VoiceTest extends AppTest {
         say("打开帮助");
         assertEquals("帮助", toast());
         assertNotNull("the help page is not shown", first(activity.getWindow().getDecorView(), WebView.class));
+    }
+
+    @Test
+    public void aSpokenRemoteCommandRunsAsItsButton() throws Exception {
+        launch();
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        login("demo", "123456");
+        assertTrue(until(6, () -> shows("已上锁")));
+        // "解锁车门" also holds 锁车: the unlock word is the one meant
+        say("解锁车门");
+        assertTrue(texts(), until(6, () -> shows("已解锁")));
+        assertTrue(backend.received().contains("303115"));
     }
 
     @Test

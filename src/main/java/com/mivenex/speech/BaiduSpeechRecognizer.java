@@ -70,7 +70,8 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer, RecognitionList
         speechWave = speechTips.findViewById(R.id.wave);
         tips = (TextView)speechTips.findViewById(R.id.speech_tips);
         speechTips.setVisibility(View.GONE);
-        tips.setText(Lang.get("lang.voice"));
+        // lang.voice holds the word map; the tip text sits with the recognizer's other texts
+        tips.setText(Lang.get("lang.voice_code.tips"));
         ConfigActivity.topActivity().addContentView(speechTips, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Stops any session still running before a new one starts.
