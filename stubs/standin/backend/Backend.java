@@ -126,7 +126,8 @@ import javax.crypto.spec.SecretKeySpec;
  * http://127.0.0.1[:httpPort]/app/<distribute>/android/app.apk; other HTTP paths answer 404.
  * Also on HTTP: POST /log/<name> keeps the uploaded log (logs()); GET /app/<distribute>/help.html
  * and /app/<distribute>/<dtype>/info.html ?uid&rid&iid&ssk are the in-app help pages (the dtype
- * as heading), greeting the account whose session the ssk names;
+ * as heading), share.html (the shared link) and shop.html (商城) likewise (their name as heading),
+ * greeting the account whose session the ssk names;
  * /GetDateServices.asmx/* and /poi are the 18gps platform stand-in (standin.gps18.Gps18, gps18()).
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
@@ -167,7 +168,7 @@ public class Backend {
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
     static final String CMD_PATH = "/mobiinv/do.aspx";
     private static final Pattern APK = Pattern.compile("/app/([^/]+)/android/app\\.apk");
-    private static final Pattern PAGE = Pattern.compile("/app/[^/]+/(?:([^/]+)/info|help)\\.html");
+    private static final Pattern PAGE = Pattern.compile("/app/[^/]+/(?:([^/]+)/info|(help|share|shop))\\.html");
 
     private final Store store = new Store();
     private final List<StatusConn> statusConns = new CopyOnWriteArrayList<>();
@@ -1260,7 +1261,8 @@ public class Backend {
                 s = store.sessions.get(ssk);
             }
             String who = s == null ? "guest" : s.account.lname;
-            String title = page.group(1) == null ? "Help" : page.group(1);
+            String title = page.group(1) != null ? page.group(1)
+                    : Character.toUpperCase(page.group(2).charAt(0)) + page.group(2).substring(1);
             data = ("<html><body><h1>" + title + "</h1><p>Hello " + who + "</p>"
                     + "<button onclick=\"wx.actionFromJsCloseWnd()\">close</button></body></html>")
                     .getBytes(StandardCharsets.UTF_8);

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.allure.thirdtools.platform.SharePlatform;
+import com.allure.thirdtools.share.ShareUtils;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.CfgLoader;
@@ -82,6 +84,13 @@ public class ToolsTest extends AppTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/app/cyhy/shop.html", view.getDataString());
+        assertTrue(page(view.getDataString()).contains("<h1>Shop</h1>"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -130,13 +139,19 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
-    public void sharingReportsBackEvenWhenTheShareFails() throws Exception {
+    public void sharingSharesTheLinkToTheSharePage() throws Exception {
         openTools();
         tap("分享到QQ");
         assertEquals("分享\n已分享", toast());
+        ShareUtils qq = ShareUtils.last;
+        assertEquals(SharePlatform.PLATFORM_QQ, qq.platform);
+        assertEquals("http://127.0.0.1/app/cyhy/share.html?uid=100001", qq.url);
+        assertNotNull("no image shared", qq.bitmap);
+        assertTrue(page(qq.url).contains("<h1>Share</h1>"));
         ShadowToast.reset();
         tap("分享到微信");
         assertEquals("分享\n已分享", toast());
+        assertEquals(SharePlatform.PLATFORM_WECHAT, ShareUtils.last.platform);
     }
 
     @Test

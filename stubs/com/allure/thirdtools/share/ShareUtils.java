@@ -13,15 +13,20 @@ import com.allure.thirdtools.platform.SharePlatform;
 import java.util.function.Consumer;
 
 /**
- * Shares a link to QQ, Qzone or WeChat. The QQ and WeChat apps cannot be had here, so every share
- * fails: the observers get shareFailed(platform), later, on the main thread.
+ * Shares a link to QQ, Qzone or WeChat. The QQ and WeChat apps cannot be had here: the share is
+ * kept as the last one made (last), and the observers get shareSuccess(platform) when it has a
+ * title and a url to share, shareFailed(platform) when not, later, on the main thread.
  */
 public class ShareUtils {
-    final String title;
-    final String content;
+    /** The last share made (null before any), for tests to read. */
+    public static volatile ShareUtils last;
+
+    public SharePlatform platform;
+    public final String title;
+    public final String content;
     final String picUrl;
-    final String url;
-    final Bitmap bitmap;
+    public final String url;
+    public final Bitmap bitmap;
 
     private ShareUtils(String title, String content, String picUrl, String url, Bitmap bitmap) {
         this.title = title;
@@ -37,23 +42,29 @@ public class ShareUtils {
     }
 
     public void shareToQQ(Activity activity, String summary) {
-        fail(SharePlatform.PLATFORM_QQ);
+        share(SharePlatform.PLATFORM_QQ);
     }
 
     public void shareToQzone(Activity activity, String summary) {
-        fail(SharePlatform.PLATFORM_QZONE);
+        share(SharePlatform.PLATFORM_QZONE);
     }
 
     /** Scene 0 is a WeChat chat, 1 the moments. */
     public void shareToWX(Context context, int scene) {
-        fail(scene == 1 ? SharePlatform.PLATFORM_WECHAT_MOMENTS : SharePlatform.PLATFORM_WECHAT);
+        share(scene == 1 ? SharePlatform.PLATFORM_WECHAT_MOMENTS : SharePlatform.PLATFORM_WECHAT);
     }
 
-    private void fail(final SharePlatform platform) {
+    private void share(final SharePlatform platform) {
+        this.platform = platform;
+        last = this;
+        final boolean ok = title != null && !title.isEmpty() && url != null && !url.isEmpty();
         LoginEvent.getDefault().post(new Consumer<Observer>() {
             @Override
             public void accept(Observer observer) {
-                observer.shareFailed(platform);
+                if (ok)
+                    observer.shareSuccess(platform);
+                else
+                    observer.shareFailed(platform);
             }
         });
     }
