@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +20,6 @@ import com.allure.thirdtools.platform.SharePlatform;
 import com.allure.thirdtools.share.ShareUtils;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.Utils.CfgLoader;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,29 +191,33 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
-    public void theLogIsUploaded() throws Exception {
+    public void theBleLogIsUploaded() throws Exception {
         openTools();
-        File log = new File(CfgLoader.getPath(), "ble.log");
-        try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write("scan C0:11:22:33:44:55 rssi -60\n".getBytes(StandardCharsets.UTF_8));
-        }
         tap("发送日志");
         run(1);
-        assertEquals(List.of("scan C0:11:22:33:44:55 rssi -60\n"), backend.logs());
+        assertEquals(1, backend.logs().size());
+        String log = backend.logs().get(0);
+        // what the BLE set-up logged during this run
+        assertTrue(log, log.contains("BeaconManager:This device does not support bluetooth LE."));
     }
 
     @Test
-    public void aPickedFileReachesTheRegisteredCallback() throws Exception {
+    public void aPickedFileReachesTheFirmwarePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openTools();
-        Uri[] got = { null };
-        ((ConfigActivity) activity)._fileCall = uri -> got[0] = uri;
         tap("选择文件");
+        assertTrue(shows("固件升级"));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(0x100, pick.requestCode);
-        Uri file = Uri.parse("content://downloads/firmware.bin");
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file));
-        assertEquals(file, got[0]);
+        File file = File.createTempFile("firmware", ".bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("FW\0\1V2.0.0          ".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[200]);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        run(1);
+        assertTrue(texts(), shows("V2.0.0"));
     }
 
     private static void tap(Activity a, String text) {

@@ -3,6 +3,9 @@ package com.mivenex.Cmd;
 import android.content.Intent;
 
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Utils.FileSelectUtils;
 import com.mivenex.Utils.TreeNode;
 
 public class ActionMngGetFile implements IAction
@@ -23,6 +26,12 @@ public class ActionMngGetFile implements IAction
         _cfg = cfg;
         _slot = slot;
         _vid = vid;
+
+        // The shown screen that takes a file (the firmware page) is the registered caller, as
+        // FileSelectUtils.getFile registers one.
+        for (ConfigController ctrl : ControllerHelper._update)
+            if (ctrl instanceof FileSelectUtils.Call)
+                ConfigActivity.topActivity()._fileCall = (FileSelectUtils.Call) ctrl;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("application/octet-stream");

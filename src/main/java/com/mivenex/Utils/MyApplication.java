@@ -38,6 +38,7 @@ import org.altbeacon.beacon.BeaconIntentProcessor;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.logging.InfoFileLogger;
 import org.altbeacon.beacon.logging.LogManager;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.beacon.service.BeaconService;
@@ -353,6 +354,9 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     public synchronized void initBle() {
         if (!_initble) {
             _initble = true;
+            // the BLE messages (the library's and the app's LogManager calls) go to ble.log, which
+            // the sendlog step uploads
+            LogManager.setLogger(new InfoFileLogger());
             UtilsField.updateBtSt();
             _bleSrv = new BluetoothLeService();
             BluetoothControl.checkBLE(mInstance);

@@ -14,7 +14,7 @@ import java.io.IOException;
  * Writes info, warning and error messages to logcat, with tags prefixed by "lzh", and to ble.log
  * under the configured path; verbose and debug messages are dropped.
  */
-final class InfoFileLogger extends AbstractAndroidLogger {
+public final class InfoFileLogger extends AbstractAndroidLogger {
     public FileOutputStream fos;
     public FileWriter file;
 
