@@ -896,10 +896,8 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
 
     /**
      * WebView calls these methods on a background thread, so UI work is posted to the UI thread.
-     */
-    /**
-     * Starts the scanner as the scancode step does; the scanned text goes back to the page through
-     * its setSwap('scancode', value).
+     * The scan starts the scanner as the scancode step does; the scanned text goes back to the page
+     * through its setSwap('scancode', value).
      */
     @JavascriptInterface
     public void actionFromJsScanCode() {
