@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,9 +16,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.allure.thirdtools.platform.SharePlatform;
+import com.allure.thirdtools.share.ShareUtils;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.Utils.CfgLoader;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,19 +47,31 @@ public class ToolsTest extends AppTest {
         tap("工具");
     }
 
-    @Test
-    public void aScannedCodeLandsInTheField() throws Exception {
-        openTools();
-        tap("扫描");
+    /** Scans the code with the scanner the app started and hands the result back to the app. */
+    private void scan(String code) throws Exception {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         // the scanner stand-in: the code in front of the camera is typed into it
         Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        first(scanner.getWindow().getDecorView(), EditText.class).setText("VIN12345678");
+        first(scanner.getWindow().getDecorView(), EditText.class).setText(code);
         tap(scanner, "OK");
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         run(0.5);
-        assertNotNull(findIn(activity.getWindow().getDecorView(), "VIN12345678"));
+    }
+
+    @Test
+    public void aScannedNumberBindsTheVehicle() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("车辆管理");
+        tap("添加");
+        tap("扫描");
+        scan("T0002");
+        assertNotNull(findIn(activity.getWindow().getDecorView(), "T0002"));
+        tap("绑定");
+        assertTrue(until(5, () -> shows("New car")));
+        assertEquals("T0002", backend.lastBody("100102").get("tid"));
     }
 
     @Test
@@ -70,6 +85,13 @@ public class ToolsTest extends AppTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/app/cyhy/shop.html", view.getDataString());
+        assertTrue(page(view.getDataString()).contains("<h1>Shop</h1>"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -85,9 +107,13 @@ public class ToolsTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hello demo"));
         }
-        // the page's script calls the "wx" bridge: close the window
+        // the page's script calls the "wx" bridge: scan, then close the window
         Object wx = shadowOf(web).getJavascriptInterface("wx");
         assertSame(activity, wx);
+        ((ConfigActivity) wx).actionFromJsScanCode();
+        run(0.5);
+        scan("VIN12345678");
+        assertEquals("javascript:setSwap('scancode','VIN12345678')", shadowOf(web).getLastLoadedUrl());
         ((ConfigActivity) wx).actionFromJsCloseWnd();
         run(1);
         assertTrue(shows("商城"));
@@ -114,13 +140,19 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
-    public void sharingReportsBackEvenWhenTheShareFails() throws Exception {
+    public void sharingSharesTheLinkToTheSharePage() throws Exception {
         openTools();
         tap("分享到QQ");
         assertEquals("分享\n已分享", toast());
+        ShareUtils qq = ShareUtils.last;
+        assertEquals(SharePlatform.PLATFORM_QQ, qq.platform);
+        assertEquals("http://127.0.0.1/app/cyhy/share.html?uid=100001", qq.url);
+        assertNotNull("no image shared", qq.bitmap);
+        assertTrue(page(qq.url).contains("<h1>Share</h1>"));
         ShadowToast.reset();
         tap("分享到微信");
         assertEquals("分享\n已分享", toast());
+        assertEquals(SharePlatform.PLATFORM_WECHAT, ShareUtils.last.platform);
     }
 
     @Test
@@ -159,29 +191,33 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
-    public void theLogIsUploaded() throws Exception {
+    public void theBleLogIsUploaded() throws Exception {
         openTools();
-        File log = new File(CfgLoader.getPath(), "ble.log");
-        try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write("scan C0:11:22:33:44:55 rssi -60\n".getBytes(StandardCharsets.UTF_8));
-        }
         tap("发送日志");
         run(1);
-        assertEquals(List.of("scan C0:11:22:33:44:55 rssi -60\n"), backend.logs());
+        assertEquals(1, backend.logs().size());
+        String log = backend.logs().get(0);
+        // what the BLE set-up logged during this run
+        assertTrue(log, log.contains("BeaconManager:This device does not support bluetooth LE."));
     }
 
     @Test
-    public void aPickedFileReachesTheRegisteredCallback() throws Exception {
+    public void aPickedFileReachesTheFirmwarePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openTools();
-        Uri[] got = { null };
-        ((ConfigActivity) activity)._fileCall = uri -> got[0] = uri;
         tap("选择文件");
+        assertTrue(shows("固件升级"));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(0x100, pick.requestCode);
-        Uri file = Uri.parse("content://downloads/firmware.bin");
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file));
-        assertEquals(file, got[0]);
+        File file = File.createTempFile("firmware", ".bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("FW\0\1V2.0.0          ".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[200]);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        run(1);
+        assertTrue(texts(), shows("V2.0.0"));
     }
 
     private static void tap(Activity a, String text) {
