@@ -53,8 +53,10 @@ import javax.crypto.spec.SecretKeySpec;
  *   100015  third-party login (l.-t.) chnl (qq/wx), openid -> as 100011; TH0001 when that
  *                                    openid is bound to no account
  *   100016  bind + login (l.-type)   lname, paswd, chnl, openid -> as 100011; binds the openid
- *   100031  change password          opaswd, paswd -> (none)
- *   100032  logout                   -> (none); the ssk ends
+ *   100017  unlock a locked login    lname, phone (the new login phone), valid (its SMS code),
+ *           (l.-type)                paswd (new) -> lname, phone; SC0011 no locked account so named
+ *   100031  change password          opaswd, paswd -> (none); EC0130 opaswd is wrong (the app
+ *                                    opens the reset form)
  *   100033  bind third-party account chnl, openid -> (none); the session's account signs in
  *                                    with it from then on (100015)
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
@@ -131,7 +133,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
  * SE1001 unknown session (the app logs in again); SC0011 wrong login name or password;
- * SC0012 login name taken; SC0013 phone not registered; SC0015 wrong verification code;
+ * SC0012 login name taken; SC0013 phone not registered; SC0014 login locked (LOCK_TRIES wrong
+ * passwords in a row, 100011/100016, until 100017); SC0015 wrong verification code;
  * SC0016 a required field is empty; SC0041 vehicle not on this account; SC0042 no such
  * schedule; SC0051 pay channel not offered; SC0052 no pay order.
  *
@@ -160,6 +163,8 @@ public class Backend {
     public static final int HTTP_PORT = 80;
     static final String LOGIN_KEY = "0000000000000000";
     static final String OK = "000000";
+    /** Wrong passwords in a row that lock a login, as many tries as the app's own locks give. */
+    static final int LOCK_TRIES = 5;
     /** The body key each settings code carries its packed hex in (ActionFieldMake/Parser). */
     static final Map<String, String> SETTING_KEYS = Map.of(
             "303420", "devset", "303421", "field1", "303552", "alarm", "303553", "alarm2");
@@ -607,13 +612,23 @@ public class Backend {
         }
     }
 
-    /** The account the request's lname and paswd name; SC0011 when they do not match one. */
+    /**
+     * The account the request's lname and paswd name; SC0011 when they do not match one, SC0014
+     * once its login is locked (the LOCK_TRIES-th wrong password in a row locks it).
+     */
     private Store.Account loginAccount(Request r) throws Refusal {
         Store.Account acc = store.findLogin(need(r, "lname"));
-        if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
-            throw new Refusal("SC0011", "wrong login name or password");
+        if (acc != null && acc.failures < LOCK_TRIES) {
+            if (acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
+                acc.failures = 0;
+                return acc;
+            }
+            acc.failures++;
         }
-        return acc;
+        if (acc != null && acc.failures >= LOCK_TRIES) {
+            throw new Refusal("SC0014", "login locked after " + LOCK_TRIES + " wrong passwords: change the login phone to unlock it");
+        }
+        throw new Refusal("SC0011", "wrong login name or password");
     }
 
     /** The login reply for the account, with a new session. */
@@ -653,6 +668,25 @@ public class Backend {
                 store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), acc);
                 return login(acc);
             }
+            case "100017": {
+                Store.Account acc = store.findLogin(need(r, "lname"));
+                if (acc == null || acc.failures < LOCK_TRIES) {
+                    throw new Refusal("SC0011", "no locked login named " + Json.str(r.body, "lname"));
+                }
+                String phone = need(r, "phone");
+                Store.Account other = store.findPhone(phone);
+                if (other != null && other != acc) {
+                    throw new Refusal("SC0012", "phone already registered");
+                }
+                String paswd = need(r, "paswd");
+                checkSms(phone, need(r, "valid"));
+                acc.phone = phone;
+                acc.paswd = paswd;
+                acc.failures = 0;
+                out.put("lname", acc.lname);
+                out.put("phone", mask(phone));
+                return out;
+            }
             case "100033":
                 store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), a);
                 return out;
@@ -687,12 +721,9 @@ public class Backend {
             }
             case "100031":
                 if (!a.paswd.equalsIgnoreCase(need(r, "opaswd"))) {
-                    throw new Refusal("SC0011", "wrong password");
+                    throw new Refusal("EC0130", "wrong password: reset it with an SMS code");
                 }
                 a.paswd = need(r, "paswd");
-                return out;
-            case "100032":
-                store.sessions.remove(r.session.ssk);
                 return out;
             case "100101":
                 out.put("rows", rows(a));

@@ -30,6 +30,7 @@ final class Store {
         String roleMark = "";   // app settings hex (UtilsField.setAppSetting); "" keeps the app's
         String pushchnl = "";
         String pushid = "";
+        int failures;           // wrong passwords in a row; LOCK_TRIES of them lock the login
         final List<Device> devices = new ArrayList<>();
         final List<Auth> auths = new ArrayList<>();
     }

@@ -265,6 +265,15 @@ public abstract class AppTest {
         run(1);
     }
 
+    /** Whether the loading spinner (its dialog) lies over the screen. */
+    protected static boolean spinning() {
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : roots)
+            if (root.isShown() && root.findViewById(com.mivenex.core.R.id.dialog_loading_view) != null)
+                return true;
+        return false;
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

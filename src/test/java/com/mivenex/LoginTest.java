@@ -79,6 +79,41 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aLockedLoginIsUnlockedWithANewPhoneAndPassword() throws Exception {
+        launch();
+        for (int i = 0; i < 4; i++) {
+            login("demo", "000000");
+            assertEquals("wrong login name or password", toast());
+        }
+        login("demo", "000000");
+        assertTrue(dialogTexts(), dialogTexts().contains("change the login phone"));
+        tapDialog("取消");
+        // locked: the right password no longer logs in
+        login("demo", "123456");
+        tapDialog("更换手机");
+        type("账号", "demo");
+        type("新手机号", "13900000009");
+        tap("获取");
+        type("验证码", backend.smsCode("13900000009"));
+        tap("解锁");
+        newPassword("abc");
+        assertEquals("密码至少6位", toast());
+        tap("解锁");
+        newPassword("abcdef");
+        assertEquals("账号已解锁\n请用新密码登录", toast());
+        login("13900000009", "abcdef");
+        assertEquals(1, UtilsField.login());
+        assertEquals("demo", UtilsField.lname());
+    }
+
+    /** Types the password the new-password dialog asks for and sets it. */
+    private void newPassword(String paswd) throws InterruptedException {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        firstAny(d.getWindow().getDecorView(), android.widget.EditText.class).setText(paswd);
+        tapDialog("设置");
+    }
+
+    @Test
     public void theFormTheServerAndNoServerRefuseTheLogin() throws Exception {
         launch();
         login("", "123456");

@@ -59,6 +59,28 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void aWrongOldPasswordOpensTheResetForm() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("修改密码");
+        type("原密码", "111111");
+        type("新密码", "abcdef");
+        type("确认密码", "abcdef");
+        tap("确定");
+        assertEquals("wrong password: reset it with an SMS code", toast());
+        type("手机号", "13800000000");
+        tap("获取");
+        type("验证码", backend.smsCode("13800000000"));
+        type("新密码", "abcdef");
+        type("确认密码", "abcdef");
+        tap("重置");
+        assertEquals("密码已重置\n请登录", toast());
+        login("demo", "abcdef");
+        assertEquals(1, UtilsField.login());
+    }
+
+    @Test
     public void mismatchedPasswordsAndAWrongSmsCodeAreRefused() throws Exception {
         launch();
         tap("注册");

@@ -1,9 +1,11 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
 
 import java.time.Duration;
@@ -71,6 +73,27 @@ public class ThirdLoginTest extends AppTest {
         assertTrue(texts(), until(5, () -> UtilsField.login() == 1));
         assertEquals(backend.lastBody("100033").get("openid"), backend.lastBody("100015").get("openid"));
         assertNull(backend.lastBody("100016"));
+    }
+
+    @Test
+    public void bindingQqThenWeChatInToolsLeavesTheScreenFree() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("工具");
+        signIn("绑定QQ", "qq-user");
+        assertTrue(until(5, () -> "第三方账号\n已绑定".equals(toast())));
+        assertFalse(spinning());
+        String qq = MyApplication.gsSwap().get("third.qq.open_id");
+        assertEquals(qq, backend.lastBody("100033").get("openid"));
+        ShadowToast.reset();
+        signIn("绑定微信", "wx-user");
+        assertTrue(until(5, () -> "第三方账号\n已绑定".equals(toast())));
+        run(2);
+        assertFalse(spinning());
+        // the QQ sign-in's listener is gone: it neither clears its openid nor asks again
+        assertEquals(qq, MyApplication.gsSwap().get("third.qq.open_id"));
+        assertEquals("wx", backend.lastBody("100033").get("chnl"));
     }
 
     @Test

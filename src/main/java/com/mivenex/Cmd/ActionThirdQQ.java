@@ -130,6 +130,8 @@ public class ActionThirdQQ implements IAction, Observer {
     ******************************************************************************************/
     @Override
     public void thirdLoginSuccess(Object object, LoginPlatform loginPlatform, LoginResult loginResult) {
+        LoginEvent.getDefault().unregister(this);
+
         TreeNode tree = new TreeNode();
         String res = (String)object;
         TreeJson.parse(tree, res);
