@@ -86,11 +86,13 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    command at that local time (last_run = when it ran)
  *   101052  schedule delete          task_id -> rows[] as 101050
  *   103201  reports and alerts       tid, bgdt, eddt (Ymd, Ym, Y or epoch s; eddt excluded) ->
- *                                    rows[]: title, msg, sdt of the messages held for the vehicle
- *                                    in that period, newest first (each status change a command
- *                                    makes, pushed on the status channel, is held as one)
+ *                                    rows[]: msg_id, title, msg, sdt of the messages held for the
+ *                                    vehicle in that period, newest first (each status change a
+ *                                    command makes, pushed on the status channel, is held as one)
+ *   103211  delete a report          tid, msg_id -> (none); SC0046 no such message
  *   201017  service modules          tid -> rows[]: module_id, active_time, expire_date, tid, serial
  *   201018  expiry                   -> rows[]: tid, expire_date of each vehicle of the account
+ *   201020  delete a service module  tid, module_id -> rows[] as 201017; SC0045 no such module
  *   201019  pay check                tid -> pay_flg ("1" when the vehicle's last order is paid,
  *                                    else ""), tid, expire_date
  *   201021  pay order                tid, pay_chnl (wxpay | alipay) -> pay_chnl, sys_ssn, and for
@@ -105,8 +107,9 @@ import javax.crypto.spec.SecretKeySpec;
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
  *           303131 trunk close, 303101 find (horn and lights, no lasting state change);
  *           start keeps stopdelay (run minutes) and reports rdt (run start, epoch s) while on.
- *           TE0001 the vehicle is offline; CR0001 lock while the trunk is open (sent again with
- *           force_retry "1" it locks)
+ *           SE0011 the vehicle's service has expired (body: expire_date); TE0001 the vehicle
+ *           is offline; CR0001 lock while the trunk is open (sent again with force_retry "1" it
+ *           locks)
  *   101321  geofence list            tid -> rows[]: gis_uuid, gis_name, gis_type, gis_path
  *                                    ("lat,lng,radius" m), lat, lng, radius, addr (as 203201)
  *   101322  delete a geofence        gis_id -> rows[] (the list)
@@ -466,9 +469,10 @@ public class Backend {
         Store.Device changed;       // set by a vehicle command: pushed after the reply
     }
 
-    /** A refusal answered with ret_code. */
+    /** A refusal answered with ret_code (and the body, when it carries one). */
     static final class Refusal extends Exception {
         final String code;
+        final Map<String, Object> body = new LinkedHashMap<>();
 
         Refusal(String code, String msg) {
             super(msg);
@@ -594,7 +598,7 @@ public class Backend {
                 reply = envelope(r.code, OK, "", answer(r));
             } catch (Refusal e) {
                 String code = r != null ? r.code : Json.str(safeRoot(frame), "sys_head.code");
-                reply = envelope(code, e.code, e.getMessage(), new LinkedHashMap<>());
+                reply = envelope(code, e.code, e.getMessage(), e.body);
             }
         }
         if (r != null && r.changed != null) {
@@ -796,9 +800,22 @@ public class Backend {
                 out.put("rows", rows);
                 return out;
             }
+            case "103211":
+                if (!vehicle(r, a).messages.removeIf(m -> m.get("msg_id").equals(Json.str(r.body, "msg_id")))) {
+                    throw new Refusal("SC0046", "no such message");
+                }
+                return out;
             case "201017":
                 out.put("rows", new ArrayList<Object>(vehicle(r, a).modules));
                 return out;
+            case "201020": {
+                Store.Device d = vehicle(r, a);
+                if (!d.modules.removeIf(m -> m.get("module_id").equals(Json.str(r.body, "module_id")))) {
+                    throw new Refusal("SC0045", "no such service module");
+                }
+                out.put("rows", new ArrayList<Object>(d.modules));
+                return out;
+            }
             case "201018": {
                 List<Object> rows = new ArrayList<>();
                 for (Store.Device d : a.devices) {
@@ -996,6 +1013,11 @@ public class Backend {
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
+                    if (d.expireDate < Store.now()) {
+                        Refusal expired = new Refusal("SE0011", "the vehicle's service has expired: renew it");
+                        expired.body.put("expire_date", "" + d.expireDate);
+                        throw expired;
+                    }
                     if (!d.online) {
                         throw new Refusal("TE0001", "vehicle offline");
                     }
@@ -1061,7 +1083,10 @@ public class Backend {
         }
     }
 
-    /** Runs the timed commands due this minute (local time) and pushes the new state. */
+    /**
+     * Runs the timed commands due this minute (local time) and pushes the new state; not for a
+     * vehicle whose service has expired.
+     */
     private void runTasks() {
         java.time.LocalDateTime now = java.time.LocalDateTime.now();
         int day = 1 << (now.getDayOfWeek().getValue() - 1);
@@ -1071,7 +1096,7 @@ public class Backend {
                 for (Store.Device d : a.devices) {
                     for (Store.Task t : d.tasks) {
                         boolean today = t.week == -1 ? t.lastRun == 0 : (t.week & day) != 0;
-                        if (today && t.hour == now.getHour() && t.min == now.getMinute()
+                        if (today && t.hour == now.getHour() && t.min == now.getMinute() && d.expireDate >= Store.now()
                                 && Store.now() - t.lastRun >= 60 && d.apply(t.tskcode)) {
                             t.lastRun = Store.now();
                             changed.add(d);

@@ -93,7 +93,7 @@ final class Store {
         int dir = 90;
         int speed;
         long mileage = 12345;
-        // reports and alerts ({title, msg, sdt}), timed tasks, service modules and pay orders
+        // reports and alerts ({msg_id, title, msg, sdt}), timed tasks, service modules and pay orders
         final List<Map<String, Object>> messages = new ArrayList<>();
         final List<Task> tasks = new ArrayList<>();
         final List<Map<String, Object>> modules = new ArrayList<>();
@@ -102,6 +102,7 @@ final class Store {
         /** Keeps an alert message, as the back end does for what a vehicle reports. */
         void alarm(String title, String msg, long when) {
             Map<String, Object> m = new LinkedHashMap<>();
+            m.put("msg_id", randomHex(8));
             m.put("title", title);
             m.put("msg", msg);
             m.put("sdt", "" + when);

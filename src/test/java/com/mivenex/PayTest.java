@@ -47,6 +47,39 @@ public class PayTest extends AppTest {
     }
 
     @Test
+    public void aModuleIsDeletedBySwipingItsRow() throws Exception {
+        services();
+        tap("服务模块");
+        // the vehicle's own service is no module the back end can delete
+        swipe("Demo car", "删除");
+        assertTrue(until(3, () -> "no such service module".equals(toast())));
+        assertTrue(shows("Demo car"));
+        swipe("蓝牙模块", "删除");
+        assertTrue(until(3, () -> !shows("蓝牙模块")));
+        assertEquals("01", backend.lastBody("201020").get("module_id"));
+        back();
+        tap("服务模块");
+        assertFalse(shows("蓝牙模块"));
+        assertTrue(shows("Demo car"));
+    }
+
+    @Test
+    public void anExpiredServiceRefusesRemoteCommands() throws Exception {
+        launch();
+        login("demo", "123456");
+        assertTrue(until(6, () -> shows("已上锁")));
+        // the service runs out while the app is open
+        long expire = System.currentTimeMillis() / 1000 - 12 * DAY;
+        backend.setExpireDate("T0001", expire);
+        tap("解锁");
+        assertTrue(until(3, () -> "the vehicle's service has expired: renew it".equals(toast())));
+        run(3);
+        assertTrue(shows("已上锁"));
+        // the app keeps the expiry the answer carries
+        assertEquals("" + expire, com.mivenex.Utils.UtilsField.curdev().get("expire_date"));
+    }
+
+    @Test
     public void aVehiclePastItsExpiryShowsTheTipThatLeadsToPayment() throws Exception {
         backend.setExpireDate("T0001", System.currentTimeMillis() / 1000 - 3 * DAY - 60);
         services();

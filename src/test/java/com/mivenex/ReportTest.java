@@ -33,4 +33,25 @@ public class ReportTest extends AppTest {
         assertEquals(today.format(DateTimeFormatter.BASIC_ISO_DATE), last.get("eddt"));
         assertEquals("T0001", last.get("tid"));
     }
+
+    @Test
+    public void aLongPressedAlertIsDeleted() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("服务");
+        tap("消息");
+        tap("<");
+        android.view.View row = find("震动报警");
+        while (!(row.getParent() instanceof android.widget.ListView))
+            row = (android.view.View) row.getParent();
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+        assertTrue(until(3, () -> !shows("震动报警")));
+        assertTrue(backend.lastBody("103211").get("msg_id").toString().length() > 0);
+        tap(">");
+        tap("<");
+        assertFalse(shows("震动报警"));
+    }
 }

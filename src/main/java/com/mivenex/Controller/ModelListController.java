@@ -212,7 +212,7 @@ public class ModelListController extends ConfigController
                             TreeNode item = _rows.node(_list.get(position));
                             MyApplication.gsSwap().clear();
                             MyApplication.gsSwap().copy(item);
-                            CmdHelper.execute(_vcfg.node("diddel"), true);
+                            CmdHelper.execute(_vcfg.node("diddel"), -1, new DeleteDelegate(position), true);
                             break;
                         case 1:
                             Toast.makeText(MyApplication.getInstance().getApplicationContext(),

@@ -23,6 +23,7 @@ import com.mivenex.Cmd.IAction;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.DensityUtil;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.TitleBarView;
@@ -263,8 +264,11 @@ public class ReportController extends ConfigController {
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					String action = _vcfg.get("longClick");
 					// Returning true consumes the long press when "longClick" is configured, so no
-					// item click follows it.
+					// item click follows it. That action deletes the row, which it reads from the swap.
 					if (!action.isEmpty()) {
+						MyApplication.gsSwap().clear();
+						MyApplication.gsSwap().copy(_rows.node(_list.get(position)));
+						CmdHelper.ctrlAction(action, new DeleteDelegate(position), -1);
 						return true;
 					}
 					return false;
