@@ -152,6 +152,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0004",
  *            dtype "CY201" (BLE driver BleCY02), btkey "0F1E2D3C4B5A69788796A5B4C3D2E1F0",
  *            btmac "C0:11:22:33:44:77"
+ *   account  lname "demo3", password "123456", phone "13800000003", with vehicle tid "T0005",
+ *            dtype "NX101" (BLE driver BleNx01; no module bought), btmac "C0:11:22:33:44:88"
  *   vehicle  tid "T0003", dev_name "Old car", dtype "YZ201", offline since 25 minutes (same account)
  *   vehicle  tid "T0002", dev_name "New car", dtype "YZ101", on no account (bind it by number)
  *   authorisation A0001: T0001 lent to "guest" for 30 days
@@ -211,6 +213,11 @@ public class Backend {
         cy.btkey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
         cy.btmac = "C0:11:22:33:44:77";
         demo2.devices.add(cy);
+        // a third account whose vehicle's module is of the NX family and not bought yet
+        Store.Account demo3 = store.addAccount("demo3", Store.sha1Hex("123456"), "13800000003");
+        Store.Device nx = vehicle("T0005", "Demo car 3", "NX101", "A55555", Store.now() - 30 * 86400L);
+        nx.btmac = "C0:11:22:33:44:88";
+        demo3.devices.add(nx);
         store.terminals.put(car.tid, car);
         // a second car of the account whose terminal stopped reporting 25 minutes ago
         Store.Device old = vehicle("T0003", "Old car", "YZ201", "A54321", car.activeDate);

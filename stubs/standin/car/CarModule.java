@@ -72,6 +72,11 @@ import java.util.UUID;
  *                                 image ends, else 00; then length (2) and the bytes
  *         37 01 check          -> 77 01, 01 when an image was received
  *         37 21 apply          -> 77 21, 01; the module now runs the received version
+ *
+ *   NX1 (online "NX..", driver BleNx01) frames: FF, 14, dir, 00, seq, id (5), type, data (8), sum
+ *       (the sum of the bytes before it, mod 256); answers: FF, 14, 03, 00, seq, 00, id (4), B1, the
+ *       type answered, 7 zero bytes, sum. B0 with data = the password (8 zero bytes) takes it,
+ *       B2 then logs in; other frames are logged and not answered.
  */
 public class CarModule {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -82,6 +87,7 @@ public class CarModule {
     public static final String YZ1 = "YZ1";
     public static final String BT1 = "BT1";
     public static final String CY2 = "CY2";
+    public static final String NX1 = "NX1";
 
     /** Fixed key of the BT1 family's frames before login. */
     private static final String BT1_MASK = "5A3C96E1B7F0482D1E6B9C0A73D5F284";
@@ -132,6 +138,11 @@ public class CarModule {
         CarModule m = new CarModule(context, CY2, mac, name, btkey, "");
         m.version = version;
         return m;
+    }
+
+    /** An NX1 module (dtype "NX..") with the password its driver sends, at the given MAC. */
+    public static CarModule nx1(Context context, String mac, String name) {
+        return new CarModule(context, NX1, mac, name, "", "0000000000000000");
     }
 
     /**
@@ -203,6 +214,10 @@ public class CarModule {
         central = device;
         if (family.equals(CY2)) {
             receiveCy(f);
+            return;
+        }
+        if (family.equals(NX1)) {
+            receiveNx(f);
             return;
         }
         String enc = f.length() == 40 && f.startsWith("FF") ? f.substring(2, 4) : "";
@@ -322,6 +337,30 @@ public class CarModule {
         } else {
             log.add("unknown " + cmd + " " + data);
         }
+    }
+
+    /** NX1: the B0 frame carried the password. */
+    private boolean paswdTaken;
+
+    /** Decodes one NX1 frame and answers the login frames (B0, B2). */
+    private void receiveNx(String f) {
+        if (f.length() != 40 || !f.startsWith("FF14") || sum(f.substring(0, 38)) != Integer.parseInt(f.substring(38), 16)) {
+            log.add("bad frame " + f);
+            return;
+        }
+        String type = f.substring(20, 22);
+        String data = f.substring(22, 38);
+        if (type.equals("B0") && data.equals(paswd)) {
+            paswdTaken = true;
+        } else if (type.equals("B2") && paswdTaken) {
+            session = "NX1";
+            log.add("login");
+        } else {
+            log.add((type.equals("B0") ? "login refused " : "unknown ") + type + " " + data);
+            return;
+        }
+        String out = "FF140300" + f.substring(8, 10) + "0000000000B1" + type + "00000000000000";
+        notify(out + String.format("%02X", sum(out)));
     }
 
     /** Keys handed out by 27 01 / 27 03 and not yet confirmed. */

@@ -150,6 +150,22 @@ public class BleTest extends AppTest {
     }
 
     @Test
+    public void aCommandToAModuleNotBoughtOpensItsPayment() throws Exception {
+        CarModule car = CarModule.nx1(RuntimeEnvironment.getApplication(), "C0:11:22:33:44:88", "T0005");
+        bleOn(car);
+        launch();
+        login("demo3", "123456");
+        run(3);
+        approach(car);
+        tap("我的");
+        tap("蓝牙控制");
+        tap("解锁");
+        assertTrue(texts(), until(3, () -> shows("微信支付")));
+        assertTrue(shows("Demo car 3"));
+        assertEquals("login", last(car));
+    }
+
+    @Test
     public void shakingSendsTheShakeCommandOnceTheOptionIsOn() throws Exception {
         CarModule car = demoCar();
         tap("我的");
