@@ -92,6 +92,8 @@ public class LoginTest extends AppTest {
         login("demo", "123456");
         tapDialog("更换手机");
         type("账号", "demo");
+        tap("解锁");
+        assertEquals("请输入手机号", toast());
         type("新手机号", "13900000009");
         tap("获取");
         type("验证码", backend.smsCode("13900000009"));
