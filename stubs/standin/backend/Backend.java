@@ -53,8 +53,10 @@ import javax.crypto.spec.SecretKeySpec;
  *   100015  third-party login (l.-t.) chnl (qq/wx), openid -> as 100011; TH0001 when that
  *                                    openid is bound to no account
  *   100016  bind + login (l.-type)   lname, paswd, chnl, openid -> as 100011; binds the openid
- *   100031  change password          opaswd, paswd -> (none)
- *   100032  logout                   -> (none); the ssk ends
+ *   100017  unlock a locked login    lname, phone (the new login phone), valid (its SMS code),
+ *           (l.-type)                paswd (new) -> lname, phone; SC0011 no locked account so named
+ *   100031  change password          opaswd, paswd -> (none); EC0130 opaswd is wrong (the app
+ *                                    opens the reset form)
  *   100033  bind third-party account chnl, openid -> (none); the session's account signs in
  *                                    with it from then on (100015)
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
@@ -84,11 +86,13 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    command at that local time (last_run = when it ran)
  *   101052  schedule delete          task_id -> rows[] as 101050
  *   103201  reports and alerts       tid, bgdt, eddt (Ymd, Ym, Y or epoch s; eddt excluded) ->
- *                                    rows[]: title, msg, sdt of the messages held for the vehicle
- *                                    in that period, newest first (each status change a command
- *                                    makes, pushed on the status channel, is held as one)
+ *                                    rows[]: msg_id, title, msg, sdt of the messages held for the
+ *                                    vehicle in that period, newest first (each status change a
+ *                                    command makes, pushed on the status channel, is held as one)
+ *   103211  delete a report          tid, msg_id -> (none); SC0046 no such message
  *   201017  service modules          tid -> rows[]: module_id, active_time, expire_date, tid, serial
  *   201018  expiry                   -> rows[]: tid, expire_date of each vehicle of the account
+ *   201020  delete a service module  tid, module_id -> rows[] as 201017; SC0045 no such module
  *   201019  pay check                tid -> pay_flg ("1" when the vehicle's last order is paid,
  *                                    else ""), tid, expire_date
  *   201021  pay order                tid, pay_chnl (wxpay | alipay) -> pay_chnl, sys_ssn, and for
@@ -103,8 +107,9 @@ import javax.crypto.spec.SecretKeySpec;
  *           303120/303121/303122 start, 303124..303127 stop, 303130 trunk open,
  *           303131 trunk close, 303101 find (horn and lights, no lasting state change);
  *           start keeps stopdelay (run minutes) and reports rdt (run start, epoch s) while on.
- *           TE0001 the vehicle is offline; CR0001 lock while the trunk is open (sent again with
- *           force_retry "1" it locks)
+ *           SE0011 the vehicle's service has expired (body: expire_date); TE0001 the vehicle
+ *           is offline; CR0001 lock while the trunk is open (sent again with force_retry "1" it
+ *           locks)
  *   101321  geofence list            tid -> rows[]: gis_uuid, gis_name, gis_type, gis_path
  *                                    ("lat,lng,radius" m), lat, lng, radius, addr (as 203201)
  *   101322  delete a geofence        gis_id -> rows[] (the list)
@@ -132,7 +137,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
  * SE1001 unknown session (the app logs in again); SC0011 wrong login name or password;
- * SC0012 login name taken; SC0013 phone not registered; SC0015 wrong verification code;
+ * SC0012 login name taken; SC0013 phone not registered; SC0014 login locked (LOCK_TRIES wrong
+ * passwords in a row, 100011/100016, until 100017); SC0015 wrong verification code;
  * SC0016 a required field is empty; SC0041 vehicle not on this account; SC0042 no such
  * schedule; SC0051 pay channel not offered; SC0052 no pay order.
  *
@@ -147,6 +153,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0004",
  *            dtype "CY201" (BLE driver BleCY02), btkey "0F1E2D3C4B5A69788796A5B4C3D2E1F0",
  *            btmac "C0:11:22:33:44:77"
+ *   account  lname "demo3", password "123456", phone "13800000003", with vehicle tid "T0005",
+ *            dtype "NX101" (BLE driver BleNx01; no module bought), btmac "C0:11:22:33:44:88"
  *   vehicle  tid "T0003", dev_name "Old car", dtype "YZ201", offline since 25 minutes (same account)
  *   vehicle  tid "T0002", dev_name "New car", dtype "YZ101", on no account (bind it by number)
  *   authorisation A0001: T0001 lent to "guest" for 30 days
@@ -161,6 +169,8 @@ public class Backend {
     public static final int HTTP_PORT = 80;
     static final String LOGIN_KEY = "0000000000000000";
     static final String OK = "000000";
+    /** Wrong passwords in a row that lock a login, as many tries as the app's own locks give. */
+    static final int LOCK_TRIES = 5;
     /** The body key each settings code carries its packed hex in (ActionFieldMake/Parser). */
     static final Map<String, String> SETTING_KEYS = Map.of(
             "303420", "devset", "303421", "field1", "303552", "alarm", "303553", "alarm2");
@@ -204,6 +214,11 @@ public class Backend {
         cy.btkey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
         cy.btmac = "C0:11:22:33:44:77";
         demo2.devices.add(cy);
+        // a third account whose vehicle's module is of the NX family and not bought yet
+        Store.Account demo3 = store.addAccount("demo3", Store.sha1Hex("123456"), "13800000003");
+        Store.Device nx = vehicle("T0005", "Demo car 3", "NX101", "A55555", Store.now() - 30 * 86400L);
+        nx.btmac = "C0:11:22:33:44:88";
+        demo3.devices.add(nx);
         store.terminals.put(car.tid, car);
         // a second car of the account whose terminal stopped reporting 25 minutes ago
         Store.Device old = vehicle("T0003", "Old car", "YZ201", "A54321", car.activeDate);
@@ -462,9 +477,10 @@ public class Backend {
         Store.Device changed;       // set by a vehicle command: pushed after the reply
     }
 
-    /** A refusal answered with ret_code. */
+    /** A refusal answered with ret_code (and the body, when it carries one). */
     static final class Refusal extends Exception {
         final String code;
+        final Map<String, Object> body = new LinkedHashMap<>();
 
         Refusal(String code, String msg) {
             super(msg);
@@ -590,7 +606,7 @@ public class Backend {
                 reply = envelope(r.code, OK, "", answer(r));
             } catch (Refusal e) {
                 String code = r != null ? r.code : Json.str(safeRoot(frame), "sys_head.code");
-                reply = envelope(code, e.code, e.getMessage(), new LinkedHashMap<>());
+                reply = envelope(code, e.code, e.getMessage(), e.body);
             }
         }
         if (r != null && r.changed != null) {
@@ -608,13 +624,23 @@ public class Backend {
         }
     }
 
-    /** The account the request's lname and paswd name; SC0011 when they do not match one. */
+    /**
+     * The account the request's lname and paswd name; SC0011 when they do not match one, SC0014
+     * once its login is locked (the LOCK_TRIES-th wrong password in a row locks it).
+     */
     private Store.Account loginAccount(Request r) throws Refusal {
         Store.Account acc = store.findLogin(need(r, "lname"));
-        if (acc == null || !acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
-            throw new Refusal("SC0011", "wrong login name or password");
+        if (acc != null && acc.failures < LOCK_TRIES) {
+            if (acc.paswd.equalsIgnoreCase(need(r, "paswd"))) {
+                acc.failures = 0;
+                return acc;
+            }
+            acc.failures++;
         }
-        return acc;
+        if (acc != null && acc.failures >= LOCK_TRIES) {
+            throw new Refusal("SC0014", "login locked after " + LOCK_TRIES + " wrong passwords: change the login phone to unlock it");
+        }
+        throw new Refusal("SC0011", "wrong login name or password");
     }
 
     /** The login reply for the account, with a new session. */
@@ -654,6 +680,25 @@ public class Backend {
                 store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), acc);
                 return login(acc);
             }
+            case "100017": {
+                Store.Account acc = store.findLogin(need(r, "lname"));
+                if (acc == null || acc.failures < LOCK_TRIES) {
+                    throw new Refusal("SC0011", "no locked login named " + Json.str(r.body, "lname"));
+                }
+                String phone = need(r, "phone");
+                Store.Account other = store.findPhone(phone);
+                if (other != null && other != acc) {
+                    throw new Refusal("SC0012", "phone already registered");
+                }
+                String paswd = need(r, "paswd");
+                checkSms(phone, need(r, "valid"));
+                acc.phone = phone;
+                acc.paswd = paswd;
+                acc.failures = 0;
+                out.put("lname", acc.lname);
+                out.put("phone", mask(phone));
+                return out;
+            }
             case "100033":
                 store.thirdIds.put(need(r, "chnl") + ":" + need(r, "openid"), a);
                 return out;
@@ -688,12 +733,9 @@ public class Backend {
             }
             case "100031":
                 if (!a.paswd.equalsIgnoreCase(need(r, "opaswd"))) {
-                    throw new Refusal("SC0011", "wrong password");
+                    throw new Refusal("EC0130", "wrong password: reset it with an SMS code");
                 }
                 a.paswd = need(r, "paswd");
-                return out;
-            case "100032":
-                store.sessions.remove(r.session.ssk);
                 return out;
             case "100101":
                 out.put("rows", rows(a));
@@ -766,9 +808,22 @@ public class Backend {
                 out.put("rows", rows);
                 return out;
             }
+            case "103211":
+                if (!vehicle(r, a).messages.removeIf(m -> m.get("msg_id").equals(Json.str(r.body, "msg_id")))) {
+                    throw new Refusal("SC0046", "no such message");
+                }
+                return out;
             case "201017":
                 out.put("rows", new ArrayList<Object>(vehicle(r, a).modules));
                 return out;
+            case "201020": {
+                Store.Device d = vehicle(r, a);
+                if (!d.modules.removeIf(m -> m.get("module_id").equals(Json.str(r.body, "module_id")))) {
+                    throw new Refusal("SC0045", "no such service module");
+                }
+                out.put("rows", new ArrayList<Object>(d.modules));
+                return out;
+            }
             case "201018": {
                 List<Object> rows = new ArrayList<>();
                 for (Store.Device d : a.devices) {
@@ -966,6 +1021,11 @@ public class Backend {
             default:
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
+                    if (d.expireDate < Store.now()) {
+                        Refusal expired = new Refusal("SE0011", "the vehicle's service has expired: renew it");
+                        expired.body.put("expire_date", "" + d.expireDate);
+                        throw expired;
+                    }
                     if (!d.online) {
                         throw new Refusal("TE0001", "vehicle offline");
                     }
@@ -1031,7 +1091,10 @@ public class Backend {
         }
     }
 
-    /** Runs the timed commands due this minute (local time) and pushes the new state. */
+    /**
+     * Runs the timed commands due this minute (local time) and pushes the new state; not for a
+     * vehicle whose service has expired.
+     */
     private void runTasks() {
         java.time.LocalDateTime now = java.time.LocalDateTime.now();
         int day = 1 << (now.getDayOfWeek().getValue() - 1);
@@ -1041,7 +1104,7 @@ public class Backend {
                 for (Store.Device d : a.devices) {
                     for (Store.Task t : d.tasks) {
                         boolean today = t.week == -1 ? t.lastRun == 0 : (t.week & day) != 0;
-                        if (today && t.hour == now.getHour() && t.min == now.getMinute()
+                        if (today && t.hour == now.getHour() && t.min == now.getMinute() && d.expireDate >= Store.now()
                                 && Store.now() - t.lastRun >= 60 && d.apply(t.tskcode)) {
                             t.lastRun = Store.now();
                             changed.add(d);
