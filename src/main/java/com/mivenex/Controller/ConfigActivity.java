@@ -547,6 +547,10 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
 			_pop.addView(ctrl);
 			ctrl.viewDidAppear();
 			_pop.setVisibility(View.VISIBLE);
+			// A widget lies above the login overlay too (showLogin removes it); the tips stay on top.
+			_pop.bringToFront();
+			if (_tips != null)
+				_tips.bringToFront();
 			if (animated) {
 				Animation animation = AnimationUtils.loadAnimation(topActivity(), R.anim.popup_alpha_out);
 				_pop.startAnimation(animation);
