@@ -36,7 +36,10 @@ import java.util.UUID;
  * Families (dtype), from the drivers' code:
  *   YZ1 (online "YZ1..", driver BleYZ01): fixed key = the vehicle's btkey; login data = the first
  *       6 bytes of the password; control type 3A; type 39 (proximity/shake) uses the control
- *       bits, 0x80 = shake (toggles the lock); type 34 (plain) reports the distance zone.
+ *       bits, 0x80 = shake (toggles the lock); type 34 (plain) reports the phone's distance
+ *       (0.1 m) about once a second: the app only marks the car locked when the phone leaves,
+ *       so the module locks by itself once three distances in a row are beyond its leave
+ *       distance (5.4 m, the drivers' default outer bound 4.5 m x 1.2), and sends 69.
  *   BT1 (offline "..BT1", driver BleOFBT1): fixed key = the offline mask key; login data = mode
  *       01 + password (14 bytes), 02 + the first 14 bytes of the service key, or 03 + the first 7
  *       bytes of the password + the phone's id (7 bytes); control type 12; type 39 data 01 = lock
@@ -108,6 +111,9 @@ public class CarModule {
     private boolean engine;
     private boolean trunk;
     private int distance;
+    /** Leave distance (0.1 m) and how many distances in a row have been beyond it. */
+    private final int leave = 54;
+    private int away;
     private int volt = 125;
     private int speed;
     private int fuel = 50;
@@ -240,6 +246,11 @@ public class CarModule {
         } else if (family.equals(YZ1) && type.equals("34")) {
             distance = Integer.parseInt(data.substring(0, 2), 16);
             log.add("distance " + distance);
+            away = distance > leave ? away + 1 : 0;
+            if (away >= 3 && !locked) {
+                control("00010000", "leave ");
+                sendStatus();
+            }
         } else {
             log.add("unknown " + type + " " + data);
         }

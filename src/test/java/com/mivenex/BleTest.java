@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.car.CarGattServerShadow;
@@ -150,6 +153,23 @@ public class BleTest extends AppTest {
     }
 
     @Test
+    public void startWithoutALinkToTheModuleSaysWhy() throws Exception {
+        CarModule car = CarModule.yz1(RuntimeEnvironment.getApplication(), MAC, "T0001", BTKEY);
+        bleOn(car);
+        launch();
+        login("demo", "123456");
+        run(3);
+        tap("我的");
+        tap("蓝牙控制");
+        tap("启动");
+        assertTrue(ShadowToast.showedToast("请靠近车辆，连上车辆蓝牙后再试"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap("启动");
+        assertEquals("请打开手机蓝牙", toast());
+        assertTrue(car.log().isEmpty());
+    }
+
+    @Test
     public void shakingSendsTheShakeCommandOnceTheOptionIsOn() throws Exception {
         CarModule car = demoCar();
         tap("我的");
@@ -169,7 +189,7 @@ public class BleTest extends AppTest {
     }
 
     @Test
-    public void theCarUnlocksOnApproach() throws Exception {
+    public void theCarUnlocksOnApproachAndLocksOnLeaving() throws Exception {
         CarModule car = demoCar();
         tap("我的");
         tap("蓝牙设置");
@@ -182,8 +202,26 @@ public class BleTest extends AppTest {
         // walking away: the distance the module is told grows
         int near = distance(car);
         CarModuleLink.setRssi(car, -95);
-        run(25);
+        for (int i = 0; i < 30 && !car.isLocked(); i++)
+            run(1);
         assertTrue(distance(car) > near);
+        assertTrue(car.log().toString(), car.log().contains("leave lock"));
+        back();
+        tap("蓝牙控制");
+        assertTrue(shows("已锁车"));
+        // out of range for a while, then back at the door
+        CarModuleLink.drop(car);
+        run(10);
+        assertTrue(shows("蓝牙未连接"));
+        assertFalse(car.isAuthenticated());
+        CarModuleLink.setRssi(car, -45);
+        approach(car);
+        for (int i = 0; i < 20 && car.isLocked(); i++)
+            run(1);
+        assertFalse(car.isLocked());
+        assertTrue(shows("已解锁"));
+        List<String> log = car.log();
+        assertTrue(log.toString(), log.lastIndexOf("pke unlock") > log.indexOf("leave lock"));
     }
 
     /** The last distance (0.1 m) the app reported to the module. */
@@ -217,7 +255,7 @@ public class BleTest extends AppTest {
         bleOn(car);
         launch();
         tap("蓝牙离线");
-        tap("搜索设备");
+        fingerTap("搜索设备");
         for (int i = 0; i < 5 && !shows("OFBT1-66"); i++) {
             CarModuleLink.advertise(car);
             run(1);
@@ -229,7 +267,7 @@ public class BleTest extends AppTest {
         tapRow("OFBT1-66");
         password("2580");
         approach(car);
-        tap("解锁");
+        fingerTap("解锁");
         assertEquals("unlock", last(car));
         assertFalse(car.isLocked());
         assertEquals("", UtilsField.uid());
@@ -298,6 +336,21 @@ public class BleTest extends AppTest {
         Intent data = new Intent().setData(Uri.fromFile(f));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
         run(2);
+    }
+
+    /** A finger on the text where it shows: the tap lands on whatever lies on top there. */
+    private void fingerTap(String text) throws InterruptedException {
+        View v = find(text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        run(1);
     }
 
     /** Taps the list row that shows the text. */

@@ -26,11 +26,13 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test glue: the radio between the app's BLE central and a CarModule under Robolectric, whose
@@ -45,7 +47,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  *   - the module's notifications reach the app's onCharacteristicChanged through the main looper
  *     (the test declares @Config(shadows = CarGattServerShadow.class));
  *   - readRemoteRssi reports the RSSI set with setRssi (default -60).
- * advertise(module) reports the module to the LE scans, drop(module) takes it out of range.
+ * advertise(module) reports the module to the LE scans (it is in range), drop(module) takes it out
+ * of range: the link drops, scans no longer report it and connection attempts fail (status 133,
+ * as a phone's attempt to an absent device ends) until it advertises again.
  * Tests let the link deliver by idling the main looper: shadowOf(getMainLooper()).idle().
  */
 public final class CarModuleLink {
@@ -54,6 +58,8 @@ public final class CarModuleLink {
 
     private static final Map<BluetoothGattServer, Link> LINKS = new ConcurrentHashMap<>();
     private static final Map<String, Integer> RSSI = new ConcurrentHashMap<>();
+    /** MACs of the modules out of range. */
+    private static final Set<String> AWAY = ConcurrentHashMap.newKeySet();
 
     private CarModuleLink() {
     }
@@ -64,6 +70,7 @@ public final class CarModuleLink {
         BluetoothAdapter adapter = adapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(module.getMac());
+        AWAY.remove(module.getMac());
         shadowOf(device).setName(module.getName());
         shadowOf(device).setGattConnectionInterceptor(gatt -> link(module, gatt));
     }
@@ -83,6 +90,7 @@ public final class CarModuleLink {
     public static ScanResult advertise(CarModule module) {
         BluetoothAdapter adapter = adapter();
         BluetoothDevice device = adapter.getRemoteDevice(module.getMac());
+        AWAY.remove(module.getMac());
         byte[] name = module.getName().getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream ad = new ByteArrayOutputStream();
         ad.write(new byte[] {2, 0x01, 0x06}, 0, 3);                     // flags
@@ -107,8 +115,14 @@ public final class CarModuleLink {
         return result;
     }
 
-    /** The module goes out of range: both ends see the link drop. */
+    /** The module goes out of range: both ends see the link drop, and it stays away. */
     public static void drop(CarModule module) {
+        AWAY.add(module.getMac());
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            Set<ScanResult> seen = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
+            seen.removeIf(r -> r.getDevice().getAddress().equals(module.getMac()));
+        }
         Link link = LINKS.get(module.getServer());
         if (link != null)
             shadowOf(link.gatt).notifyDisconnection(module.getMac());
@@ -140,6 +154,12 @@ public final class CarModuleLink {
     /** Runs inside connectGatt: puts the link between the app's callback and the module. */
     private static void link(CarModule module, BluetoothGatt gatt) {
         ShadowBluetoothGatt sg = shadowOf(gatt);
+        if (AWAY.contains(module.getMac())) {
+            BluetoothGattCallback app = sg.getGattCallback();
+            new Handler(Looper.getMainLooper()).post(
+                    () -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         Link link = new Link(module, gatt, sg.getGattCallback());
         sg.setGattCallback(link);
         sg.addDiscoverableService(link.service);
