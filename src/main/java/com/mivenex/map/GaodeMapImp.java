@@ -48,6 +48,7 @@ import com.amap.overlay.PoiOverlay;
 import com.amap.overlay.WalkRouteOverlay;
 import com.amap.util.AMapUtil;
 import com.mivenex.Cmd.SendAction;
+import com.mivenex.Cmd.Third18GPS;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.DensityUtil;
@@ -1015,7 +1016,11 @@ public class GaodeMapImp extends IMap
 			MyApplication.gsSwap().set("geo.lat", dev.get("lloc.lat"));
 			MyApplication.gsSwap().set("geo.lng", dev.get("lloc.lng"));
 			MyApplication.gsSwap().set("geo.tid", tid);
-			SendAction.queryAddr(); // 发送查询命令
+			// In 18gps mode the platform looks the address up (its answer fills alat/alng/lloc.addr).
+			if (UtilsField.thirdGps())
+				Third18GPS.queryAddr(tid, lat1, lng1);
+			else
+				SendAction.queryAddr(); // 发送查询命令
 		}
 	}
 	
