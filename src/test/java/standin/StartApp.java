@@ -34,7 +34,7 @@ import standin.backend.Backend;
  * way the phone does, lets the main looper run until the first screen shows, and writes that
  * screen to target/start-screen.png and its visible texts to target/start-screen.txt.
  * Run it with: mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StartApp
- *   -Drobolectric.usePreinstrumentedJars=false
+ *   -Drobolectric.usePreinstrumentedJars=false [-Dapp_distribute=gps18]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,9 +72,16 @@ public class StartApp {
         }
     }
 
-    /** Launches the activity the manifest names as launcher and lets its start-up steps (0.7 s) run. */
+    /**
+     * Launches the activity the manifest names as launcher and lets its start-up steps (0.7 s) run.
+     * -Dapp_distribute=NAME runs another distribute (assets NAME/), as a flavour's manifest names it
+     * in its app_distribute meta-data, which the app reads.
+     */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String dist = System.getProperty("app_distribute");
+        if (dist != null)
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("app_distribute", dist);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();

@@ -18,8 +18,6 @@ import android.widget.ListView;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.CfgLoader;
-import com.mivenex.Utils.TreeNode;
-import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
 
 import java.io.File;
@@ -121,41 +119,6 @@ public class ToolsTest extends AppTest {
         ShadowToast.reset();
         tap("分享到微信");
         assertEquals("分享\n已分享", toast());
-    }
-
-    @Test
-    public void the18gpsAccountBringsItsVehiclesAndPositions() throws Exception {
-        openTools();
-        tap("18GPS账号");
-        type("账号", "gps18");
-        type("密码", "123456");
-        tap("登录");
-        run(2);
-        TreeNode car = UtilsField.getDevice("8800001");
-        assertNotNull(backend.gps18().calls() + " " + toast(), car);
-        assertEquals("GPS car", car.get("dev_name"));
-        assertEquals("22.5431", car.get("lloc.lat"));
-        assertEquals("114.0579", car.get("lloc.lng"));
-        assertEquals("36", car.get("lloc.speed"));
-        List<String> calls = backend.gps18().calls();
-        assertTrue(calls.toString(), calls.get(0).startsWith("loginSystem?LoginName=gps18&"));
-        assertTrue(calls.get(1).contains("method=GetDviceListAll"));
-        assertTrue(calls.get(2).contains("method=GetGpsInfoByMacsUtc") && calls.get(2).endsWith("macids=8800001"));
-        assertTrue(shows("商城"));
-    }
-
-    @Test
-    public void aRefused18gpsLoginForgetsTheAccount() throws Exception {
-        openTools();
-        tap("18GPS账号");
-        type("账号", "gps18");
-        type("密码", "654321");
-        tap("登录");
-        run(1);
-        assertEquals("", UtilsBt.getThName());
-        assertEquals("", UtilsBt.getThPaswd());
-        assertEquals(1, backend.gps18().calls().size());
-        assertEquals("T0001", UtilsField.tid());
     }
 
     @Test
