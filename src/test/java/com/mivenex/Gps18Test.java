@@ -71,4 +71,14 @@ public class Gps18Test extends MapJobTest {
         String asked = "method=getOneHistoryTravel&macid=8800001&from=" + day.getTimeInMillis() / 1000 + "000&";
         assertTrue(backend.gps18().calls().stream().anyMatch(c -> c.contains(asked)));
     }
+
+    @Test
+    public void aPlatformThatDoesNotAnswerTimesTheLoginOut() throws Exception {
+        launch();
+        backend.stop();
+        login("gps18", "123456");
+        assertTrue(until(10, () -> "服务器响应超时".equals(toast())));
+        assertTrue(shows("登录"));
+        assertEquals(0, UtilsField.login());
+    }
 }
