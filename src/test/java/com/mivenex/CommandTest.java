@@ -32,14 +32,18 @@ public class CommandTest extends AppTest {
     @Test
     public void startAsksTheRunTimeAndTheTimerRuns() throws Exception {
         loggedIn();
+        // the parked car reports a few times just before the start
+        for (int i = 0; i < 5; i++)
+            backend.drive("T0001", 22.543096, 114.057865, 0);
         tap("启动");
         assertNotNull(inDialog("请选择运行时间"));
         assertNotNull(inDialog("10分钟"));
         tapDialog("启动");
-        assertTrue(texts(), until(6, () -> shows("已启动")));
+        assertTrue(texts(), until(3, () -> shows("已启动")));
+        // the engine stays on for as long as the car runs: no older report undoes the start
+        assertFalse(texts(), until(4, () -> shows("已熄火")));
         assertEquals("10", backend.lastBody("303120").get("stopdelay"));
         assertTrue(until(4, () -> !shows("00:00")));
-        run(2);
         tap("熄火");
         assertTrue(until(6, () -> shows("已熄火") && shows("00:00")));
     }

@@ -246,6 +246,10 @@ public class ConnTcpStatus {
 							// so the next pass reconnects.
 							if (ret != 0) {
 								close();
+							} else {
+								// a frame was read: the next one is read at once, so pushed frames
+								// do not wait in the socket behind newer poll answers
+								continue;
 							}
 						}
 						Thread.sleep(1000);
