@@ -141,7 +141,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   vehicle  tid "T0001", dev_name "Demo car", dtype "YZ101" (BLE driver BleYZ01, the generic
  *            st/vst status decoder), vel_lpn "A12345", btkey "00112233445566778899AABBCCDDEEFF",
  *            btmac "C0:11:22:33:44:55", locked, engine off, doors and trunk closed
- *            (service to a year from now); one alert ("震动报警", a day ago); one service module
+ *            (service to a year from now); auto lock on (303420 devset "15000000"); one alert
+ *            ("震动报警", a day ago); one service module
  *            ("01", serial "BT" + tid, the vehicle's dates)
  *   account  lname "demo2", password "123456", phone "13800000002", with vehicle tid "T0004",
  *            dtype "CY201" (BLE driver BleCY02), btkey "0F1E2D3C4B5A69788796A5B4C3D2E1F0",
@@ -188,6 +189,7 @@ public class Backend {
         Store.Device car = vehicle("T0001", "Demo car", "YZ101", "A12345", Store.now() - 30 * 86400L);
         car.btkey = "00112233445566778899AABBCCDDEEFF";
         car.btmac = "C0:11:22:33:44:55";
+        car.settings.put("devset", "15000000");
         demo.devices.add(car);
         car.alarm("震动报警", car.devName, Store.now() - 86400);
         Map<String, Object> bt = new LinkedHashMap<>();

@@ -31,6 +31,8 @@ public class SettingsTest extends AppTest {
         tap("我的");
         tap("车辆设置");
         assertTrue(until(4, () -> backend.received().contains("303421")));
+        // the car's auto lock is on at the back end: read back, and kept by a save that leaves it
+        assertTrue(until(2, () -> toggle("自动落锁").isChecked()));
         assertFalse(toggle("震动报警").isChecked());
         toggle("震动报警").setChecked(true);
         toggle("寻车鸣笛").setChecked(true);
@@ -39,6 +41,7 @@ public class SettingsTest extends AppTest {
         // 301201 is bit 1 of the alarm byte, bit 0 is always set; findsound is the top bit of field1
         assertEquals("03", backend.lastBody("303552").get("alarm"));
         assertEquals("8000", backend.lastBody("303421").get("field1"));
+        assertEquals("15000000", backend.lastBody("303420").get("devset"));
         assertTrue(backend.received().containsAll(java.util.List.of("303420", "100071")));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         run(1);

@@ -29,6 +29,20 @@ public class ActionFieldParser implements IAction
                 CmdHelper.sendMessage(slot, 0, null);
                 return 0;
             }
+
+            // the device options as ActionFieldMake packs them (byte 0: 0x20 horn alert, 0x10 auto
+            // lock, 0x08 flash light, 0x02 repair mode; byte 1: 0x01 local mode)
+            if (dev != null && MyApplication.gsTxnRecv().node("body").get(field).length() == 8)
+            {
+                ptr = Hex.decodeHex(MyApplication.gsTxnRecv().node("body").get(field).toCharArray());
+                chr = ptr[0];
+
+                dev.set("devset.hornalert", (chr & 0x20) > 0 ? "1" : "0");
+                dev.set("devset.autolock", (chr & 0x10) > 0 ? "1" : "0");
+                dev.set("devset.flushlight", (chr & 0x08) > 0 ? "1" : "0");
+                dev.set("devset.reparemode", (chr & 0x02) > 0 ? "1" : "0");
+                dev.set("devset.localmode", (ptr[1] & 0x01) > 0 ? "1" : "0");
+            }
         }
         else if (trcd.equals("303552"))
         {
