@@ -16,7 +16,7 @@ public class StatusTest extends AppTest {
         assertTrue(until(6, () -> shows("已上锁")));
         assertTrue(texts(), shows("Demo car") && shows("在线") && shows("已上锁") && shows("车门已关")
                 && shows("尾箱已关") && shows("已熄火") && shows("电压 12.5V") && shows("温度 25℃")
-                && shows("22.543096") && shows("114.057865"));
+                && shows("22.543096") && shows("114.057865") && !shows("前"));
         backend.vibrationAlarm("T0001");
         assertTrue(until(8, () -> shows("车辆震动报警")));
         // the subscription on the status channel, and the poll

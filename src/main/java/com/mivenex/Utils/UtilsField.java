@@ -1113,6 +1113,8 @@ public class UtilsField {
 				}
 				else
                     dev.set("devst_info", sdt / 60 / 60 / 24 + Lang.get("lang.unit.day"));
+			// only this branch gives an age, e.g. "25分钟前"
+			dev.set("devst_info", dev.get("devst_info") + Lang.get("lang.dev.ago"));
 		}
 
 		UtilsField.setBTSt(dev);
