@@ -59,7 +59,9 @@ import javax.crypto.spec.SecretKeySpec;
  *                                    with it from then on (100015)
  *   100101  device list              (uid, suffix, page_size) -> rows[]: tid, dev_name, tname,
  *                                    dtype, btkey, btmac, expire_date, active_date, vel_lpn,
- *                                    gearbox, auth_end, bt_dev, lloc{status}
+ *                                    gearbox, auth_end, bt_dev, lloc{status}; own vehicles,
+ *                                    then those lent to the account (auth_end: the epoch s the
+ *                                    authorisation ends; "" for its own)
  *   100102  bind a vehicle           tid (its number) -> rows[] as in 100101; SC0042 no such
  *                                    number, SC0043 bound to an account already
  *   100103  unbind (delete) vehicle  tid -> rows[] as in 100101
@@ -150,6 +152,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   vehicle  tid "T0003", dev_name "Old car", dtype "YZ201", offline since 25 minutes (same account)
  *   vehicle  tid "T0002", dev_name "New car", dtype "YZ101", on no account (bind it by number)
  *   authorisation A0001: T0001 lent to "guest" for 30 days
+ *   account  lname "guest", password "123456", phone "13800000001": no vehicle of its own; its
+ *            device rows, status and commands take the vehicles lent to it (rows with auth_end)
  * Test hooks: received() / lastBody(code) (requests taken), endSessions(lname), vibrationAlarm(tid).
  *
  * Start: java -cp <classes> standin.backend.Backend [cmdPort statusPort httpPort]
@@ -222,6 +226,7 @@ public class Backend {
         lent.lname = "guest";
         lent.authEnd = Store.now() + 30 * 86400L;
         demo.auths.add(lent);
+        store.addAccount("guest", Store.sha1Hex("123456"), "13800000001");
     }
 
     /** A vehicle active since the given time, its service running a year from now. */
@@ -1108,22 +1113,28 @@ public class Backend {
         }
     }
 
-    private static Store.Device vehicle(Request r, Store.Account a) throws Refusal {
+    private Store.Device vehicle(Request r, Store.Account a) throws Refusal {
         String tid = Json.str(r.body, "tid");
         if (tid.isEmpty()) {
             tid = Json.str(r.head, "tid");
         }
-        Store.Device d = Store.device(a, tid);
+        Store.Device d = store.usable(a, tid);
         if (d == null) {
             throw new Refusal("SC0041", "vehicle " + tid + " is not on this account");
         }
         return d;
     }
 
-    private static List<Object> rows(Store.Account a) {
+    private List<Object> rows(Store.Account a) {
         List<Object> rows = new ArrayList<>();
         for (Store.Device d : a.devices) {
             rows.add(d.row());
+        }
+        // the vehicles lent to the account, with the end of the authorisation
+        for (Map.Entry<Store.Device, Long> lent : store.lentTo(a).entrySet()) {
+            Map<String, Object> row = lent.getKey().row();
+            row.put("auth_end", "" + lent.getValue());
+            rows.add(row);
         }
         return rows;
     }
@@ -1156,7 +1167,7 @@ public class Backend {
                         c.account = r.session.account;
                         List<String> tids = new ArrayList<>();
                         for (String tid : Json.obj(r.body, "listen").keySet()) {
-                            Store.Device d = Store.device(c.account, tid);
+                            Store.Device d = store.usable(c.account, tid);
                             if (d != null) {
                                 tids.add(tid);
                                 now.add(envelope(c.code, OK, "", d.status()));
@@ -1185,7 +1196,7 @@ public class Backend {
         for (StatusConn c : statusConns) {
             Map<String, Object> msg;
             synchronized (store) {
-                if (!c.tids.contains(d.tid) || !c.account.devices.contains(d)) {
+                if (!c.tids.contains(d.tid) || store.usable(c.account, d.tid) != d) {
                     continue;
                 }
                 msg = envelope(c.code, OK, "", d.status());
@@ -1199,7 +1210,7 @@ public class Backend {
             List<Map<String, Object>> msgs = new ArrayList<>();
             synchronized (store) {
                 for (String tid : c.tids) {
-                    Store.Device d = Store.device(c.account, tid);
+                    Store.Device d = store.usable(c.account, tid);
                     if (d != null) {
                         msgs.add(envelope(c.code, OK, "", d.status()));
                     }

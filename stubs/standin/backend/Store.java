@@ -322,6 +322,31 @@ final class Store {
         return null;
     }
 
+    /** The vehicles other accounts lend to the account, each with its auth_end, while it runs. */
+    Map<Device, Long> lentTo(Account a) {
+        Map<Device, Long> out = new LinkedHashMap<>();
+        for (Account owner : accounts.values()) {
+            for (Auth x : owner.auths) {
+                Device d = device(owner, x.tid);
+                if (d != null && x.lname.equals(a.lname) && x.authEnd > now()) {
+                    out.put(d, x.authEnd);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The account's vehicle tid, or the one lent to it; null when neither. */
+    Device usable(Account a, String tid) {
+        Device d = device(a, tid);
+        for (Device lent : lentTo(a).keySet()) {
+            if (d == null && lent.tid.equals(tid)) {
+                d = lent;
+            }
+        }
+        return d;
+    }
+
     /** A reported position. */
     static final class Point {
         final long t;

@@ -19,4 +19,14 @@ public class AuthTest extends AppTest {
         assertTrue(until(3, () -> !shows("guest")));
         assertEquals("A0001", backend.lastBody("100302").get("auth_id"));
     }
+
+    @Test
+    public void aLentCarIsLabelledAuthorisedInTheGuestsList() throws Exception {
+        launch();
+        login("guest", "123456");
+        tap("我的");
+        tap("车辆管理");
+        assertTrue(texts(), until(5, () -> shows("Demo car") && shows("授权")));
+        assertFalse(shows("车主"));
+    }
 }
