@@ -17,7 +17,6 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Circle;
-import com.amap.api.maps.model.LatLng;
 import com.mivenex.Activity.PushActivity;
 import com.mivenex.View.TitleBarView;
 import com.mivenex.core.R;
@@ -40,33 +39,39 @@ public class GeoFenceTest extends MapJobTest {
         waitForCar();
         AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
 
-        // add: the title's right button, then the map moved to the centre, the radius, a name
-        View add = ReflectionHelpers.getField(firstAny(activity.getWindow().getDecorView(), TitleBarView.class), "_btnRight");
-        add.performClick();
-        run(1);
-        LatLng centre = MapUtils.gdMars(22.5500, 114.0600);
-        map.moveCamera(CameraUpdateFactory.changeLatLng(centre));
-        run(1);
-        firstAny(activity.getWindow().getDecorView(), SeekBar.class).setProgress(20);
-        run(1);
+        addFence(map, 22.5500, 114.0600, "公司");
         Circle c = map.getCircles().get(map.getCircles().size() - 1);
         assertEquals(2000, c.getRadius(), 0.1);
-        type("围栏名称", "公司");
-        tap("保存");
-        run(1);
 
         // the back end keeps it; the list shows it
         assertTrue(shows("名称:公司"));
         assertTrue(shows("半径:2.0km"));
         assertTrue(shows("地址:北纬22.5500 东经114.0600"));
+        addFence(map, 22.5300, 114.0400, "家");
+        assertTrue(shows("名称:家"));
 
-        // swipe the row left and tap delete: the back end's list comes back empty
-        swipeLeft(find("名称:公司"));
+        // swipe the last row left and tap delete: the list shows exactly the back end's rows
+        swipeLeft(find("名称:家"));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View del = find(menu.getContentView(), "删除");
         del.performClick();
         run(2);
-        assertFalse(shows("名称:公司"));
+        assertFalse(shows("名称:家"));
+        assertTrue(shows("名称:公司"));
+    }
+
+    /** The title's right button, then the map moved to the centre, the radius (2 km), a name. */
+    private void addFence(AMap map, double lat, double lng, String name) throws InterruptedException {
+        View add = ReflectionHelpers.getField(firstAny(activity.getWindow().getDecorView(), TitleBarView.class), "_btnRight");
+        add.performClick();
+        run(1);
+        map.moveCamera(CameraUpdateFactory.changeLatLng(MapUtils.gdMars(lat, lng)));
+        run(1);
+        firstAny(activity.getWindow().getDecorView(), SeekBar.class).setProgress(20);
+        run(1);
+        type("围栏名称", name);
+        tap("保存");
+        run(1);
     }
 
     private void swipeLeft(View text) throws InterruptedException {

@@ -464,8 +464,9 @@ public class GeoFenceController extends ConfigController {
 		}
 		String trcd=cfg.get("code");
 		// 101322 is also the action the swipe-delete item sends. Its reply, like 101324, reloads
-		// the rows. An empty body.rows clears the rows rather than copying.
+		// the rows: the old ones are cleared first, as copy merges.
 		if (trcd.equals("101324") || trcd.equals("101322")) {
+			_rows.clear();
 			if (keys.node("body.rows").size()>0) {
 				_rows.copy(keys.node("body.rows"));
 			}else{
