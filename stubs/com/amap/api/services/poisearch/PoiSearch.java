@@ -7,7 +7,12 @@ import android.os.Looper;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -15,10 +20,11 @@ import java.util.Objects;
 /**
  * Stand-in for AMap's PoiSearch (search SDK), which is not served by Maven Central; holds only the
  * members this app calls. AMap's place search runs on its web service, which cannot be reached
- * here; this one searches the places it was given with addPlace (it has no place data of its
- * own: a test or the start command gives it some). searchPOIAsyn answers the listener, posted on
- * the main looper, with code 1000 (AMap's success code) and the places whose title holds the
- * query text, inside the bound when one is set, nearest first, one page of the query's size.
+ * here; this one searches a small place list of its own, places.tsv beside this file (id, kind,
+ * name, position, address). searchPOIAsyn answers the listener, posted on the main looper, with
+ * code 1000 (AMap's success code) and the places whose name or kind holds the query's keyword,
+ * inside the bound's circle when one is set, nearest its centre first, one page of the query's
+ * size. The category and city of the query narrow nothing.
  */
 public class PoiSearch {
     public interface OnPoiSearchListener {
@@ -103,19 +109,26 @@ public class PoiSearch {
     }
 
     private static final List<PoiItem> PLACES = new ArrayList<PoiItem>();
+    private static final List<String> KINDS = new ArrayList<String>();
 
-    /** Adds a place searches can find. */
-    public static void addPlace(PoiItem place) {
-        synchronized (PLACES) {
-            PLACES.add(place);
+    static {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                PoiSearch.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] f = line.split("\t");
+                if (line.startsWith("#") || f.length < 6) continue;
+                PLACES.add(new PoiItem(f[0], new LatLonPoint(Double.parseDouble(f[3]),
+                        Double.parseDouble(f[4])), f[2], f[5]));
+                KINDS.add(f[1]);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("places.tsv", e);
         }
     }
 
-    /** Forgets the places given. */
-    public static void clearPlaces() {
-        synchronized (PLACES) {
-            PLACES.clear();
-        }
+    /** The places this stand-in knows, in the order of places.tsv (Inputtips names them too). */
+    public static List<PoiItem> places() {
+        return Collections.unmodifiableList(PLACES);
     }
 
     private final Query mQuery;
@@ -126,7 +139,7 @@ public class PoiSearch {
         mQuery = query;
     }
 
-    /** Kept as given; nothing is searched here. */
+    /** The circle the search keeps to. */
     public void setBound(SearchBound bound) {
         mBound = bound;
     }
@@ -139,11 +152,12 @@ public class PoiSearch {
         final OnPoiSearchListener listener = mListener;
         if (listener == null) return;
         final List<PoiItem> found = new ArrayList<PoiItem>();
-        synchronized (PLACES) {
-            for (PoiItem p : PLACES)
-                if (p.getTitle().contains(mQuery.getQueryString())
-                        && (mBound == null || metres(mBound.getCenter(), p.getLatLonPoint()) <= mBound.getRange()))
-                    found.add(p);
+        String key = mQuery.getQueryString();
+        for (int i = 0; i < PLACES.size(); i++) {
+            PoiItem p = PLACES.get(i);
+            if ((p.getTitle().contains(key) || KINDS.get(i).contains(key))
+                    && (mBound == null || metres(mBound.getCenter(), p.getLatLonPoint()) <= mBound.getRange()))
+                found.add(p);
         }
         if (mBound != null) {
             final LatLonPoint c = mBound.getCenter();
