@@ -178,7 +178,8 @@ public class BleTest extends AppTest {
         tap("我的");
         tap("蓝牙控制");
         tap("启动");
-        assertTrue(ShadowToast.showedToast("请靠近车辆，连上车辆蓝牙后再试"));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("请靠近车辆，连上车辆蓝牙后再试", toast());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         tap("启动");
         assertEquals("请打开手机蓝牙", toast());
@@ -287,6 +288,22 @@ public class BleTest extends AppTest {
         assertEquals("unlock", last(car));
         assertFalse(car.isLocked());
         assertEquals("", UtilsField.uid());
+    }
+
+    @Test
+    public void leavingTheOfflinePagesEndsOfflineModeSoANormalLoginWorks() throws Exception {
+        CarModule car = CarModule.yz1(RuntimeEnvironment.getApplication(), MAC, "T0001", BTKEY);
+        bleOn(car);
+        launch();
+        tap("蓝牙离线");
+        fingerTap("搜索设备");
+        back();
+        back();
+        login("demo", "123456");
+        run(2);
+        assertFalse(toast() + texts(), shows("登录"));
+        assertTrue(shows("首页") && shows("我的"));
+        assertEquals("100001", UtilsField.uid());
     }
 
     @Test

@@ -38,14 +38,12 @@ public class ActionCmdBt implements IAction,IAction.Delegate{
 				UtilsDialog.hideWaiting();
 				return 0;
 			}
-			// A negative result selects the "notble" alert and any other the "openbt" alert; zero
-			// also raises "nearcar".
+			// Zero raises the "nearcar" alert, a negative result the "notble" alert and any other
+			// the "openbt" alert.
 			int errno=BluetoothControl.cmdCheckBLE(ConfigActivity.topActivity());
 			if (errno == 0) {
 				UtilsDialog.showAlert("lang.alert.ble.nearcar", null);
-			}
-
-			if (errno < 0) {
+			} else if (errno < 0) {
 				UtilsDialog.showAlert("lang.alert.ble.notble", null);
 			} else {
 				UtilsDialog.showAlert("lang.alert.ble.openbt", null);

@@ -454,6 +454,9 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
 			}
 			RelativeLayout login = _login;
 			if (_login != null) {
+				// The controller the overlay held is told it has gone before the new one appears.
+				if (login.getChildCount() > 0)
+					((ConfigController) login.getChildAt(0)).viewDidDisappear();
 				ctrl.viewDidAppear();
 				_ctrlpush = ctrl;
 				// The overlay holds one controller at a time.
