@@ -41,7 +41,8 @@ import javax.crypto.spec.SecretKeySpec;
  * the first 8 chars of the upper-case HMAC-SHA1 of the JSON text, keyed with the ASCII bytes of
  * the session's txnkey, or of "0000000000000000" for login-type codes (first 5 chars "10001",
  * "100021", first 4 chars "1020"). Every reply carries sys_head.ret_code ("000000" = success),
- * ret_msg and code (the request's code echoed).
+ * ret_msg (a refusal's text, in Chinese as the app shows it, in its own wording where
+ * string_cn.xml has one) and code (the request's code echoed).
  *
  * Transaction codes (body keys the request sends -> body keys of the reply):
  *   100011  login (login-type)       lname (or the phone), paswd -> ssk, uid, txnkey, lname,
@@ -132,9 +133,9 @@ import javax.crypto.spec.SecretKeySpec;
  * update.json announces version setAppVersion(..) (default "1.0.0") and path
  * http://127.0.0.1[:httpPort]/app/<distribute>/android/app.apk; other HTTP paths answer 404.
  * Also on HTTP: POST /log/<name> keeps the uploaded log (logs()); GET /app/<distribute>/help.html
- * and /app/<distribute>/<dtype>/info.html ?uid&rid&iid&ssk are the in-app help pages (the dtype
- * as heading), share.html (the shared link) and shop.html (商城) likewise (their name as heading),
- * greeting the account whose session the ssk names;
+ * and /app/<distribute>/<dtype>/info.html ?uid&rid&iid&ssk are the in-app help pages (帮助, or the
+ * dtype, as heading), share.html (the shared link) and shop.html likewise (分享, 商城 as heading),
+ * greeting (您好) the account whose session the ssk names;
  * /GetDateServices.asmx/* and /poi are the 18gps platform stand-in (standin.gps18.Gps18, gps18()).
  *
  * Error codes: SE0001 MAC does not match; SE0009 malformed request; SE0099 unknown code;
@@ -160,6 +161,7 @@ import javax.crypto.spec.SecretKeySpec;
  *            dtype "NX101" (BLE driver BleNx01; no module bought), btmac "C0:11:22:33:44:88"
  *   vehicle  tid "T0003", dev_name "Old car", dtype "YZ201", offline since 25 minutes (same account)
  *   vehicle  tid "T0002", dev_name "New car", dtype "YZ101", on no account (bind it by number)
+ *   (every seeded vehicle is a terminal 100102 knows: binding T0004 from demo answers SC0043)
  *   authorisation A0001: T0001 lent to "guest" for 30 days
  *   account  lname "guest", password "123456", phone "13800000001": no vehicle of its own; its
  *            device rows, status and commands take the vehicles lent to it (rows with auth_end)
@@ -179,6 +181,9 @@ public class Backend {
     /** The body key each settings code carries its packed hex in (ActionFieldMake/Parser). */
     static final Map<String, String> SETTING_KEYS = Map.of(
             "303420", "devset", "303421", "field1", "303552", "alarm", "303553", "alarm2");
+    /** The names the app's forms give the fields a user fills in, for SC0016 (others by their key). */
+    static final Map<String, String> FIELD_NAMES = Map.of("lname", "账号", "paswd", "密码", "opaswd", "原密码",
+            "phone", "手机号", "valid", "验证码", "tid", "车辆编号", "gis_name", "围栏名称");
     static final long TRIP_GAP = 600;   // s without a report that ends a trip
     private static final Pattern UPDATE = Pattern.compile("/app/([^/]+)/android/update\\.json");
     static final String CMD_PATH = "/mobiinv/do.aspx";
@@ -220,11 +225,13 @@ public class Backend {
         cy.btkey = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
         cy.btmac = "C0:11:22:33:44:77";
         demo2.devices.add(cy);
+        store.terminals.put(cy.tid, cy);
         // a third account whose vehicle's module is of the NX family and not bought yet
         Store.Account demo3 = store.addAccount("demo3", Store.sha1Hex("123456"), "13800000003");
         Store.Device nx = vehicle("T0005", "Demo car 3", "NX101", "A55555", Store.now() - 30 * 86400L);
         nx.btmac = "C0:11:22:33:44:88";
         demo3.devices.add(nx);
+        store.terminals.put(nx.tid, nx);
         store.terminals.put(car.tid, car);
         // a second car of the account whose terminal stopped reporting 25 minutes ago
         Store.Device old = vehicle("T0003", "Old car", "YZ201", "A54321", car.activeDate);
@@ -511,24 +518,24 @@ public class Backend {
             json = frame.substring(0, (Integer) p[1]);
             mac = frame.substring((Integer) p[1]).trim();
         } catch (RuntimeException e) {
-            throw new Refusal("SE0009", "malformed request");
+            throw new Refusal("SE0009", "请求格式错误");
         }
         r.code = Json.str(root, "sys_head.code");
         r.head = Json.obj(root, "app_head");
         r.body = Json.obj(root, "body");
         if (r.code.length() < 6) {
-            throw new Refusal("SE0009", "malformed request");
+            throw new Refusal("SE0009", "请求格式错误");
         }
         String key = LOGIN_KEY;
         if (!loginType(r.code)) {
             r.session = store.sessions.get(Json.str(r.head, "ssk"));
             if (r.session == null) {
-                throw new Refusal("SE1001", "session ended, please log in again");
+                throw new Refusal("SE1001", "登录已失效，请重新登录");
             }
             key = r.session.txnkey;
         }
         if (!mac.equals(mac.length() == 40 ? mac40(key, json) : mac(key, json))) {
-            throw new Refusal("SE0001", "MAC check failed");
+            throw new Refusal("SE0001", "MAC校验失败");
         }
         Map<String, Object> log = new LinkedHashMap<>();
         log.put("code", r.code);
@@ -645,9 +652,9 @@ public class Backend {
             acc.failures++;
         }
         if (acc != null && acc.failures >= LOCK_TRIES) {
-            throw new Refusal("SC0014", "login locked after " + LOCK_TRIES + " wrong passwords: change the login phone to unlock it");
+            throw new Refusal("SC0014", "密码连续错误" + LOCK_TRIES + "次，账号已锁定，请更换登录手机解锁");
         }
-        throw new Refusal("SC0011", "wrong login name or password");
+        throw new Refusal("SC0011", "账号或密码错误");
     }
 
     /** The login reply for the account, with a new session. */
@@ -678,7 +685,7 @@ public class Backend {
             case "100015": {
                 Store.Account acc = store.thirdIds.get(need(r, "chnl") + ":" + need(r, "openid"));
                 if (acc == null) {
-                    throw new Refusal("TH0001", "third-party account not bound");
+                    throw new Refusal("TH0001", "第三方账号未绑定");
                 }
                 return login(acc);
             }
@@ -690,12 +697,12 @@ public class Backend {
             case "100017": {
                 Store.Account acc = store.findLogin(need(r, "lname"));
                 if (acc == null || acc.failures < LOCK_TRIES) {
-                    throw new Refusal("SC0011", "no locked login named " + Json.str(r.body, "lname"));
+                    throw new Refusal("SC0011", "账号" + Json.str(r.body, "lname") + "未被锁定");
                 }
                 String phone = need(r, "phone");
                 Store.Account other = store.findPhone(phone);
                 if (other != null && other != acc) {
-                    throw new Refusal("SC0012", "phone already registered");
+                    throw new Refusal("SC0012", "手机号已注册");
                 }
                 String paswd = need(r, "paswd");
                 checkSms(phone, need(r, "valid"));
@@ -714,7 +721,7 @@ public class Backend {
                 String phone = need(r, "phone");
                 String paswd = need(r, "paswd");
                 if (store.findLogin(lname) != null || store.findPhone(phone) != null) {
-                    throw new Refusal("SC0012", "login name or phone already registered");
+                    throw new Refusal("SC0012", "账号或手机号已注册");
                 }
                 checkSms(phone, need(r, "valid"));
                 store.addAccount(lname, paswd, phone);
@@ -730,7 +737,7 @@ public class Backend {
                 String phone = need(r, "phone");
                 Store.Account acc = store.findPhone(phone);
                 if (acc == null) {
-                    throw new Refusal("SC0013", "phone not registered");
+                    throw new Refusal("SC0013", "手机号未注册");
                 }
                 String paswd = need(r, "paswd");
                 checkSms(phone, need(r, "valid"));
@@ -740,7 +747,7 @@ public class Backend {
             }
             case "100031":
                 if (!a.paswd.equalsIgnoreCase(need(r, "opaswd"))) {
-                    throw new Refusal("EC0130", "wrong password: reset it with an SMS code");
+                    throw new Refusal("EC0130", "原密码错误，请先重置密码");
                 }
                 a.paswd = need(r, "paswd");
                 return out;
@@ -799,7 +806,7 @@ public class Backend {
                         return out;
                     }
                 }
-                throw new Refusal("SC0042", "no such schedule");
+                throw new Refusal("SC0042", "该定时启动不存在");
             }
             case "103201": {
                 Store.Device d = vehicle(r, a);
@@ -817,7 +824,7 @@ public class Backend {
             }
             case "103211":
                 if (!vehicle(r, a).messages.removeIf(m -> m.get("msg_id").equals(Json.str(r.body, "msg_id")))) {
-                    throw new Refusal("SC0046", "no such message");
+                    throw new Refusal("SC0046", "该消息不存在");
                 }
                 return out;
             case "201017":
@@ -826,7 +833,7 @@ public class Backend {
             case "201020": {
                 Store.Device d = vehicle(r, a);
                 if (!d.modules.removeIf(m -> m.get("module_id").equals(Json.str(r.body, "module_id")))) {
-                    throw new Refusal("SC0045", "no such service module");
+                    throw new Refusal("SC0045", "该服务模块不存在");
                 }
                 out.put("rows", new ArrayList<Object>(d.modules));
                 return out;
@@ -845,7 +852,7 @@ public class Backend {
             case "201019": {
                 Store.Device d = vehicle(r, a);
                 if (d.orders.isEmpty()) {
-                    throw new Refusal("SC0052", "no pay order");
+                    throw new Refusal("SC0052", "没有续费订单");
                 }
                 out.put("pay_flg", d.orders.get(d.orders.size() - 1).paid ? "1" : "");
                 out.put("tid", d.tid);
@@ -872,7 +879,7 @@ public class Backend {
                     o.ref = "out_trade_no=" + o.ssn + "&subject=" + d.tid + "&total_amount=" + YEAR_PRICE;
                     out.put("package", o.ref);
                 } else {
-                    throw new Refusal("SC0051", "pay channel " + chnl + " not offered");
+                    throw new Refusal("SC0051", "不支持支付方式" + chnl);
                 }
                 d.orders.add(o);
                 return out;
@@ -880,11 +887,11 @@ public class Backend {
             case "100102": {
                 Store.Device d = store.terminals.get(need(r, "tid"));
                 if (d == null) {
-                    throw new Refusal("SC0042", "no vehicle with number " + Json.str(r.body, "tid"));
+                    throw new Refusal("SC0042", "车辆编号" + Json.str(r.body, "tid") + "不存在");
                 }
                 for (Store.Account other : store.accounts.values()) {
                     if (other.devices.contains(d)) {
-                        throw new Refusal("SC0043", "vehicle " + d.tid + " is already bound");
+                        throw new Refusal("SC0043", "车辆" + d.tid + "已被绑定");
                     }
                 }
                 a.devices.add(d);
@@ -918,7 +925,7 @@ public class Backend {
             }
             case "100302":
                 if (!a.auths.removeIf(x -> x.authId.equals(Json.str(r.body, "auth_id")))) {
-                    throw new Refusal("SC0044", "no such authorisation");
+                    throw new Refusal("SC0044", "该授权不存在");
                 }
                 return out;
             case "303420":
@@ -963,7 +970,7 @@ public class Backend {
                 } else if (!r.code.equals("101321")) {
                     String[] path = need(r, "gis_path").split(",");
                     if (path.length != 3) {
-                        throw new Refusal("SE0009", "gis_path is lat,lng,radius");
+                        throw new Refusal("SE0009", "gis_path应为：纬度,经度,半径");
                     }
                     Map<String, Object> f = new LinkedHashMap<>();
                     f.put("gis_uuid", need(r, "gis_id"));
@@ -1029,16 +1036,16 @@ public class Backend {
                 if (r.code.startsWith("3031")) {
                     Store.Device d = vehicle(r, a);
                     if (d.expireDate < Store.now()) {
-                        Refusal expired = new Refusal("SE0011", "the vehicle's service has expired: renew it");
+                        Refusal expired = new Refusal("SE0011", "车辆的服务已过期，请续费");
                         expired.body.put("expire_date", "" + d.expireDate);
                         throw expired;
                     }
                     if (!d.online) {
-                        throw new Refusal("TE0001", "vehicle offline");
+                        throw new Refusal("TE0001", "车辆离线");
                     }
                     if ((r.code.equals("303110") || r.code.equals("303111")) && (d.st[0] & Store.Device.ST0_TRUNK) != 0
                             && !Json.str(r.body, "force_retry").equals("1")) {
-                        throw new Refusal("CR0001", "the trunk is open");
+                        throw new Refusal("CR0001", "尾箱已开");
                     }
                     if (r.code.startsWith("30312") && !Json.str(r.body, "stopdelay").isEmpty()) {
                         d.stopdelay = Json.str(r.body, "stopdelay");
@@ -1049,7 +1056,7 @@ public class Backend {
                         return out;
                     }
                 }
-                throw new Refusal("SE0099", "unknown transaction code " + r.code);
+                throw new Refusal("SE0099", "未知交易码" + r.code);
         }
     }
 
@@ -1074,7 +1081,7 @@ public class Backend {
         } catch (NumberFormatException e) {
             // refused below
         }
-        throw new Refusal("SE0009", key + " out of range");
+        throw new Refusal("SE0009", key + "超出范围");
     }
 
     /** Epoch s of the start of a report period: Ymd, Ym or Y (local time), or epoch s itself. */
@@ -1094,7 +1101,7 @@ public class Backend {
                     return Long.parseLong(p);
             }
         } catch (RuntimeException e) {
-            throw new Refusal("SE0009", "bad period " + p);
+            throw new Refusal("SE0009", "时段有误：" + p);
         }
     }
 
@@ -1166,14 +1173,14 @@ public class Backend {
     private static String need(Request r, String key) throws Refusal {
         String v = Json.str(r.body, key);
         if (v.isEmpty()) {
-            throw new Refusal("SC0016", key + " is required");
+            throw new Refusal("SC0016", FIELD_NAMES.getOrDefault(key, key) + "不能为空");
         }
         return v;
     }
 
     private void checkSms(String phone, String code) throws Refusal {
         if (!store.takeSmsCode(phone, code)) {
-            throw new Refusal("SC0015", "wrong verification code");
+            throw new Refusal("SC0015", "验证码错误");
         }
     }
 
@@ -1184,7 +1191,7 @@ public class Backend {
         }
         Store.Device d = store.usable(a, tid);
         if (d == null) {
-            throw new Refusal("SC0041", "vehicle " + tid + " is not on this account");
+            throw new Refusal("SC0041", "车辆" + tid + "不在此账号下");
         }
         return d;
     }
@@ -1336,11 +1343,11 @@ public class Backend {
             synchronized (store) {
                 s = store.sessions.get(ssk);
             }
-            String who = s == null ? "guest" : s.account.lname;
+            String who = s == null ? "游客" : s.account.lname;
             String title = page.group(1) != null ? page.group(1)
-                    : Character.toUpperCase(page.group(2).charAt(0)) + page.group(2).substring(1);
-            data = ("<html><body><h1>" + title + "</h1><p>Hello " + who + "</p>"
-                    + "<button onclick=\"wx.actionFromJsCloseWnd()\">close</button></body></html>")
+                    : Map.of("help", "帮助", "share", "分享", "shop", "商城").get(page.group(2));
+            data = ("<html><body><h1>" + title + "</h1><p>您好，" + who + "</p>"
+                    + "<button onclick=\"wx.actionFromJsCloseWnd()\">关闭</button></body></html>")
                     .getBytes(StandardCharsets.UTF_8);
             type = "text/html; charset=utf-8";
         }

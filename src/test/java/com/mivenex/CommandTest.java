@@ -65,7 +65,7 @@ public class CommandTest extends AppTest {
         tap("开尾箱");
         assertTrue(until(6, () -> shows("尾箱已开")));
         tap("上锁");
-        assertTrue(until(3, () -> inDialog("the trunk is open") != null));
+        assertTrue(until(3, () -> inDialog("尾箱已开") != null));
         tapDialog("强制执行");
         assertTrue(until(6, () -> shows("已上锁")));
         assertEquals("1", backend.lastBody("303110").get("force_retry"));
@@ -78,7 +78,7 @@ public class CommandTest extends AppTest {
         tap("Old car(IMIE:T0003)");
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         tap("上锁");
-        assertTrue(until(3, () -> inDialog("vehicle offline!\n是否使用蓝牙控制?") != null && inDialog("打开蓝牙") != null));
+        assertTrue(until(3, () -> inDialog("车辆离线!\n是否使用蓝牙控制?") != null && inDialog("打开蓝牙") != null));
         tapDialog("取消");
         backend.endSessions("demo");
         tap("上锁");

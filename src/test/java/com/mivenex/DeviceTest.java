@@ -49,8 +49,12 @@ public class DeviceTest extends AppTest {
         tap("添加");
         typeNumber("T9999");
         tap("绑定");
-        assertTrue(dialogTexts() + toast(), until(4, () -> "no vehicle with number T9999".equals(toast())
-                || inDialog("no vehicle with number T9999") != null));
+        assertTrue(dialogTexts() + toast(), until(4, () -> "车辆编号T9999不存在".equals(toast())
+                || inDialog("车辆编号T9999不存在") != null));
+        // a car on another account (demo2's) is known but taken
+        typeNumber("T0004");
+        tap("绑定");
+        assertTrue(toast(), until(4, () -> "车辆T0004已被绑定".equals(toast())));
         assertTrue(shows("绑定车辆"));
         assertEquals(2, UtilsField.devices().enumerator(-1).size());
     }

@@ -83,10 +83,10 @@ public class LoginTest extends AppTest {
         launch();
         for (int i = 0; i < 4; i++) {
             login("demo", "000000");
-            assertEquals("wrong login name or password", toast());
+            assertEquals("账号或密码错误", toast());
         }
         login("demo", "000000");
-        assertTrue(dialogTexts(), dialogTexts().contains("change the login phone"));
+        assertTrue(dialogTexts(), dialogTexts().contains("请更换登录手机解锁"));
         tapDialog("取消");
         // locked: the right password no longer logs in
         login("demo", "123456");
@@ -121,7 +121,7 @@ public class LoginTest extends AppTest {
         login("", "123456");
         assertEquals("账号至少4位", toast());
         login("demo", "000000");
-        assertEquals("wrong login name or password", toast());
+        assertEquals("账号或密码错误", toast());
         backend.stop();
         login("demo", "123456");
         assertEquals("连接服务器失败", toast());

@@ -52,7 +52,7 @@ public class PayTest extends AppTest {
         tap("服务模块");
         // the vehicle's own service is no module the back end can delete
         swipe("Demo car", "删除");
-        assertTrue(until(3, () -> "no such service module".equals(toast())));
+        assertTrue(until(3, () -> "该服务模块不存在".equals(toast())));
         assertTrue(shows("Demo car"));
         swipe("蓝牙模块", "删除");
         assertTrue(until(3, () -> !shows("蓝牙模块")));
@@ -72,7 +72,7 @@ public class PayTest extends AppTest {
         long expire = System.currentTimeMillis() / 1000 - 12 * DAY;
         backend.setExpireDate("T0001", expire);
         tap("解锁");
-        assertTrue(until(3, () -> "the vehicle's service has expired: renew it".equals(toast())));
+        assertTrue(until(3, () -> "车辆的服务已过期，请续费".equals(toast())));
         run(3);
         assertTrue(shows("已上锁"));
         // the app keeps the expiry the answer carries

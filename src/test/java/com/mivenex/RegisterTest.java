@@ -68,7 +68,7 @@ public class RegisterTest extends AppTest {
         type("新密码", "abcdef");
         type("确认密码", "abcdef");
         tap("确定");
-        assertEquals("wrong password: reset it with an SMS code", toast());
+        assertEquals("原密码错误，请先重置密码", toast());
         type("手机号", "13800000000");
         tap("获取");
         type("验证码", backend.smsCode("13800000000"));
@@ -94,7 +94,7 @@ public class RegisterTest extends AppTest {
         type("验证码", "12345");
         type("确认密码", "abcdef");
         tap("注册");
-        assertEquals("wrong verification code", toast());
+        assertEquals("验证码错误", toast());
         assertTrue(shows("注册"));
     }
 }

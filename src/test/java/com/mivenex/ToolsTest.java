@@ -83,7 +83,7 @@ public class ToolsTest extends AppTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/app/cyhy/shop.html", view.getDataString());
-        assertTrue(page(view.getDataString()).contains("<h1>Shop</h1>"));
+        assertTrue(page(view.getDataString()).contains("<h1>商城</h1>"));
     }
 
     private static String page(String url) throws Exception {
@@ -103,7 +103,7 @@ public class ToolsTest extends AppTest {
         assertTrue(url, url.endsWith("&ssk=" + UtilsField.ssk()));
         // what the web view fetches from the stand-in
         try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hello demo"));
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("您好，demo"));
         }
         // the page's script calls the "wx" bridge: scan, then close the window
         Object wx = shadowOf(web).getJavascriptInterface("wx");
@@ -133,7 +133,7 @@ public class ToolsTest extends AppTest {
         assertTrue(url, url.startsWith("http://127.0.0.1/app/cyhy/YZ101/info.html?uid=100001&"));
         try (InputStream in = new URL(url).openStream()) {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("<h1>YZ101</h1>") && page.contains("Hello demo"));
+            assertTrue(page, page.contains("<h1>YZ101</h1>") && page.contains("您好，demo"));
         }
     }
 
@@ -146,7 +146,7 @@ public class ToolsTest extends AppTest {
         assertEquals(SharePlatform.PLATFORM_QQ, qq.platform);
         assertEquals("http://127.0.0.1/app/cyhy/share.html?uid=100001", qq.url);
         assertNotNull("no image shared", qq.bitmap);
-        assertTrue(page(qq.url).contains("<h1>Share</h1>"));
+        assertTrue(page(qq.url).contains("<h1>分享</h1>"));
         ShadowToast.reset();
         tap("分享到微信");
         assertEquals("分享\n已分享", toast());
