@@ -93,6 +93,9 @@ public class PayTest extends AppTest {
         long expire = backend.expireDate("T0001");
         services();
         tap("续费");
+        assertTrue(shows("车辆"));
+        assertTrue(shows("Demo car"));
+        assertTrue(shows("到期日"));
         assertTrue(shows(date(expire)));
         tap("微信支付");
         assertEquals("wxpay", backend.received("201021").get(0).get("pay_chnl"));

@@ -38,12 +38,13 @@ public class ScheduleTest extends AppTest {
         turn(wheels.get(0), hour);
         turn(wheels.get(1), 30);
         assertTrue(shows(time));
-        tap("Repeat");
+        tap("重复");
         tap("周一");
         tap("周三");
         tap("确定");
         assertTrue(shows("周一,周三"));
-        tap("Add");
+        tap("添加");
+        assertTrue(shows("时间"));
         assertTrue(shows(time));
         assertTrue(shows("周一,周三"));
         assertTrue(shows("未执行"));
@@ -68,7 +69,8 @@ public class ScheduleTest extends AppTest {
             Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
         tap("定时启动");
         tap("添加");
-        tap("Add");
+        // the form's own button, under its title of the same word
+        tap("添加");
         // the stand-in runs due tasks once a second, in real time
         Thread.sleep(1500);
         run(1);

@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,12 +59,15 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, for the button's word
     public void aScannedNumberBindsTheVehicle() throws Exception {
         launch();
         login("demo", "123456");
         tap("我的");
         tap("车辆管理");
         tap("添加");
+        // the button's word reads whole, on one line
+        assertEquals(1, ((android.widget.TextView) find("扫描")).getLineCount());
         tap("扫描");
         scan("T0002");
         assertNotNull(findIn(activity.getWindow().getDecorView(), "T0002"));

@@ -163,8 +163,10 @@ public class CreatorScanCode extends IViewCreator {
                     _button.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, icon));
             }
         }else{
-            // Without a style.button section the button shows the default scan image.
+            // Without a style.button section the button shows the default scan image, without the
+            // theme's padding, so that its word fits the square.
             _button.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(ConfigActivity._mainActivity, "images/scan2.png"));
+            _button.setPadding(0, 0, 0, 0);
         }
 
         parent.addView(_label,plabel);
