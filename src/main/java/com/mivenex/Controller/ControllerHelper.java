@@ -11,6 +11,7 @@ import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.core.R;
+import com.mivenex.map.MapPOIFragment;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -200,6 +201,13 @@ public class ControllerHelper {
                 @Override
                 public ConfigController newObject(Context context) {
                     return new TrackFlowControler(context);
+                }
+            });
+            // 地点查询：MapPOIFragment
+            _creators.put("MapPOIFragment", new CfgCreator() {
+                @Override
+                public ConfigController newObject(Context context) {
+                    return new MapPOIFragment(context);
                 }
             });
             _creators.put("ScheduleController", new CfgCreator() {

@@ -23,6 +23,7 @@ import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
 import com.mivenex.map.IMap;
+import com.mivenex.map.MapPOIFragment;
 import com.mivenex.map.MapUtils;
 
 public class TrackControler extends ConfigController implements IMap.OnMapEvent {
@@ -40,6 +41,7 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent 
     protected ImageButton mCar;
     protected ImageButton mHistory;
     protected ImageButton mNavi;
+    protected ImageButton mPoi;
     protected Context _context;
     protected boolean _setbg = false;
     protected android.view.View _baseView;
@@ -75,6 +77,7 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent 
         mTraffic = (ImageButton) _baseView.findViewById(R.id.traffic);
         mHistory = (ImageButton) _baseView.findViewById(R.id.history);
         mNavi = (ImageButton) _baseView.findViewById(R.id.navi);
+        mPoi = (ImageButton) _baseView.findViewById(R.id.poi);
         _layout = (MyRelativeLayout) _baseView.findViewById(R.id.frame);
 
         mPhone.setBackgroundDrawable(AssetsUtil
@@ -100,6 +103,9 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent 
         mNavi.setBackgroundDrawable(AssetsUtil
                 .getImageDrawableFromAssetsFile(mPhone.getContext(), MyApplication
                         .gsAppCfg().get("widget.map.config.icon.navi.normal")));
+        mPoi.setBackgroundDrawable(AssetsUtil
+                .getImageDrawableFromAssetsFile(mPhone.getContext(), MyApplication
+                        .gsAppCfg().get("widget.map.config.icon.poi.normal")));
 
         this.addView(_baseView, ptitle);
     }
@@ -184,6 +190,17 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent 
             @Override
             public void onClick(View v) {
                 IMap.onNaviClick();
+            }
+        });
+        mPoi.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The place search panel lies over the map (a widget), so the places it finds stay
+                // in view; it is given this map before it shows.
+                MapPOIFragment poi = (MapPOIFragment) ControllerHelper.createControler("MapPOIFragment", "widget.map.config", _activity);
+                poi.setMap(_map);
+                _activity.addWidget(poi, true);
             }
         });
     }

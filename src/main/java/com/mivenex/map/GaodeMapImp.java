@@ -1050,7 +1050,8 @@ public class GaodeMapImp extends IMap
 	 * An empty keyword stores the callback and sends no request. Each call replaces the previous
 	 * callback.
 	 */
-	public void requestSuggestion(String city, String keyworkd, int page, IMap.OnSuggestion call){
+	@Override
+	public void requestSuggestion(String city, String keyworkd, IMap.OnSuggestion call){
 	 _suggestCall = call;
 		if(!keyworkd.isEmpty()){
 			InputtipsQuery inputquery = new InputtipsQuery(keyworkd, city);

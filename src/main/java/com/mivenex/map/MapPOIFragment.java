@@ -48,6 +48,14 @@ public class MapPOIFragment extends ConfigController implements IMap.OnSuggestio
 		_map = map;
 	}
 
+	@Override
+	public void viewDidLoad() {
+		mBaseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_map_poi, null);
+		findView(mBaseView);
+		initView();
+		this.addView(mBaseView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+	}
+
 	private void findView(View view) {
 		_city = (TextView) view.findViewById(R.id.endCity);
 		_keywork = (AutoCompleteTextView) view.findViewById(R.id.end);
