@@ -33,7 +33,8 @@ public class UpdateTest extends AppTest {
         while (!start.getComponent().getClassName().equals(UpdataService.class.getName()));
         Robolectric.buildService(UpdataService.class, start).create().startCommand(0, 1);
         Intent install = null;
-        for (int i = 0; i < 50 && install == null; i++) {
+        // the installer's intent, past any other screen started meanwhile
+        for (int i = 0; i < 50 && (install == null || install.getType() == null); i++) {
             run(0.2);
             install = shadowOf(app).getNextStartedActivity();
         }
