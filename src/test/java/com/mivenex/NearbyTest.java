@@ -31,12 +31,8 @@ public class NearbyTest extends MapJobTest {
         openMap();
         tapButton("park");
         run(1);
-        AMap map = map();
-        List<String> titles = new ArrayList<>();
-        for (Marker m : map.getMarkers())
-            titles.add(m.getTitle());
         // the account's cars, then the places nearest first
-        assertEquals(List.of("Demo car", "Old car", "市民中心停车场", "会展中心停车场"), titles);
+        assertEquals(List.of("Demo car", "Old car", "市民中心停车场", "会展中心停车场"), titles(map()));
     }
 
     @Test
