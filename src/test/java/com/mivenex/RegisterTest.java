@@ -32,15 +32,7 @@ public class RegisterTest extends AppTest {
     public void resetThePasswordWithTheSmsCode() throws Exception {
         launch();
         tap("忘记密码");
-        type("手机号", "13800000000");
-        tap("获取");
-        type("验证码", backend.smsCode("13800000000"));
-        type("新密码", "654321");
-        type("确认密码", "654321");
-        tap("重置");
-        assertEquals("密码已重置\n请登录", toast());
-        login("demo", "654321");
-        assertEquals(1, UtilsField.login());
+        resetAndLogIn("654321");
     }
 
     @Test
@@ -69,14 +61,19 @@ public class RegisterTest extends AppTest {
         type("确认密码", "abcdef");
         tap("确定");
         assertEquals("原密码错误，请先重置密码", toast());
+        resetAndLogIn("abcdef");
+    }
+
+    /** Fills the reset form for demo's phone with its SMS code and a new password, then logs in with it. */
+    private void resetAndLogIn(String paswd) throws Exception {
         type("手机号", "13800000000");
         tap("获取");
         type("验证码", backend.smsCode("13800000000"));
-        type("新密码", "abcdef");
-        type("确认密码", "abcdef");
+        type("新密码", paswd);
+        type("确认密码", paswd);
         tap("重置");
         assertEquals("密码已重置\n请登录", toast());
-        login("demo", "abcdef");
+        login("demo", paswd);
         assertEquals(1, UtilsField.login());
     }
 
