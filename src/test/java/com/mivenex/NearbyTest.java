@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
 import com.mivenex.core.R;
+import com.mivenex.Utils.MyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,16 @@ public class NearbyTest extends MapJobTest {
         assertFalse(shows("会展中心停车场"));
         assertEquals("", ((TextView) activity.findViewById(R.id.start)).getText().toString());
         assertFalse(find("上一页").isEnabled());
+
+        // closed by a tap beside it, the map is back in its track mode: a gas station's marker
+        // tap draws the route to it
+        tapId(R.id.pop);
+        tapButton("oil");
+        Marker station = map().getMarkers().get(2);
+        map().getOnMarkerClickListener().onMarkerClick(station);
+        run(1);
+        assertEquals(station.getTitle(), MyApplication.gsSwap().get("navi.addr1"));
+        assertEquals(1, map().getPolylines().size());
     }
 
     private static List<String> titles(AMap map) {

@@ -38,6 +38,7 @@ public class MapPOIFragment extends ConfigController implements IMap.OnSuggestio
 	 */
 	public int _page = -1;
 	protected IMap _map;
+	private int _mode;
 
 	public MapPOIFragment(Context context) {
 		super(context);
@@ -168,14 +169,16 @@ public class MapPOIFragment extends ConfigController implements IMap.OnSuggestio
 	@Override
 	public void viewDidAppear() {
 		if (_map != null) {
+			_mode = _map._curMode;
 			_map.setMode(IMap.MODE_POI);
 		}
 	}
 
 	@Override
 	public void viewDidDisappear() {
-		// The map is dropped on disappear, so setMap must be called again before the panel is
-		// shown.
+		// The map gets back the mode it had before the panel showed, then is dropped, so setMap
+		// must be called again before the panel is shown.
+		if (_map != null) _map.setMode(_mode);
 		_map = null;
 	}
 
