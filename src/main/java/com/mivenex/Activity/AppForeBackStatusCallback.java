@@ -22,6 +22,7 @@ public class AppForeBackStatusCallback implements Application.ActivityLifecycleC
     private static final long MAX_UNLOCK_DURATION = 1000 * 300;
     private Activity lastVisibleActivity;
     private int activityCount = 0;
+    private boolean forcedForeground = false;
     private long lastTime;
 
     public boolean isBackground() {
@@ -32,6 +33,7 @@ public class AppForeBackStatusCallback implements Application.ActivityLifecycleC
         // Only raises the count from 0 to 1 and never adds to a positive count.
         if (0 == activityCount) {
             activityCount = 1;
+            forcedForeground = true;
         }
     }
 
@@ -41,7 +43,12 @@ public class AppForeBackStatusCallback implements Application.ActivityLifecycleC
 
     @Override
     synchronized public void onActivityStarted(Activity activity) {
-        ++activityCount;
+        if (forcedForeground) {
+            // The forced count of 1 now stands for this started activity.
+            forcedForeground = false;
+        } else {
+            ++activityCount;
+        }
         MyApplication.chkReloadConfig();
         ConnTcpStatus.checkThread();
     }
