@@ -159,6 +159,7 @@ public class MainActivity extends ConfigActivity {
 			// Resizing only happens once a first height is known, the root height differs from it,
 			// and more than 2 s have passed since lastresize.
 			if (_aheight2 > 0 && h1 != h0 && tm - lastresize > 2000) {
+				lastresize = tm;
 				reinitSize(this);
 			}
 		}
@@ -174,7 +175,12 @@ public class MainActivity extends ConfigActivity {
 			// The task runs once right away on the calling thread, then once more after 5 s.
 			// schedule with a single delay does not repeat.
 			postTimerTask.run();
-			postTimer.schedule(postTimerTask, 5 * 1000);
+			postTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					postTimerTask.run();
+				}
+			}, 5 * 1000);
 		}
 	}
 
@@ -203,6 +209,8 @@ public class MainActivity extends ConfigActivity {
 	}
 
 	private void reinitMain() {
+		startRun = null;
+		_initmain = false;
 		preShow();
 	}
 
@@ -316,8 +324,10 @@ public class MainActivity extends ConfigActivity {
 				public void run() {
 					topHeight(MainActivity.this);
 
-					_initmain = true;
-					loadMain();
+					if (!_initmain) {
+						_initmain = true;
+						loadMain();
+					}
 				}
 
 			};
@@ -751,6 +761,7 @@ public class MainActivity extends ConfigActivity {
 			// example, width 1080 and backrate 0.2 give 216 px.
 			bgParams.height = (int) (_awidth * _tcfg.getFloat("backrate"));
 			bgParams.topMargin = _aheight2 - bgParams.height;
+			_tabbg.setLayoutParams(bgParams);
 
 			_tabbg.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_activity, _tcfg.get("background")));
 		} else {
@@ -761,7 +772,7 @@ public class MainActivity extends ConfigActivity {
 			// The previous selection is restored when it is still in range. _cursel is cleared
 			// first so onClick sees a change and does the full switch, not a no-op. onClick
 			// ignores its view, so null is passed.
-			if (_cursel != -1 && _cursel < _tabs.size()) {
+			if (_cursel != -1 && _tabs.containsKey(_cursel)) {
 				idx = _cursel;
 				_cursel = -1;
 
