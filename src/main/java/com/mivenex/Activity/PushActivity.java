@@ -136,9 +136,10 @@ public class PushActivity extends ConfigActivity {
         _inited = true;
 
         _ctrl = ControllerHelper.createControler(_scontrol, _swidget, this);
-        if (_ctrl != null) {
-            _main.addView(_ctrl);
+        if (_ctrl == null) {
+            return;
         }
+        _main.addView(_ctrl);
         _ctrl._activity = this;
         // _map is non-null only when the inflated layout has a map view. In that case the
         // controller also gets the map's onCreate/onResume/onPause/onDestroy calls.
