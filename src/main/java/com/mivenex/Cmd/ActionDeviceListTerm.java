@@ -33,6 +33,7 @@ public class ActionDeviceListTerm implements IAction, IAction.Delegate {
 			if (System.currentTimeMillis() - _lastqry > 20 * 1000) {
 				int mode = UtilsField.getCmdMode(cfg);
 				String trcd = cfg.get("code");
+				_lastqry = System.currentTimeMillis();
 				Command.sendTcp(trcd, cfg, map, 1, slot);
 			} else {
 				CmdHelper.delSlot(slot);
