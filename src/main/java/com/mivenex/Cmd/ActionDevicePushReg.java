@@ -41,10 +41,11 @@ public class ActionDevicePushReg implements IAction, IAction.Delegate {
 		
 		UtilsField.getPushInfo();
 		try {
-			// Registration is sent only for a logged-in user. Otherwise only a log line is
-			// written.
+			// Registration is sent only for a logged-in user. Otherwise a log line is
+			// written and the slot is released.
 			if (UtilsField.uid().isEmpty()){
 				Log.e("lzhAction", "ActionPushReg not login"+UtilsVar.pushToken());
+				CmdHelper.delSlot(_slot);
 			} else {
 				Log.e("lzhAction", "ActionPushReg login"+UtilsVar.pushToken());
 				// A null map, or one without pushid, is replaced by a fresh node. Otherwise the
