@@ -26,6 +26,7 @@ public class ActionDialogAlert implements IAction, IAction.Delegate {
 	@Override
 	public int execute(TreeNode cfg, TreeNode map, int slot, int vid) {
 		_slot = slot;
+		_slot2 = slot;
 		_vid = vid;
 		_cfg = cfg;
 		_msg = map;
