@@ -65,14 +65,13 @@ public class ActionFieldMake implements IAction
         }
         else if (trcd.equals("303421"))
         {
-            // Sixteen bits: eight flags, four zero bits, then four flags. %02X only pads, so
-            // values above 0xFF print with up to 4 digits.
+            // Sixteen bits: eight flags, four zero bits, then four flags. %04X gives 4 digits.
             val += map.getBoolStr("findsound") + map.getBoolStr("findlight") + map.getBoolStr("lockvoic") + map.getBoolStr("ulkdwnd") +
                     map.getBoolStr("lckuwnd") + map.getBoolStr("okeyuwnd") + map.getBoolStr("lockuwnd") + map.getBoolStr("blepke") +
                     "0000" + map.getBoolStr("blesw") + map.getBoolStr("gpson") + map.getBoolStr("gpunlock") + map.getBoolStr("gdlock");
 
             cal = Long.parseLong(val, 2);
-            map.set("field1", String.format("%02X", cal));
+            map.set(field, String.format("%04X", cal));
         }
         else if (trcd.equals("100071"))
         {
