@@ -54,14 +54,14 @@ public class ActionMngCheckUpdate  implements IAction, IAction.Delegate
         }
         else {
             // Versions shorter than five characters, such as "1.2", skip the check; longer ones
-            // are compared to the installed version as strings.
+            // are compared to the installed version component by component.
             if (msg.get("body.version").length() >= 5) {
-                if (msg.get("body.version").compareTo(Distribute.getAppVersion()) > 0) {
+                if (compareVersion(msg.get("body.version"), Distribute.getAppVersion()) > 0) {
                     String ver = Distribute.getAppVersion();
                     msg.get("body.version");
                     String path = msg.get("body.path");
 
-                    if (msg.get("body.version").compareTo(ver) > 0 && !path.isEmpty()) {
+                    if (compareVersion(msg.get("body.version"), ver) > 0 && !path.isEmpty()) {
                         UpdateManager um = new UpdateManager(ConfigActivity.topActivity(), path);
                         um.showNoticeDialog();
                     }
@@ -84,6 +84,20 @@ public class ActionMngCheckUpdate  implements IAction, IAction.Delegate
     @Override
     public void endExecute(int code, TreeNode msg)
     {
+    }
+
+    static int compareVersion(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c = (x.length() != y.length() && x.matches("\\d+") && y.matches("\\d+"))
+                    ? x.length() - y.length() : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     static Callback.Alert alertCallback =new Callback.Alert()
