@@ -31,11 +31,13 @@ public class ActionMngDelay implements IAction
         {
             // The Timer fires once on its own thread, so the report is posted back to the top
             // activity's UI thread, matching the immediate path.
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    timer.cancel();
                     ConfigActivity.topActivity().runOnUiThread(new Runnable()
                     {
                         @Override
