@@ -61,10 +61,12 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate {
 							return;
 						}
 						// When cfg already holds a password, the entry is only compared with it. A
-						// match reports 0, a mismatch sends nothing and stores nothing.
+						// match reports 0, a mismatch reports -1 and stores nothing.
 						if (!_cfg.get("paswd").isEmpty()) {
 							if (_cfg.get("paswd").equals(paswd)) {
 								CmdHelper.sendMessage(_slot, 0, null);
+							} else {
+								CmdHelper.sendMessage(_slot, -1, null);
 							}
 							return;
 						}
