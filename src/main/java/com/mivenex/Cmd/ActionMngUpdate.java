@@ -37,12 +37,14 @@ public class ActionMngUpdate implements IAction, IAction.Delegate {
 		// check for updates at most once per day
 		if(!ldate.equals(date)){
 			try{
-				// Send errors are caught here and send no reply on either slot.
+				// Send errors are caught here; the own slot is freed and the caller gets 0.
 				Command.sendHttp("updchk", MyApplication.gsSwap(), MyApplication.gsSwap(), 1, _slot);
 			}catch (ExceptionInInitializerError err){
-
+				CmdHelper.delSlot(_slot);
+				CmdHelper.sendMessage(_slot2, 0, null);
 			}catch(Exception err){
-
+				CmdHelper.delSlot(_slot);
+				CmdHelper.sendMessage(_slot2, 0, null);
 			}
 		}else{
 			CmdHelper.sendMessage(_slot2, 0, null);
@@ -78,9 +80,9 @@ public class ActionMngUpdate implements IAction, IAction.Delegate {
 				ver = Distribute.getAppVersion();
 				msg.get("body.version");
 				path = msg.get("body.path");
-				// Versions compare as strings, so "1.2.10" sorts before "1.2.9". The dialog needs
-				// a greater version and a non-empty path.
-				if(msg.get("body.version").compareTo(ver) > 0 && !path.isEmpty()){
+				// Versions compare per dot-separated component, numerically where both are digits.
+				// The dialog needs a greater version and a non-empty path.
+				if(ActionMngCheckUpdate.compareVersion(msg.get("body.version"), ver) > 0 && !path.isEmpty()){
 					UpdateManager um = new UpdateManager(ConfigActivity.topActivity(), path);
 					um.showNoticeDialog();
 				}
