@@ -29,8 +29,8 @@ public class ActionSaveBind implements IAction, IAction.Delegate {
 		TreeNode tree = new TreeNode();
 		String mode = cfg.get("mode");
 
-		// This check stands apart from the else-if chain below, so "set" also goes through that
-		// chain.
+		// This check heads the else-if chain below, so "set" is handled here and nowhere else in
+		// that chain.
 		if (mode.equals("set")) {
 			ViewHelper.setBind(cfg, cfg.get("value"));
 			ViewHelper.setField(vid, tree);
@@ -39,7 +39,7 @@ public class ActionSaveBind implements IAction, IAction.Delegate {
 		}
 
 		// The power modes only open system screens and send no reply on the slot.
-		if(mode.equals("blepower")){
+		else if(mode.equals("blepower")){
 			PowerSaver.powerSaverIntent(ConfigActivity.topActivity());
 		}
 		else if(mode.equals("blebgforce")){
