@@ -21,6 +21,7 @@ public class ActionShowMain implements IAction, IAction.Delegate {
 	@Override
 	public int execute(TreeNode cfg, TreeNode map, final int slot,
 			final int vid) {
+		_slot2 = slot;
 		// The login flag is set before showMain runs.
 		UtilsField.setLogin(1);
 		ControllerHelper.showMain();
