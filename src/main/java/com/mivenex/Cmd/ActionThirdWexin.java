@@ -239,5 +239,6 @@ public class ActionThirdWexin implements IAction, Observer {
     @Override
     public void payFailed(PayPlatform payPlatform) {
         LoginEvent.getDefault().unregister(this);
+        CmdHelper.sendMessage(_slot, -1,  null, false);
     }
 }
