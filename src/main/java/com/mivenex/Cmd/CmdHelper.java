@@ -221,7 +221,7 @@ public class CmdHelper {
                     call = _calls.get(slot);
                     if (call != null) {
                         _calls.remove(slot);
-                        _timeout.remove(slot);
+                        it.remove();
                         TreeNode msg = new TreeNode();
                         UtilsField.setRetCode(msg, "EC0121");
                         msg.set("invoke_show_alert", "1");
@@ -240,7 +240,9 @@ public class CmdHelper {
     }
 
     public static int sendMessage(int slot, int code, TreeNode msg, boolean remove) {
+        _lock.lock();
         IAction.Delegate call = _calls.get(slot);
+        _lock.unlock();
         if (call != null) {
             call.finishExecute(code, msg);
             if (remove) {
@@ -260,7 +262,9 @@ public class CmdHelper {
     }
 
     public static int sendEndMessage(int slot, int code, TreeNode msg) {
+        _lock.lock();
         IAction.Delegate call = _calls.get(slot);
+        _lock.unlock();
         if (call != null) {
             call.endExecute(code, msg);
             _lock.lock();
