@@ -136,7 +136,7 @@ public class CmdIvoker  implements IAction.Delegate {
     /**
      * Starts at most one step per call. Steps are skipped when "runlang" is set and differs from
      * the current language, or when "skiplang" matches it. If no remaining step applies, the
-     * method returns 0 with _curaction null.
+     * method returns 1 with _curaction null.
      */
     private int execute(boolean init) {
         String key;
@@ -166,6 +166,8 @@ public class CmdIvoker  implements IAction.Delegate {
             if(ptr == null) {
                 _index = _list.size();
                 CmdHelper.delSlot(_slot);
+                if(_loading)
+                    UtilsDialog.hideWaiting();
                 Log.i("lzhCmdIvoker del",""+_slot);
                 return -1;
             }
@@ -255,10 +257,10 @@ public class CmdIvoker  implements IAction.Delegate {
             ptr.execute(_curcfg,_txn,_slot,_viewid);
 
             // Only one step is started here; the next step starts from finishExecute.
-            break;
+            return 0;
         }
 
-        return 0;
+        return 1;
     }
 
     @Override
@@ -332,9 +334,7 @@ public class CmdIvoker  implements IAction.Delegate {
                 }
             }
 
-            if(_it.hasNext())
-                execute(false);
-            else {
+            if(!_it.hasNext() || execute(false) == 1) {
                 CmdHelper.delSlot(_slot);
 
                 if(_loading)
