@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
  * At most one HttpsThread runs at a time. The queue holds up to 30 requests.
  */
 public class ConfigHttps {
-    private static HttpsThread _conn;
+    private static volatile HttpsThread _conn;
     private static BlockingQueue<CmdRequest> _bq=new ArrayBlockingQueue<CmdRequest>(30);
 
     public static void Execute() {
@@ -71,9 +71,10 @@ public class ConfigHttps {
          * unknown host, 000000 on any other error.
          */
         private void GetHttp() {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(_req._domain);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 connection.setConnectTimeout(5000);//设置超时时间
                 connection.getInputStream();
@@ -85,6 +86,7 @@ public class ConfigHttps {
                 while((line = br.readLine())!= null){
                     sb.append(line);
                 }
+                br.close();
 
                 UtilsMsg.process(_req,0,sb.toString());
             }
@@ -96,6 +98,10 @@ public class ConfigHttps {
             }catch (Exception e) {
                 UtilsMsg.process(_req,1,"000000");
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }
