@@ -82,8 +82,8 @@ public class ConnBluetooth
                     if (dev != null)
                     {
                         dev.getName();
-                        Log.i("lzhbt dev", dev.getName());
-                        if (dev.getName().equals(_tid))
+                        Log.i("lzhbt dev", "" + dev.getName());
+                        if (dev.getName() != null && dev.getName().equals(_tid))
                         {
                             _addr = dev.getAddress();
                             _device = dev;
@@ -120,7 +120,7 @@ public class ConnBluetooth
         }
     }
 
-    private static int _seq = (int)Math.random();
+    private static int _seq = 1;
     public static class MyBroadcastReceiver extends BroadcastReceiver implements Runnable
     {
         boolean     _find = false;
@@ -154,6 +154,7 @@ public class ConnBluetooth
                             _device = dev;
                             Log.i("lzhBluetooth", "pair "+dev.getName()+" MAC:"+dev.getAddress()+_paswd);
                             cancelDiscovery(_req);
+                            UtilsMsg.response(_req, 0, "000000");
                         }
                     }
                     catch (NullPointerException e)
@@ -316,8 +317,8 @@ public class ConnBluetooth
                     }
                     if (davailable > 0)
                     {
-                        inStream.read(buf);
-                        recv = new String(buf);
+                        int n = inStream.read(buf);
+                        recv = new String(buf, 0, Math.max(n, 0));
                         // keep only the "( ... )" frame
                         int s = recv.indexOf("(");
                         if(s >= 0)
