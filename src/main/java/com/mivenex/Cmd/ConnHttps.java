@@ -4,6 +4,7 @@ import com.mivenex.Utils.UtilsMsg;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -78,20 +79,31 @@ public class ConnHttps
 
         private void GetHttp()
         {
+            HttpURLConnection connection = null ;
+            BufferedReader br = null ;
             try
             {
                 URL url = new URL(_req._domain) ;
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection() ;
+                connection = (HttpURLConnection) url.openConnection() ;
                 connection.setConnectTimeout(5000) ;
+                connection.setReadTimeout(connection.getConnectTimeout()) ;
                 // GetHttps posts the request body to the command URL and shares the reply handling.
                 if (!_req._method.equals("HTTPGET"))
                 {
                     connection.setRequestMethod("POST") ;
                     connection.setDoOutput(true) ;
-                    connection.getOutputStream().write(_req._req.getBytes("UTF-8")) ;
+                    OutputStream os = connection.getOutputStream() ;
+                    try
+                    {
+                        os.write(_req._req.getBytes("UTF-8")) ;
+                    }
+                    finally
+                    {
+                        os.close() ;
+                    }
                 }
                 connection.getInputStream() ;
-                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer sb = new StringBuffer();
                 String line;
                 while ((line = br.readLine()) != null)
@@ -113,6 +125,22 @@ public class ConnHttps
             {
                 UtilsMsg.process(_req, 1, "000000") ;
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (br != null)
+                {
+                    try
+                    {
+                        br.close() ;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null)
+                    connection.disconnect() ;
             }
         }
 
