@@ -226,6 +226,16 @@ public class ConnTcp
             try
             {
                 int rd = sockInStream.read(buf, 0, 8);
+                while (rd > 0 && rd < 8)
+                {
+                    int n = sockInStream.read(buf, rd, 8 - rd);
+                    if (n < 0)
+                    {
+                        rd = -1;
+                        break;
+                    }
+                    rd += n;
+                }
                 if( rd == 8)
                 {
                     String len = new String(buf, 0, 8);
@@ -273,6 +283,10 @@ public class ConnTcp
             {
                 ret = MAC_CLOSE;
                 Log.i("lzhTcp", "readMsg timeout " + e.toString());
+            }
+            finally
+            {
+                close();
             }
             return ret;
         }
