@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.UtilsMsg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -69,7 +70,9 @@ public class ConnTcpBg
         public void send()
         {
             Server.checkDomain();
-            switch(execute())
+            int ret = execute();
+            close();
+            switch(ret)
             {
                 case MAC_CLOSE:
                     UtilsMsg.process(_req, 1, "EC0122");
@@ -136,24 +139,33 @@ public class ConnTcpBg
             try
             {
                 int rd = sockInStream.read(buf, 0, 8);
+                while (rd > 0 && rd < 8)
+                {
+                    int n = sockInStream.read(buf, rd, 8 - rd);
+                    if (n < 0)
+                        break;
+                    rd += n;
+                }
                 if( rd == 8)
                 {
                     String len = new String(buf, 0, 8);
                     int body = Integer.parseInt(len);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     while (body > 0)
                     {
                         if (body > 512)
                             rd = sockInStream.read(buf, 0, 512);
                         else
                             rd = sockInStream.read(buf, 0, body);
-                        rtx += new String(buf, 0, rd);
+                        bytes.write(buf, 0, rd);
                         body -= rd;
                     }
+                    rtx = bytes.toString();
                     Log.i("lzhTcp", "readMsg :" + body);
                     close();
                     UtilsMsg.process(_req, 0, rtx);
                 }
-                else if (rd < 0)
+                else
                 {
                     Log.i("lzhTcp", "readMsg close ");
                     ret = MAC_ERROR;
