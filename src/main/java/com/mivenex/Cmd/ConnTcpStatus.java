@@ -7,6 +7,7 @@ import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsMsg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -67,13 +68,13 @@ public class ConnTcpStatus {
 					}
 					// A wait set by waitStart() that passes its 30 s deadline is failed with -1
 					// and cleared, so it gets at most one timeout call.
+					_lock.lock();
 					if (_wtime < System.currentTimeMillis() && _call != null) {
 					//	超时
-						_lock.lock();
 						_call.exceptinExecute(-1, null);
 						_call = null;
-						_lock.unlock();
 					}
+					_lock.unlock();
 					
 					// After 13 s without data, a live thread only has its clock reset. With no
 					// thread, a state update is requested instead.
@@ -97,7 +98,7 @@ public class ConnTcpStatus {
 	 */
 	public static int putRequest(CmdRequest req) {
 		_lock.lock();
-		if (UtilsField.ssk().equals(_ssk) && _conn != null) {
+		if (UtilsField.ssk().equals(_ssk) && _conn != null && _conn.isAlive()) {
 			if (System.currentTimeMillis() - _trecv > 15000) {
 				_req = req;
 				_req._timeout = 30000;
@@ -263,6 +264,7 @@ public class ConnTcpStatus {
 					e.printStackTrace();
 				}
 			}
+			close();
 		}
 		
 		public void send() {
@@ -450,7 +452,7 @@ public class ConnTcpStatus {
 
 		public boolean sendMsg() {
 		// 向服务器发送请求
-			sockOutStream.print(String.format("%08d", _req._req.length()));
+			sockOutStream.print(String.format("%08d", _req._req.getBytes().length));
 			sockOutStream.print(_req._req);
 			sockOutStream.flush();
 			return true;
@@ -469,19 +471,29 @@ public class ConnTcpStatus {
 				// most 512 bytes. A 1200-byte body takes 512, 512 and 176.
 				int len = 8;
 				len = sockInStream.read(rec, 0, len);
+				while (len > 0 && len < 8) {
+					int n = sockInStream.read(rec, len, 8 - len);
+					if (n < 0) {
+						len = -1;
+						break;
+					}
+					len += n;
+				}
 				if (len == 8) {
 					String lenStr = new String(rec, 0, 8);
 					int body = Integer.parseInt(lenStr);
 					Log.i("lzhTcp", "readMsg body " + body);
+					ByteArrayOutputStream buf = new ByteArrayOutputStream();
 					while (body > 0) {
 						if (body > 512) {
 							len = sockInStream.read(rec, 0, 512);
 						} else {
 							len = sockInStream.read(rec, 0, body);
 						}
-						_recv += new String(rec, 0, len);
+						buf.write(rec, 0, len);
 						body -= len;
 					}
+					_recv = buf.toString();
 					Log.i("lzhstatus tcp", "status body :" + body);
 					_trecv = System.currentTimeMillis();
 					UtilsMsg.status(_req, 0, _recv);
