@@ -227,11 +227,13 @@ public class SendAction {
             final String key = it.next();
             int idx = str.indexOf(key);
             if (idx >= 0) {
-                ConfigActivity.topActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        ToastUtil.makeText(key, 48);
-                    }
-                });
+                if (ConfigActivity.topActivity() != null) {
+                    ConfigActivity.topActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            ToastUtil.makeText(key, 48);
+                        }
+                    });
+                }
                 return node.get(key);
             }
         }
