@@ -120,7 +120,7 @@ public abstract class SendJson implements ICommand {
 								}
 								CmdHelper.sendMessage(_req._slot, 0, MyApplication.gsTxnRecv());
 							}
-							else if(code.substring(0,2).equals("CR")) {
+							else if(code.startsWith("CR")) {
 								TreeNode alert = Lang.node("lang.alert.retry_force");
 								String smsg = UtilsField.getRetMsg(MyApplication.gsTxnRecv());
 								UtilsDialog.showConfirm(alert,code,smsg,alert.get("button1"), alert.get("button2"), h1, h2);
@@ -179,7 +179,7 @@ public abstract class SendJson implements ICommand {
 
 								if(SendJson.this._req._trcd.equals("303125"))
 									Command._sttime=0;
-							   	if(_req._trcd != null && _req._trcd.length() >= 6 && Command._trcd.substring(0, 4).equals("3031"))
+							   	if(_req._trcd != null && _req._trcd.length() >= 6 && _req._trcd.substring(0, 4).equals("3031"))
 									delayQueryStatus();
 								// A positive skip sends no reply. With waitstatus, weak configs
 								// reply at once; otherwise, while a check runs, the reply is held
