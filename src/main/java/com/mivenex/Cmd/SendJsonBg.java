@@ -68,7 +68,7 @@ public abstract class SendJsonBg implements ICommand {
 							if(code.compareTo("SE1001") == 0 || code.compareTo("SE1002") == 0
 									|| code.compareTo("SE2251") == 0 || code.compareTo("SE0002") == 0 || code.compareTo("SE0003") == 0){
 								CmdHelper.delSlot(_slot);
-								if (ConfigActivity.topActivity().isLocked())
+								if (ConfigActivity.topActivity() == null || ConfigActivity.topActivity().isLocked())
 									hLogin.sendEmptyMessage(0);
 								else
 									UtilsDialog.showAlert("lang.alert.user.relogin", hLogin);
