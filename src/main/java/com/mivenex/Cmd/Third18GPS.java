@@ -70,11 +70,11 @@ public class Third18GPS
 							if (MyApplication.gsTxnRecv().get("success").equals("true"))
 							{
 								TreeNode data=MyApplication.gsTxnRecv().node("data");
+								UtilsField.devices().clear();
 								for(String key0:data.enumerator(-1))
 								{
 									TreeNode list=data.node(key0).node("List");
 									TreeNode devs=UtilsField.devices();
-									devs.clear();
 									for(String key:list.enumerator(-1))
 									{
 										TreeNode item=list.node(key);
@@ -140,14 +140,17 @@ public class Third18GPS
 												lloc.set("gsmst", "2"); 
 												lloc.set("gsmol", "1"); 
 												lloc.set("gpsol", "1");
-												cur.set("lloc.gsmst", "0");
-												cur.set("lloc.gpsol", "1");
+												if (tid.equals(UtilsField.tid())) {
+													cur.set("lloc.gsmst", "0");
+													cur.set("lloc.gpsol", "1");
+												}
 											}
 											else {
 												lloc.set("gsmst", "0");
 												lloc.set("gsmol", "0");
 												lloc.set("gpsol", "0");
-												cur.set("lloc.gpsol", "0");
+												if (tid.equals(UtilsField.tid()))
+													cur.set("lloc.gpsol", "0");
 											}
 											UtilsField.updateOnline(lloc);
 											cur.set("lloc.gsmol", "0");
@@ -221,9 +224,9 @@ public class Third18GPS
 										{
 											// point fields: lng,lat,time(ms),speed,direction,...,flag
 											String[] list=ar[i].split(",");
-											TreeNode his=rows.node(String.format("[%05X]", idx++));
 											if (list.length>6 && list[6].equals("0"))
 											{
+												TreeNode his=rows.node(String.format("[%05X]", idx++));
 												his.set("t", list[1]);
 												his.set("g", list[0]);
 												his.set("u", "" + Long.parseLong(list[2])/1000);
