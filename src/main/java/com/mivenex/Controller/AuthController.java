@@ -437,6 +437,7 @@ public class AuthController extends ConfigController  {
 
 					convertView.setTag(holder);
 				} else {
+					view = new View(parent.getContext());
 					return view;
 				}
 
@@ -461,6 +462,8 @@ public class AuthController extends ConfigController  {
 
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				if (holder == null)
+					return convertView;
 				if (holder.vid == -1)
 					ViewHelper.release(holder.vid);
 			}
