@@ -210,12 +210,12 @@ public class BleConnController extends ConfigController implements MyApplication
 	}
 
 	@Override
-	public void addBle(String name, String mac) {
-		 // The device is stored on the caller's thread, and the redraw is posted to the UI thread.
-		 mLeDeviceListAdapter.addDevice(name,mac);
+	public void addBle(final String name, final String mac) {
+		 // The device is stored and the list redrawn together on the UI thread.
 		 ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 			 @Override
 			 public void run() {
+				 mLeDeviceListAdapter.addDevice(name,mac);
 				 mLeDeviceListAdapter.notifyDataSetChanged();
 			 }
 		 });		
