@@ -271,18 +271,17 @@ public class BleNetController extends ConfigController {
 						// Clears the stored samples of the selected mode, and only while no
 						// capture is running.
 						if (_mode.isEmpty()) {
-							_mode = s;
-							if (_mode.equals("11")) {
+							if (s.equals("11")) {
 								_carin.clear();
-							} else if (_mode.equals("12")) {
+							} else if (s.equals("12")) {
 								_cardor.clear();
-							} else if (_mode.equals("13")) {
+							} else if (s.equals("13")) {
 								_carnear.clear();
-							} else if (_mode.equals("21")) {
+							} else if (s.equals("21")) {
 								_carleaf1.clear();
-							} else if (_mode.equals("22")) {
+							} else if (s.equals("22")) {
 								_carleaf2.clear();
-							} else if (_mode.equals("23")) {
+							} else if (s.equals("23")) {
 								_carleaf3.clear();
 							}
 						}
@@ -368,6 +367,7 @@ public class BleNetController extends ConfigController {
 		}
 	}
 	protected void release() {
+		_hp2.removeCallbacks(_hpr);
 		if (_vid != -1) {
 			_layout.removeAllViews();
 			ViewHelper.release(_vid);
@@ -386,12 +386,15 @@ public class BleNetController extends ConfigController {
 	@Override
 	public void viewDidAppear() {
 		super.viewDidAppear();
+		_hp2.removeCallbacks(_hpr);
+		postCheck();
 	}
 
 	@Override
 	public void viewDidDisappear() {
 		super.viewDidDisappear();
-		ViewHelper.viewDidAppear(_vid);
+		_hp2.removeCallbacks(_hpr);
+		ViewHelper.viewDidDisappear(_vid);
 	}
 
 	public long queryTime = 0L;

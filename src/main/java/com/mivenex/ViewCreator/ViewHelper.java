@@ -673,6 +673,20 @@ public class ViewHelper {
         return true;
     }
 
+    public static boolean viewDidDisappear(int idx)
+    {
+        List<IViewCreator> creatorList = _views.get(idx);
+        if (creatorList == null)
+            return false;
+
+        for (IViewCreator view : creatorList)
+        {
+            view.viewDidDisappear();
+        }
+
+        return true;
+    }
+
     public static List<IViewCreator> getViewList(int idx) { return _views.get(idx); }
     /**
      * Creates and registers an empty list when the id has none, so the result is never null.
