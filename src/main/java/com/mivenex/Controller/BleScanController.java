@@ -187,12 +187,13 @@ public class BleScanController extends ConfigController implements MyApplication
 	}
 
 	public void addBle(String name, String addr) {
-		// The item is added on the caller's thread. ListView must be told of the change on the UI
-		// thread.
-		mLeDeviceListAdapter.addDevice(name,addr);
+		// The item is added on the UI thread, and ListView is told of the change there too.
+		final String n = name;
+		final String a = addr;
 		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mLeDeviceListAdapter.addDevice(n,a);
 				mLeDeviceListAdapter.notifyDataSetChanged();
 			}
 		});
