@@ -255,7 +255,7 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
 				_mainActivity._width = width;
 				// A reload happens only when a height was already known and the new one differs.
 				// It rebuilds the main view and forces a login check.
-				if (_mainActivity._aheight2 > 0 && _mainActivity._aheight2 != (height - stausbar))
+				if (_mainActivity._aheight2 > 0 && _mainActivity._aheight2 != height)
 					reload = true;
 				_mainActivity._aheight2 = height;
 			} else {
@@ -494,7 +494,7 @@ public class ConfigActivity extends Activity implements ViewTreeObserver.OnGloba
 		        _tips.setVisibility(View.GONE);
 				_tips.setText(tips);
 				_tips.setVisibility(View.VISIBLE);
-				_pop.startAnimation(getPopDownAnimation());
+				_tips.startAnimation(getPopDownAnimation());
 				
 				if (_htips!=null) {
 					_htips.sendEmptyMessage(-1);
