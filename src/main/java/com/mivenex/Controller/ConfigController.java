@@ -16,8 +16,7 @@ import com.mivenex.View.TitleBarView;
 import com.mivenex.export.UtilsVar;
 
 /**
- * Controllers are ordered and deduplicated by title (see compareTo), so the title acts as the key
- * inside ControllerHelper's sets.
+ * Controllers are ordered by title (see compareTo).
  */
 @SuppressWarnings("unused")
 public class ConfigController extends RelativeLayout implements java.lang.Comparable {

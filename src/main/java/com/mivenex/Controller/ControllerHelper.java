@@ -14,6 +14,8 @@ import com.mivenex.core.R;
 import com.mivenex.map.MapPOIFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -36,11 +38,11 @@ public class ControllerHelper {
 
     public static TreeMap<String, CfgCreator> _creators = new TreeMap<String, CfgCreator>();
     /**
-     * These are TreeSets ordered by controller title, so controllers sharing a title count as one
-     * entry.
+     * These are identity sets, so every registered controller is its own entry even when titles
+     * match.
      */
-    public static Set<ConfigController> _update = new TreeSet<ConfigController>();
-    public static Set<ConfigController> _notify = new TreeSet<ConfigController>();
+    public static Set<ConfigController> _update = Collections.newSetFromMap(new IdentityHashMap<ConfigController, Boolean>());
+    public static Set<ConfigController> _notify = Collections.newSetFromMap(new IdentityHashMap<ConfigController, Boolean>());
     public static List<ConfigActivity> _stack = new ArrayList<ConfigActivity>();
     public static ControllerHelper gsch = new ControllerHelper();
 
@@ -583,7 +585,7 @@ public class ControllerHelper {
             return;
         }
         // The lock is reentrant. refreshData running under it must not add to or remove from
-        // _update, or the TreeSet iterator throws ConcurrentModificationException.
+        // _update, or the set iterator throws ConcurrentModificationException.
         synchronized (gsch) {
             if (ConfigActivity._mainActivity != null)
                 ConfigActivity._mainActivity.onUpdateStatus();
