@@ -30,6 +30,8 @@ import com.mivenex.ble.BleCY02;
 import com.mivenex.ble.IBleCmd;
 import com.mivenex.core.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -218,7 +220,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
             	// "layout.width" is a percentage of the available width, centred. For example,
             	// _awidth 1080 and lwidth 80 give width 864 and leftMargin 108.
             	if ( lwidth > 0 ) {
-                	plabel.width = plabel.width * lwidth / 100;
+                	_width = plabel.width = plabel.width * lwidth / 100;
                 	plabel.leftMargin = (ConfigActivity._awidth - plabel.width) / 2;
             	}
             	
@@ -235,7 +237,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
         	_layout.setLayoutParams(plabel);
 		
         	RelativeLayout.LayoutParams psrcoll = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-        	psrcoll.leftMargin = (ConfigActivity._awidth - plabel.width) / 2;
+        	psrcoll.leftMargin = 0;
         	psrcoll.topMargin = hst;
         	psrcoll.width = ConfigActivity._awidth;
         	psrcoll.height = ConfigActivity.getAheight() - hst;
@@ -346,6 +348,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
     	
     	pv = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
     	t = DensityUtil.dip2px(_context, 50) * 3 + _width * margin;
+    	l = _width * margin;
     	w = _width * 0.3f;
     	pv.leftMargin = (int)(l + _width * 0.6f);
     	pv.topMargin = (int)t;
@@ -435,7 +438,7 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 	}
    	
   	protected void release() {
-  		if ( _vid == -1 ) {
+  		if ( _vid != -1 ) {
 			_layout.removeAllViews();
 			ViewHelper.release(_vid);
 			_vid = -1;
@@ -453,12 +456,19 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 	@Override
 	public void viewDidAppear() {
 		UtilsField.regUpdate(this);
+		checkThread();
 		refreshData(0,null);
 	}
 
 	@Override
 	public void viewDidDisappear() {
 		UtilsField.unregUpdate(this);
+		_lock.lock();
+		if ( _timer != null ) {
+			_timer.cancel();
+			_timer = null;
+		}
+		_lock.unlock();
 	}
 
 	@Override
@@ -499,20 +509,27 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 				try {
 					int	len;
 					f_head = new byte[4];
-					len = f_in.available();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while ( (n = f_in.read(buf)) != -1 ) {
+						bos.write(buf, 0, n);
+					}
+					len = bos.size();
+					f_data_in = new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
 					if ( len > 160 ) {
 						// file layout: 4-byte head, 16-byte version, 12-byte info, then firmware data
-						f_in.read(f_head);
+						f_data_in.readFully(f_head);
 						f_ver = new byte[16];
-						f_in.read(f_ver);
+						f_data_in.readFully(f_ver);
 						f_info = new byte[12];
-						f_in.read(f_info);
+						f_data_in.readFully(f_info);
 						s_info = Hex.bytesToHexString(f_info);
-						// fd_len is available() minus the 32 header bytes. For example, a
+						// fd_len is the file length minus the 32 header bytes. For example, a
 						// 1056-byte file leaves 1024 data bytes.
 						fd_len = len - 32;
 						f_data = new byte[fd_len];
-						f_in.read(f_data);		
+						f_data_in.readFully(f_data);
 						s_data = Hex.bytesToHexString(f_data);
 						
 						// s_data holds 2 hex chars per byte, so length/40 equals the byte count
@@ -531,6 +548,15 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+					_tstr = e.toString();
+					_tips.setText(_tstr);
+				} finally {
+					try {
+						f_in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				_tstr = Lang.get("lang.firmware.file_not_exist");
@@ -624,12 +650,17 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 			});
 			n_retry = 0;
 			sendFirm();
-			if ( sl_down ) {
-				sl_down = false;
-				_tstr += "\n" + Lang.get("lang.firmware.step_firmdata") + "\n";
-			} else {
-				_tstr += ".";
-			}
+			ConfigActivity.topActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if ( sl_down ) {
+						sl_down = false;
+						_tstr += "\n" + Lang.get("lang.firmware.step_firmdata") + "\n";
+					} else {
+						_tstr += ".";
+					}
+				}
+			});
 			break;
 		case "3401":
 			ConfigActivity.topActivity().runOnUiThread(new Runnable() {
