@@ -233,11 +233,11 @@ public class FormController extends ConfigController {
 				p.height = r.bottom + r.width(); 
 			this._layout.setLayoutParams(p);
 
-			// the scroll view is offset by the content layout's width
+			// the scroll view spans the full width; the content layout carries its own margin
 			int layoutWidth = p.width;
 			p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
-			p.leftMargin = (ConfigActivity._awidth - layoutWidth) / 2;
+			p.leftMargin = 0;
 			// Sits directly under the title bar and fills the remaining height.
 			p.topMargin = hst;
 			p.width = ConfigActivity._awidth;
@@ -250,7 +250,7 @@ public class FormController extends ConfigController {
 	}
 
 	protected void release() {
-		if (this._vid == -1) {
+		if (this._vid != -1) {
 			this._layout.removeAllViews();
 			ViewHelper.release(this._vid);
 			this._vid = -1;
