@@ -217,11 +217,11 @@ public class FormWidgetController extends ConfigController {
 				p.height = r.bottom + r.width(); 
 			this._layout.setLayoutParams(p);
 
-			// the scroll view is offset by the content layout's width
+			// the scroll view starts at the left edge; the content layout carries its own centring
 			int layoutWidth = p.width;
 			p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
-			p.leftMargin = (ConfigActivity._awidth - layoutWidth) / 2;
+			p.leftMargin = 0;
 			p.topMargin = hst;
 			p.width = ConfigActivity._awidth;
 			p.height = ConfigActivity.getAheight() - hst;
@@ -232,7 +232,7 @@ public class FormWidgetController extends ConfigController {
 	}
 
 	protected void release() {
-		if (this._vid == -1) {
+		if (this._vid != -1) {
 			this._layout.removeAllViews();
 			ViewHelper.release(this._vid);
 			this._vid = -1;
