@@ -466,32 +466,34 @@ public class GeoFenceController extends ConfigController {
 		// 101322 is also the action the swipe-delete item sends. Its reply, like 101324, reloads
 		// the rows: the old ones are cleared first, as copy merges.
 		if (trcd.equals("101324") || trcd.equals("101322")) {
-			_rows.clear();
-			if (keys.node("body.rows").size()>0) {
-				_rows.copy(keys.node("body.rows"));
-			}else{
-				_rows.clear();
-			}
-			_list.clear();
-			_list.addAll(_rows.enumerator(-1));
-			// onNotify can arrive off the UI thread, so the adapter refresh is posted to it.
+			final TreeNode body=keys.node("body.rows");
+			// onNotify can arrive off the UI thread, so the row reload and adapter refresh are posted to it.
 			_activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					_rows.clear();
+					if (body.size()>0) {
+						_rows.copy(body);
+					}else{
+						_rows.clear();
+					}
+					_list.clear();
+					_list.addAll(_rows.enumerator(-1));
 					_adapter.notifyDataSetChanged();
 
 				}
 			});
 		} else if (trcd.equals("101321") || trcd.equals("101323")) {
-			_listview.setVisibility(View.VISIBLE);
-			_listview.setAnimation(ConfigActivity.getShowAnimation());
-			_rows.clear();
-			_list.clear();
-			_rows.copy(keys.node("body.rows"));
-			_list.addAll(_rows.enumerator(-1));
+			final TreeNode body=keys.node("body.rows");
 			_activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					_listview.setVisibility(View.VISIBLE);
+					_listview.setAnimation(ConfigActivity.getShowAnimation());
+					_rows.clear();
+					_list.clear();
+					_rows.copy(body);
+					_list.addAll(_rows.enumerator(-1));
 					_adapter.notifyDataSetChanged();
 
 				}
