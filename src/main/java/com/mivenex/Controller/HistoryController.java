@@ -115,11 +115,12 @@ public class HistoryController extends ConfigController {
         if (_map != null) {
             this._map.onResume();
             if(_lastst > 0) {
+                _lastst = 0;
                 doRun(true);
+                // Runs only when something was playing before the pause, and restartPlay always
+                // sets _running to 1.
+                restartPlay();
             }
-            // Runs even when nothing was playing before the pause, and restartPlay always sets
-            // _running to 1.
-            restartPlay();
         }
     }
 
@@ -541,6 +542,10 @@ public class HistoryController extends ConfigController {
     @Override
     public void viewDidAppear() {
         if(_vcfg == null) return;
+        if(_lastst > 0) {
+            _lastst = 0;
+            doRun(true);
+        }
 
         if(_vcfg.get("mode").equals("list")) {
             if (_listview != null) {
@@ -560,6 +565,10 @@ public class HistoryController extends ConfigController {
     public void viewDidDisappear() {
         if(_listview != null) {
             _listview.viewDidDisappear();
+        }
+        if(_running > 0) {
+            _lastst = _running;
+            setRunning();
         }
     }
 
