@@ -502,7 +502,7 @@ public class HistoryListController extends ConfigController {
                 if ( node.getInt("bgfuel") > 0 || node.getInt("edfuel") > 0 ) {
                     ful += "(";
                     ful += Lang.get("lang.map.history.fuel_bg")+ node.getDouble("bgfuel")/10+Lang.get("lang.unit.L");
-                    mil += "-";
+                    ful += "-";
                     ful += Lang.get("lang.map.history.fuel_ed")+node.getDouble("edfuel")/10+Lang.get("lang.unit.L");
                     ful += ")";
                 }
