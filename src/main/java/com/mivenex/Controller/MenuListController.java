@@ -36,6 +36,7 @@ public class MenuListController extends ConfigController {
 
     public MenuListController(Context context) {
         super(context);
+        _context = context;
     }
 
     @Override
@@ -107,6 +108,8 @@ public class MenuListController extends ConfigController {
         holder.title.setText(Lang.get(one, "title"));
         if ( !img.isEmpty()) {
             holder.icon.setImageBitmap(AssetsUtil.getImageFromAssetsFile(parent.getContext(), img));
+        } else {
+            holder.icon.setImageDrawable(null);
         }
         // A fresh listener is made per bind, so a recycled row carries its current position.
         MyOnClickListener myOnClickListener = new MyOnClickListener(position);
