@@ -559,7 +559,7 @@ public class ModelListController extends ConfigController
     @Override
     public void viewDidDisappear()
     {
-        ControllerHelper.unregUpdate(this);
+        ControllerHelper.unregNotify(this);
     }
 
     static class ViewHolder
