@@ -238,9 +238,9 @@ public class PayController extends ConfigController
 				_layout.setLayoutParams(plabel);
 
 				RelativeLayout.LayoutParams psrcoll = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				// The scroll view takes the same horizontal offset as a narrowed layout, and it
-				// starts below the title bar.
-				psrcoll.leftMargin = (ConfigActivity._awidth - plabel.width) / 2;
+				// The scroll view spans the full available width, and it starts below the title
+				// bar.
+				psrcoll.leftMargin = 0;
 				psrcoll.topMargin = hst;
 				psrcoll.width = ConfigActivity._awidth;
 				psrcoll.height = ConfigActivity.getAheight() - hst;
@@ -255,7 +255,7 @@ public class PayController extends ConfigController
 
 	protected void release()
 	{
-		if (_vid == -1)
+		if (_vid != -1)
 		{
 			_layout.removeAllViews();
 			ViewHelper.release(_vid);
@@ -307,7 +307,7 @@ public class PayController extends ConfigController
 	{
 		UtilsField.unregUpdate(this);
 
-		ViewHelper.viewDidAppear(_vid);
+		ViewHelper.viewDidDisappear(_vid);
 
 		// settings 1 marks the app settings as needing a save and sends the save action when the
 		// screen goes away.
