@@ -115,7 +115,7 @@ public class PopController extends ConfigController
 
 	protected void release()
 	{
-		if (_vid == -1)
+		if (_vid != -1)
 		{
 			_layout.removeAllViews();
 			ViewHelper.release(_vid);
@@ -135,7 +135,10 @@ public class PopController extends ConfigController
 	{
 		// Reloads when the current skin differs from the loaded one, ignoring case.
 		if (_skin.compareToIgnoreCase(_loadskin) != 0)
+		{
+			release();
 			viewDidLoad();
+		}
 
 		UtilsField.regUpdate(this);
         refreshData(0, null);
