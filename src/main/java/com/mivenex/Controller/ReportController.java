@@ -298,9 +298,14 @@ public class ReportController extends ConfigController {
 		String suffix = "";
 		String pos = "0";
 		
-		// The step is a fixed number of seconds, not a calendar unit: 86400 for day, 2678400 (31
-		// days) for month, 8035200 (93 days) for season, 31536000 (365 days) for year.
-		if(mode == MODE_PREV)
+		// Month steps by one calendar month. Other modes step by a fixed number of seconds: 86400
+		// for day, 8035200 (93 days) for season, 31536000 (365 days) for year.
+		if(_mode == MODE_MON && (mode == MODE_PREV || mode == MODE_NEXT)) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(mQryDate * 1000);
+			cal.add(Calendar.MONTH, mode == MODE_PREV ? -1 : 1);
+			mQryDate = cal.getTimeInMillis() / 1000;
+		} else if(mode == MODE_PREV)
 			mQryDate -= mDayUsec;
 		else if(mode == MODE_NEXT)
 			mQryDate += mDayUsec;
