@@ -182,7 +182,6 @@ public class TabItemController extends ConfigController{
             _vid = ViewHelper.create(_vcfg, _layout, rect);
 
             _titleView.setConfig(_vcfg);
-            play.width *= 2;
     		_layout.setLayoutParams(play);
         }
 	}
