@@ -155,11 +155,15 @@ public class TitleController extends ConfigController {
             // The layout height follows the rect's bottom as it stands after create.
             plabel.height = rect.bottom;
             _layout.setLayoutParams(plabel);
+            if( _showView == 1 ) {
+                _showView = 0;
+                showView();
+            }
         }
     }
 
     protected void release() {
-        if( _vid == -1 ) {
+        if( _vid != -1 ) {
             _layout.removeAllViews();
             ViewHelper.release(_vid);
             _vid = -1;
