@@ -476,7 +476,8 @@ public class TrackControler extends ConfigController implements IMap.OnMapEvent 
             if (UtilsField.getDevice(tid) != null) {
                 // The flag is cleared on the old device before the selection moves, so at most one
                 // device keeps track_info set to "1".
-                UtilsField.curdev().set("track_info", "0");
+                if (UtilsField.curdev() != null)
+                    UtilsField.curdev().set("track_info", "0");
                 // After this call curdev() returns the newly selected device, which is why it is
                 // fetched again below.
                 UtilsField.updateSelDev(tid);
