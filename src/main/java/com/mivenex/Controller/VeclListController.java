@@ -214,11 +214,15 @@ public class VeclListController extends ConfigController {
     }
     
     /**
-     * The all list is cleared here because initList appends to it.
+     * The lists and counters are cleared here because initList appends to them.
      */
     public void showList() {
         	{
                 _list.clear();
+                _lonl.clear();
+                _lofl.clear();
+                _lidl.clear();
+                _nall = _nonl = _nofl = _nidl = 0;
                 mBg.setVisibility(View.VISIBLE);
                 
                 initList();
