@@ -3,6 +3,8 @@ package com.mivenex.Formatter;
 import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.TreeNode;
 
+import java.util.Locale;
+
 public class FormatterMultiply implements IFormatter {
 
     public FormatterMultiply(){}
@@ -17,7 +19,7 @@ public class FormatterMultiply implements IFormatter {
         // Non-numeric input comes back unchanged. For example, "2" with rate 1.5 is formatted as
         // "3.000" before subZeroAndDot.
         try {
-            ret = String.format("%.3f", Float.parseFloat(val) * rate);
+            ret = String.format(Locale.US, "%.3f", Float.parseFloat(val) * rate);
             ret = DensityUtil.subZeroAndDot(ret);
         }
         catch (NumberFormatException e) {}
