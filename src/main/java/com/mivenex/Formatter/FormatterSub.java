@@ -15,7 +15,7 @@ public class FormatterSub implements IFormatter {
     public String format(TreeNode cfg, TreeNode map, String val){
         String opr1 = cfg.get("format.opr1"), opr2 = cfg.get("format.opr2");
         // Here format.type picks the arithmetic: "double" parses as float, "long" as long,
-        // anything else as int.
+        // anything else as int, widening to long or float when the operands need it.
         String type = cfg.get("format.type");
         String val1 = "", val2 = "";
         TreeNode dev;
@@ -51,8 +51,19 @@ public class FormatterSub implements IFormatter {
                 ret = (""+(Float.parseFloat(val1) - Float.parseFloat(val2)));
             else if ("long".equals(type))
                 ret = (""+(Long.parseLong(val1) - Long.parseLong(val2)));
-            else
-                ret = (""+(Integer.parseInt(val1) - Integer.parseInt(val2)));
+            else {
+                try {
+                    ret = (""+(Integer.parseInt(val1) - Integer.parseInt(val2)));
+                }
+                catch (NumberFormatException e1) {
+                    try {
+                        ret = (""+(Long.parseLong(val1) - Long.parseLong(val2)));
+                    }
+                    catch (NumberFormatException e2) {
+                        ret = (""+(Float.parseFloat(val1) - Float.parseFloat(val2)));
+                    }
+                }
+            }
         }
         catch (NumberFormatException e) {;}
         catch (Exception e) {
