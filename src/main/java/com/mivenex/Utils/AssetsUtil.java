@@ -168,7 +168,8 @@ public class AssetsUtil {
         try {
             InputStream is = am.open(fileName);
             int read = is.available();
-            return read > 0 ? is : null;
+            if (read > 0) return is;
+            is.close();
         } catch (IOException e) { Log.e("lzhAssetsUtil", fileName); e.printStackTrace(); }
         return null;
     }
@@ -260,7 +261,7 @@ public class AssetsUtil {
                     AssetManager am = mainContext.getResources().getAssets();
                     try { InputStream is = am.open(fileName); image = BitmapFactory.decodeStream(is); is.close(); } catch (IOException e) { Log.e("lzhAssetsUtil", fileName); e.printStackTrace();
                         // Fallback, so that a missing asset still yields a drawable.
-                        try { InputStream is = am.open("images/transparent.png"); image = BitmapFactory.decodeStream(is); }
+                        try { InputStream is = am.open("images/transparent.png"); image = BitmapFactory.decodeStream(is); is.close(); }
                         catch (IOException ee) { ee.printStackTrace(); }
                     }
                     draw = new BitmapDrawable(image);
@@ -312,8 +313,8 @@ public class AssetsUtil {
     }
 
     /**
-     * Scales each axis independently and recycles origin, so the caller's bitmap is unusable
-     * afterwards.
+     * Scales each axis independently and recycles origin when a new bitmap is made, so the
+     * caller's bitmap is unusable afterwards.
      */
     private static Bitmap scaleBitmap(Bitmap origin,
                                       int newWidth, int newHeight) {
@@ -327,7 +328,7 @@ public class AssetsUtil {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
-        if (!origin.isRecycled()) {
+        if (newBM != origin && !origin.isRecycled()) {
             origin.recycle ();
         }
         return newBM;
