@@ -45,9 +45,12 @@ public class CfgLoader {
             // 程序创建的应用程序数据
             File hf = new File(path, filename);
             FileOutputStream fos = new FileOutputStream(hf);
-            fos.write(result.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(result.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e1) {
             SpUtil.getInstance().setConfig(result);
             e1.printStackTrace();
@@ -72,9 +75,12 @@ public class CfgLoader {
             // 程序创建的应用程序数据
             File hf = new File(path, filename);
             FileOutputStream fos = new FileOutputStream(hf);
-            fos.write(result.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(result.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e1) {
             SpUtil.getInstance().setConfig(result);
             e1.printStackTrace();
@@ -97,8 +103,11 @@ public class CfgLoader {
             try {
                 File hf = new File(path, filename);
                 BufferedReader reader = new BufferedReader(new FileReader(hf));
-                rd = reader.readLine();
-                reader.close();
+                try {
+                    rd = reader.readLine();
+                } finally {
+                    reader.close();
+                }
             } catch (Exception e1) {
                 // 程序创建的SP
                 rd = SpUtil.getInstance().getConfig();
@@ -241,15 +250,14 @@ public class CfgLoader {
         for (String devMount : devMountList) {
             File file = new File(devMount);
             if (file.isDirectory() && file.canWrite()) {
-                path = file.getAbsolutePath();
+                String candidate = file.getAbsolutePath();
                 String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss")
                         .format(new Date());
-                File testWritable = new File(path, "test_" + timeStamp);
+                File testWritable = new File(candidate, "test_" + timeStamp);
                 //判断文件夹是否可以创建
                 if (testWritable.mkdirs()) {
                     testWritable.delete();
-                } else {
-                    path = null;
+                    path = candidate;
                 }
             }
         }
@@ -300,11 +308,11 @@ public class CfgLoader {
                     Log.d("dir can r can w:", file.getAbsolutePath());
                     sdcardPaths.add(result);
                 }
-                // 检查命令是否执行失败。
-                if (p.waitFor() != 0) {
-                    if (p.exitValue() == 1) {// p.exitValue()==0表示正常结束，1：非正常结束
-                        Log.e("lzh:getSDCardPath", "命令执行失败!");
-                    }
+            }
+            // 检查命令是否执行失败。
+            if (p.waitFor() != 0) {
+                if (p.exitValue() == 1) {// p.exitValue()==0表示正常结束，1：非正常结束
+                    Log.e("lzh:getSDCardPath", "命令执行失败!");
                 }
             }
             inBr.close();
@@ -337,7 +345,7 @@ public class CfgLoader {
         for (int i = 0; i <= sdcaredPaths.size() - 2; i++) {
             String containsItem = sdcaredPaths.get(i);
             for (int j = i + 1; j < sdcaredPaths.size(); j++) {
-                if (sdcaredPaths.get(j).contains(containsItem)) {
+                if (isSameOrSub(sdcaredPaths.get(j), containsItem)) {
                     sdcaredPaths.remove(j);
                     j--;
                 }
@@ -347,10 +355,15 @@ public class CfgLoader {
         // 从尾到头
         String lastItem = sdcaredPaths.get(sdcaredPaths.size() - 1);
         for (int i = sdcaredPaths.size() - 2; i >= 0; i--) {
-            if (sdcaredPaths.get(i).contains(lastItem)) {
+            if (isSameOrSub(sdcaredPaths.get(i), lastItem)) {
                 sdcaredPaths.remove(i);
             }
         }
+    }
+
+    private static boolean isSameOrSub(String path, String parent) {
+        String prefix = parent.endsWith("/") ? parent : parent + "/";
+        return path.equals(parent) || path.startsWith(prefix);
     }
 
     /**
