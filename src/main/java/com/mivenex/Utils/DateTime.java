@@ -84,7 +84,7 @@ public class DateTime {
             if(dt<9999999999l)
                 dt *= 1000L;
             Date date = new Date();
-            long time = dt+(offset==-1?date.getTimezoneOffset()*60:offset);
+            long time = dt+(offset==-1?date.getTimezoneOffset()*60000L:offset);
             date.setTime(time);
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
