@@ -27,8 +27,7 @@ public class LoadXml {
     public boolean load(Context ctx, String path, TreeNode node) {
         boolean ret = false;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        try {
-            InputStream is = ctx.getAssets().open(path, AssetManager.ACCESS_BUFFER);
+        try (InputStream is = ctx.getAssets().open(path, AssetManager.ACCESS_BUFFER)) {
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(is);
             Element doc = document.getDocumentElement();
