@@ -33,6 +33,7 @@ import com.tencent.bugly.beta.upgrade.UpgradeStateListener;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.altbeacon.beacon.AltBeaconParser;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconIntentProcessor;
 import org.altbeacon.beacon.BeaconManager;
@@ -461,17 +462,19 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
     }
 
     /**
-     * Does nothing until initBle has created beaconManager. A non-empty layout is added to the
-     * current parsers without clearing them; only an empty layout clears the list.
+     * Does nothing until initBle has created beaconManager. A non-empty layout replaces the
+     * current parsers; an empty layout restores the library default parser.
      */
     public void reinitBle() {
         if (beaconManager != null) {
             if (!UtilsField.ibeaconLayout().isEmpty()) {
+                beaconManager.getBeaconParsers().clear();
                 beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(UtilsField.ibeaconLayout()));
                 BeaconManager.setRssiFilterImplClass(RunningAverageRssiFilter.class);
                 RunningAverageRssiFilter.setSampleExpirationMilliseconds(1000);
             } else {
                 beaconManager.getBeaconParsers().clear();
+                beaconManager.getBeaconParsers().add(new AltBeaconParser());
             }
             lastime = System.currentTimeMillis() / 1000;
         }
