@@ -60,6 +60,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         } else {
             setValue(key, "");
         }
+        cursor.close();
 
         return val;
     }
