@@ -30,7 +30,7 @@ public class NumberUtils {
 		// "0042". fd must be 0..9 or substring throws.
 		String val = "%09d";
 		val = String.format(val, v);
-		return val.substring(9 - fd);
+		return val.substring(val.length() - fd);
 	}
 
 	/**
