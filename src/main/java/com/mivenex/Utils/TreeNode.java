@@ -276,7 +276,14 @@ public class TreeNode {
         double res;
 
         if (val.isEmpty()) res = 0;
-        else res = Double.parseDouble(val);
+        else {
+            try {
+                res = Double.parseDouble(val);
+            }
+            catch (NumberFormatException e) {
+                res = 0;
+            }
+        }
 
         return res;
     }
@@ -463,9 +470,9 @@ public class TreeNode {
         String per = _perkey;
         String sub = _subkey;
         if (per.equals("sysrun")) {
-            ptr = MyApplication.gsRuntime().node(sub);
+            ptr = MyApplication.gsRuntime().nodeGet(sub);
         } else if (per.equals("swap")) {
-            ptr = MyApplication.gsSwap().node(sub);
+            ptr = MyApplication.gsSwap().nodeGet(sub);
         } else if (per.equals("lloc") && this.get("sys_dev").equals("1") && !this.get("tid").isEmpty()) {
             ptr = MyApplication.gsRuntime().node("state").node(this.get("tid")).node(sub);
         } else {
@@ -633,7 +640,7 @@ public class TreeNode {
 
             case stringValue:
                 str += "\"";
-                str += (_str == null) ? "" : _str;
+                str += (_str == null) ? "" : escapeJson(_str);
                 str += "\"";
                 break;
 
@@ -670,10 +677,10 @@ public class TreeNode {
                             first = false;
                         }
                         str += "\"";
-                        str += key;
+                        str += escapeJson(key);
                         str += "\"";
                         str += ":\"";
-                        str += _attrs.get(key);
+                        str += escapeJson(_attrs.get(key));
                         str += "\"";
                     }
                 }
@@ -693,12 +700,12 @@ public class TreeNode {
                             str += _map.get(key).toJson();
                         } else {
                             str += "\"";
-                            str += key;
+                            str += escapeJson(key);
                             str += "\"";
                             str += ":";
                             // A child with size 0 (untyped) is written as {}, so the output stays
                             // valid JSON.
-                            if (_map.get(key).size() > 0) {
+                            if (_map.get(key).size() > 0 || _map.get(key).type() == objectValue) {
                                 str += _map.get(key).toJson();
                             } else {
                                 str += "{}";
@@ -715,6 +722,25 @@ public class TreeNode {
         }
 
         return str;
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                    else sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     String toJsonArray() {
@@ -737,7 +763,7 @@ public class TreeNode {
 
             case stringValue:
                 str += "\"";
-                str += _str;
+                str += escapeJson(_str);
                 str += "\"";
                 break;
 
@@ -772,10 +798,10 @@ public class TreeNode {
                         }
 
                         str += "\"";
-                        str += key;
+                        str += escapeJson(key);
                         str += "\"";
                         str += ":\"";
-                        str += _attrs.get(key);
+                        str += escapeJson(_attrs.get(key));
                         str += "\"";
                     }
                 }
@@ -793,10 +819,10 @@ public class TreeNode {
                             str += _map.get(key).toJson();
                         } else {
                             str += "\"";
-                            str += key;
+                            str += escapeJson(key);
                             str += "\"";
                             str += ":";
-                            if (_map.get(key).size() > 0) {
+                            if (_map.get(key).size() > 0 || _map.get(key).type() == objectValue) {
                                 str += _map.get(key).toJson();
                             } else {
                                 str += "{}";
