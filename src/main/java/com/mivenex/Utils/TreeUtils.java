@@ -27,7 +27,7 @@ public class TreeUtils {
                     pCur = pEnd + 1;
                     pBgn = fmt.indexOf('{', pCur);
                 } else {
-                    res += fmt.substring(pBgn + 1);
+                    res += fmt.substring(pCur);
                     return res;
                 }
             }
