@@ -199,7 +199,7 @@ public class UtilsField {
      * The ret code that getSucceed treats as success.
      */
     public static String gsCodeSuccessed = "000000";
-    public static long gsTxnSequence = (long) (Math.random()%100000);
+    public static long gsTxnSequence = (long) (Math.random()*100000);
     public static TreeNode _curdev = null;
     /**
      * 0 means not logged in, 1 means logged in, and -1 comes from setLogin2. login() reads any
@@ -1282,8 +1282,8 @@ public class UtilsField {
                 dev.set("alm_dor", (chr & UtilsField.TST_ALM_DOR) > 0 ? "1" : "0");
                 dev.set("alm_acc", (chr & UtilsField.TST_ALM_ACC) > 0 ? "1" : "0");
                 dev.set("alm_belt_m", (chr & UtilsField.TST_ALM_BELT_M) > 0 ? "1" : "0");
-                // alm_bat is written again from byte 5 below, and that value is the one kept.
-                dev.set("alm_bat", (chr & 0x40) > 0 ? "1" : "0");
+                // The secondary seat belt alarm is the 0x40 bit of this byte.
+                dev.set("alm_belt_s", (chr & UtilsField.TST_ALM_BELT_S) > 0 ? "1" : "0");
                 if ((chr & 0xFF) > 0)
                     alert = 1;
 
@@ -1383,7 +1383,7 @@ public class UtilsField {
                         if (dev.getInt("rdt") > 0) {
                             int rtime = (int) (t - dev.getInt("rdt"));
 
-                            String tmp = String.format("%02d:%02d", (int) (t / 60), (int) (6));
+                            String tmp = String.format("%02d:%02d", (int) (rtime / 60), (int) (rtime % 60));
                             dev.set("runtime", tmp);
                         } else
                             dev.set("runtime", "00:00");
@@ -1395,7 +1395,7 @@ public class UtilsField {
                         if (dev.getInt("idt") > 0) {
                             int rtime = (int) (t - dev.getInt("idt"));
 
-                            String tmp = String.format("%02d:%02d", (int) (t / 60), (int) (6));
+                            String tmp = String.format("%02d:%02d", (int) (rtime / 60), (int) (rtime % 60));
                             dev.set("idletime", tmp);
                         } else
                             dev.set("idletime", "00:00");
@@ -1492,7 +1492,7 @@ public class UtilsField {
         dev.set("alm_dor", (chr & UtilsField.TST_ALM_DOR) > 0 ? "1" : "0");
         dev.set("alm_acc", (chr & UtilsField.TST_ALM_ACC) > 0 ? "1" : "0");
         dev.set("alm_belt_m", (chr & UtilsField.TST_ALM_BELT_M) > 0 ? "1" : "0");
-        dev.set("alm_bat", (chr & 0x40) > 0 ? "1" : "0");
+        dev.set("alm_belt_s", (chr & UtilsField.TST_ALM_BELT_S) > 0 ? "1" : "0");
 
         chr = ptr[5];
         dev.set("alm_sos", (chr & UtilsField.TST_ALM_SOS) > 0 ? "1" : "0");
@@ -1990,7 +1990,7 @@ public class UtilsField {
         int seq = (int)gsTxnSequence++;
 
         if (gsTxnSequence > 999999)
-            gsTxnSequence = (long) (Math.random() % 10000);
+            gsTxnSequence = (long) (Math.random() * 10000);
         return seq;
     }
 
@@ -2006,7 +2006,7 @@ public class UtilsField {
         ssn = String.format("%s%s%04d", uid(), dfdt2, gsTxnSequence++);
 
         if (gsTxnSequence > 999999)
-            gsTxnSequence = (long) (Math.random() % 10000);
+            gsTxnSequence = (long) (Math.random() * 10000);
 
         return ssn;
     }
@@ -2178,7 +2178,7 @@ public class UtilsField {
 	
 	public static String getMLng(TreeNode node) {
 		
-		return node.get("mlat");
+		return node.get("mlng");
 	}
 	
 	public static double getLatFloat(TreeNode node) {
@@ -2239,7 +2239,7 @@ public class UtilsField {
 
 	public static int getStAnti(TreeNode node) {
 		
-	  return node.getInt("anit");
+	  return node.getInt("anti");
 	}
 
 	public static int getStTrunk(TreeNode node) {
