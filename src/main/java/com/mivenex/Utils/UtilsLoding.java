@@ -132,13 +132,13 @@ public class UtilsLoding {
 	public synchronized void hideWaiting() {
 		_tini = 0;
 		try {
-			if (dlg != null) {
-				dlg.dismiss();
-				dlg = null;
-			}
 			if (_timer != null) {
 				_timer.cancel();
 				_timer = null;
+			}
+			if (dlg != null) {
+				dlg.dismiss();
+				dlg = null;
 			}
 		} catch (IllegalArgumentException e) {
 		}
@@ -273,6 +273,7 @@ public class UtilsLoding {
 		// Shared with addText so state, loop and flag change together between the timer thread and
 		// callers.
 		_lock.lock();
+		try {
 		updateImage(_state, _flag);
 		if (_flag) {
 			if ((_loop - 1) == 0) {
@@ -287,7 +288,9 @@ public class UtilsLoding {
 				_loop--;
 		}
 		_flag = !_flag ? true : false;
-		_lock.unlock();
+		} finally {
+			_lock.unlock();
+		}
 	}
 
 	public void initTip() {
