@@ -63,7 +63,7 @@ public class UtilsTips
 		{
 			try 
 			{
-				dlg.hide();
+				dlg.dismiss();
 				dlg = null;
 			}
 			catch(Exception e)
@@ -87,7 +87,7 @@ public class UtilsTips
 				{
 					if (dlg != null)
 					{
-						dlg.hide();
+						dlg.dismiss();
 						dlg = null;
 					}
 					try 
@@ -137,6 +137,7 @@ public class UtilsTips
  		window.setWindowAnimations(R.style.PopWindowAnimStyle);
  		// Show is posted to the main looper, so showTips may run on any thread. The dialog is
  		// stored in dlg before it actually appears.
+ 		dlg = loadingDialog;
  		_hp.post(new Runnable()
  		{
  			@Override
@@ -144,6 +145,8 @@ public class UtilsTips
  			{
  				try
  				{
+		 	 		if (dlg != loadingDialog)
+		 	 			return;
 		 	 		loadingDialog.show();
 		 	 		// hide automatically after two seconds unless replaced meanwhile
 		 	 		_hp3.postDelayed(new Runnable() 
@@ -159,7 +162,7 @@ public class UtilsTips
 		 	 				{
 		 	 					try 
 		 	 					{
-									loadingDialog.hide();
+									loadingDialog.dismiss();
 									dlg = null;
 								}
 		 	 					catch (WindowManager.BadTokenException e)
