@@ -252,7 +252,7 @@ public class ButtonSelectView extends RelativeLayout {
                         txt2.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     }
                 } else {
-                    txt2.setGravity(Gravity.CENTER);
+                    txt2.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 }
                 iv.addView(txt2, plab1);
             } else if (trow == 1) {
