@@ -70,7 +70,7 @@ public class CircleView extends RelativeLayout {
 			_auAngle = _auAngle * 0.9f;
 			_angle += _auAngle;
 			updateButton();
-			if (_auAngle > 0.01)
+			if (Math.abs(_auAngle) > 0.01)
 				hRotate.sendEmptyMessageDelayed(0, 20);
 		}
 	};
@@ -155,7 +155,7 @@ public class CircleView extends RelativeLayout {
 										.getImageDrawableFromAssetsFile(
 												CircleView.this.getContext(),
 												item.get("normal")));
-							return false;
+							return true;
 						}
 					});
 			} else {
@@ -287,6 +287,7 @@ public class CircleView extends RelativeLayout {
 		default:
 			break;
 		}
+		super.dispatchTouchEvent(ev);
 		return true;
 	}
 
