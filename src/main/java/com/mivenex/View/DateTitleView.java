@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.mivenex.core.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -62,6 +63,7 @@ public class DateTitleView extends RelativeLayout {
                     goToNextPage();
                 }
             });
+            init();
         }
     }
 
@@ -78,11 +80,14 @@ public class DateTitleView extends RelativeLayout {
     }
 
     /**
-     * Steps back exactly 24 hours and keeps the previous value in mLastDate.
+     * Steps back one calendar day and keeps the previous value in mLastDate.
      */
     public void goToPrevPage() {
         mLastDate = mQryDate;
-        mQryDate -= mDayUsec;
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(mQryDate);
+        cal.add(Calendar.DAY_OF_MONTH, -1);
+        mQryDate = cal.getTimeInMillis();
         Date dt = new Date();
         dt.setTime(mQryDate);
         mDate.setText(mFormat.format(dt));
@@ -91,7 +96,10 @@ public class DateTitleView extends RelativeLayout {
 
     public void goToNextPage() {
         mLastDate = mQryDate;
-        mQryDate += mDayUsec;
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(mQryDate);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        mQryDate = cal.getTimeInMillis();
         Date dt = new Date();
         dt.setTime(mQryDate);
         mDate.setText(mFormat.format(dt));
