@@ -183,6 +183,7 @@ public class MyRelativeLayout extends RelativeLayout {
             _height = pNewHeight;
             if (_call != null && _init == 0) {
                 _call.layoutResize();
+                _init = 1;
             }
         }
     }
@@ -205,6 +206,7 @@ public class MyRelativeLayout extends RelativeLayout {
         // While already running, this call only swaps the target handler and the delay.
         if (!_run) {
             _run = true;
+            hRotate.removeMessages(0);
             hRotate.sendEmptyMessageDelayed(0, _delay);
         }
     }
