@@ -239,7 +239,7 @@ public class NumericKeyboard extends View {
 						onNumberClick.onNumberReturn(_number);
 				}
 				// Reset after reporting so the next touch starts with no key selected.
-				setDefault();
+				_number = -1;
 				ret = true;
 				break;
 			case MotionEvent.ACTION_CANCEL:
