@@ -28,6 +28,8 @@ public class PasswordTextView extends TextView {
 
         @Override
         public void handleMessage(Message msg) {
+            if (TextUtils.isEmpty(content))
+                return;
             setText(sing);
             if (null!=onTextChangedListener)
                 onTextChangedListener.textChanged(content);
