@@ -88,12 +88,12 @@ public class PwdEditText extends EditText {
             String pwd = getText().toString().substring(i, i + 1);
 
             float[] widths = new float[pwd.length()];
-            int textWidth = (int) mPwdPaint.getTextWidths(pwd, widths);
+            int textWidth = (int) mPwdPaint.measureText(pwd);
             int textHeight = (int) (Math.abs(mPwdPaint.ascent()) + Math
                     .abs(mPwdPaint.descent()));
-            int left = (rectWidth - textWidth) / 2/2
+            int left = (rectWidth - textWidth) / 2
                     + i * (rectWidth + PWD_SPACING);
-            int bottom=(mHeight-textHeight)/2/2+textHeight;
+            int bottom=(mHeight-textHeight)/2+textHeight;
             canvas.drawText(getText(), i, i + 1, left, bottom, mPwdPaint);
 
         }
