@@ -47,13 +47,13 @@ public class TableCellView extends ListView
 	}
 
 	/**
-	 * These are static, so every TableCellView instance shares the same rows and key order.
-	 * Calling updateData on one replaces what all of them display.
+	 * Each TableCellView instance keeps its own rows and key order.
+	 * Calling updateData on one replaces only what that one displays.
 	 */
-	private static TreeNode _rows = new TreeNode();
-	private static String _wpath = "";
-	private static TreeNode _widget = null;
-	private static List<String> _list = new ArrayList<String>();
+	private TreeNode _rows = new TreeNode();
+	private String _wpath = "";
+	private TreeNode _widget = null;
+	private List<String> _list = new ArrayList<String>();
 
 	/**
 	 * Call this before updateData, which uses the adapter created here. The adapter is created
