@@ -527,7 +527,7 @@ public class TitleBarView extends RelativeLayout {
 		    		// below.
 		    		float it = link.getFloat("text.size");
 		    		if( it > 0.001 )
-		    	        _title.setTextSize(DensityUtil.px2dip(_title.getContext(), _rect.height() * it * 0.8f));
+		    	        _title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DensityUtil.px2dip(_title.getContext(), _rect.height() * it * 0.8f));
 	    		}
 	    		
 	    		if( _cfg.get("text.drowicon").equals("1") )
