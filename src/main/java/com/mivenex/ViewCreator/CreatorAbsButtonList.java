@@ -125,6 +125,7 @@ public class CreatorAbsButtonList extends IViewCreator
 			}
 		} else {
 			_view.setBackgroundResource(0);
+			_simg = null;
 		}
 		
 		return true;
