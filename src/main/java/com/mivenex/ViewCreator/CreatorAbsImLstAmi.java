@@ -94,8 +94,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
             _imglst.add(path);
         }
         _image.setVisibility(ViewGroup.GONE);
-        // schedule with a single delay fires once. startTimer does nothing while timer is
-        // non-null, so a new tick needs stopTimer first.
+        // The timer repeats every delay until the loop runs out and the image is not running.
+        // startTimer does nothing while timer is non-null, so a new run needs stopTimer first.
         startTimer();
         relativeLayout.addView(_image, _fanShow);
         return 0;
@@ -180,6 +180,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
     boolean visibleBeforeFlash;
     @Override
     public void flashing(int loop, int delay) {
+        if(timer != null && _loop > 0)
+            _image.setVisibility(visibleBeforeFlash ? ViewGroup.VISIBLE : ViewGroup.GONE);
         if(_image.getVisibility() == ViewGroup.VISIBLE)
             visibleBeforeFlash = true;
         else {
@@ -223,16 +225,18 @@ public class CreatorAbsImLstAmi extends IViewCreator {
                         public void run() {
                             // After the loop count reaches zero and the image is not running,
                             // restore the pre-flash visibility.
-                            if (_loop > 0 || _run)
-                                _image.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_parent.getContext(), _imglst.get(_ppos)));
-                            else {
+                            if (_loop > 0 || _run) {
+                                if (_imglst.size() > 0)
+                                    _image.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_parent.getContext(), _imglst.get(_ppos)));
+                            } else {
                                 if (visibleBeforeFlash) _image.setVisibility(ViewGroup.VISIBLE);
                                 else _image.setVisibility(ViewGroup.GONE);
+                                stopTimer();
                             }
                         }
                     });
                 }
-            }, _delay);
+            }, _delay, _delay);
         }
     }
 
