@@ -151,13 +151,14 @@ public class CreatorAbsImTimeout extends IViewCreator {
                         // timer, and the image is hidden.
                         stopTimer();
                     }
+                    final int pos = _ppos;
                     ConfigActivity.topActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (_loop > 0 || _run) {
                                 if (_image.getVisibility() == ViewGroup.GONE)
                                     _image.setVisibility(ViewGroup.VISIBLE);
-                                _image.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_parent.getContext(), _imglst.get(_ppos)));
+                                _image.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_parent.getContext(), _imglst.get(pos)));
                             }
                         }
                     });
