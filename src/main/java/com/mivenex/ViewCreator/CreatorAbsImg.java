@@ -19,6 +19,7 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -118,9 +119,9 @@ public class CreatorAbsImg extends IViewCreator {
 		params.height = (int)ih;
 		
 		// _simg briefly holds the visibility default and is reused for the image name below.
-		// Anything but "1" starts the view hidden.
+		// Anything but "1" or "true" starts the view hidden.
 		_simg = node.get("visibile.default");
-		if (!_simg.equals("1")) {
+		if (!_simg.equals("1") && !_simg.equalsIgnoreCase("true")) {
 			_view.setVisibility(View.GONE);            
 		}
 					
@@ -206,8 +207,13 @@ public class CreatorAbsImg extends IViewCreator {
 	    public void run() {   
 	        try {   
 	            URL url = new URL(httpUrl);   
-	            final Bitmap bmp = BitmapFactory.decodeStream(   
-	                    url.openStream()); 
+	            InputStream in = url.openStream();
+	            final Bitmap bmp;
+	            try {
+	                bmp = BitmapFactory.decodeStream(in);
+	            } finally {
+	                in.close();
+	            }
 	            
 	            // Views may only be changed on the UI thread.
 	            ConfigActivity.topActivity().runOnUiThread(new Runnable() {
@@ -307,6 +313,7 @@ public class CreatorAbsImg extends IViewCreator {
 			}
 		} else {
 			_view.setBackgroundResource(0);			
+			_simg = "";
 		}
 		
 		return true;
@@ -324,6 +331,13 @@ public class CreatorAbsImg extends IViewCreator {
 	
 	@Override
 	public void flashing(int loop, int delay) {
+		hCall.removeCallbacks(runnable);
+		if (_loop > 0) {
+			_view.setVisibility(restoreVisible ? View.VISIBLE : View.GONE);
+			if (!flashImage.isEmpty()) {
+				_view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), _simg));
+			}
+		}
 		if (_view.getVisibility() == View.VISIBLE) {
 			if (flashImage.isEmpty()) {
 				_view.setVisibility(View.GONE);
