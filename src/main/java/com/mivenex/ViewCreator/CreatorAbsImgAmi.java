@@ -141,8 +141,9 @@ public class CreatorAbsImgAmi extends IViewCreator {
 						_vami.setLayoutParams(_fanHide);
 						_vami.setVisibility(View.GONE);
 					}
-					if (_image.getVisibility() == View.VISIBLE) {
-						_image.setVisibility(View.GONE);
+					if (_image.getVisibility() != View.VISIBLE) {
+						_image.setVisibility(View.VISIBLE);
+						_vami.clearAnimation();
 						_vami.setVisibility(View.GONE);					
 					}
 					_simg = "";
