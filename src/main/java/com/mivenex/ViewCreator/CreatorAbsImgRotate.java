@@ -37,7 +37,7 @@ public class CreatorAbsImgRotate extends IViewCreator {
 		
 		_rfield = node.get("rfield");
 		_rotate = node.getFloat("rotate");
-		// rotaImage compares against _angleCur, which this class sets only here.
+		// rotaImage compares against _angleCur, which it updates after each redraw.
 		_angleCur = (int)_rotate;
 		_rate = node.getFloat("rate");
 		
@@ -63,7 +63,7 @@ public class CreatorAbsImgRotate extends IViewCreator {
 		lps.height = (int)_h;
 		
 		_simg = node.get("visibile.default");
-		if(!_simg.equals("1"))
+		if(!_simg.equals("1") && !_simg.equalsIgnoreCase("true"))
 			_view.setVisibility(View.GONE);
 		
 		_simg = node.get("image.default");
@@ -154,6 +154,7 @@ public class CreatorAbsImgRotate extends IViewCreator {
 				}
 			}else {
 				_view.setBackgroundResource(0);
+				_simg = "";
 			}
 			rotaImage(node);
 		}while(false);
@@ -175,6 +176,7 @@ public class CreatorAbsImgRotate extends IViewCreator {
 				_run = true;
 			_view.setDegree(_angleEnd);
 			_view.invalidate();
+			_angleCur = _angleEnd;
 		}
 	}
 	
@@ -209,6 +211,9 @@ public class CreatorAbsImgRotate extends IViewCreator {
 	
 	@Override
 	public void flashing(int loop, int delay) {
+        hCall.removeCallbacks(runnable);
+        if (_loop > 0)
+        	_view.setVisibility(visibleBeforeFlash ? View.VISIBLE : View.GONE);
         // The first step inverts the current visibility; visibleBeforeFlash keeps the original
         // state for the final restore.
         if (_view.getVisibility() == View.VISIBLE){
