@@ -119,10 +119,9 @@ public class CreatorAbsImgStBtn extends IViewCreator{
             }
         });
 
-        // With a rotate image and no hold time, no click listener is set; the action then comes
-        // only from a completed rotation.
-        if(!_imgRo.isEmpty() && _node.getInt("tkeep")<=0) {
-        }else {
+        // A click listener is always set; while a rotate image is in use and no hold time is set,
+        // a click sends nothing and the action comes only from a completed rotation.
+        {
             _view.setOnClickListener(new View.OnClickListener() {
                 //按钮点击的逻辑
                 @Override
@@ -132,7 +131,7 @@ public class CreatorAbsImgStBtn extends IViewCreator{
                         // timer sends the action.
                         if (_node.getInt("tkeep") > 0) {
                             stopWaitAmi();
-                        } else {
+                        } else if (_rotate == null || _imgRo.isEmpty()) {
                             CmdHelper.viewAction(_idx, _act, null);
                         }
                     }
@@ -143,7 +142,7 @@ public class CreatorAbsImgStBtn extends IViewCreator{
         }
 
         String bvis = node.get("visibile.default");
-        if(!bvis.equals("1")) _view.setVisibility(View.GONE);
+        if(!bvis.equals("1") && !bvis.equalsIgnoreCase("true")) _view.setVisibility(View.GONE);
 
         // The rotate image is added first, so the button draws over it in the same rectangle.
         if(_rotate != null) root.addView(_rotate, p);
@@ -153,7 +152,8 @@ public class CreatorAbsImgStBtn extends IViewCreator{
 
     private synchronized void startRotate() {
         if(_rotate==null) return;
-        // tami is nonzero while a rotation runs, so repeated presses do not restart it.
+        // tami is nonzero while a rotation runs and, after a full rotation, until release, so
+        // repeated presses do not restart it.
         if(tami<=0) {
             tami = System.currentTimeMillis();
             animation= new RotateAnimation(0f,360f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
@@ -174,11 +174,12 @@ public class CreatorAbsImgStBtn extends IViewCreator{
                 public void onAnimationEnd(Animation animation) {
                     Log.e("onAnimationEnd","111");
                     // The action fires only when the whole rotation ran, more than 2900 ms after
-                    // its start. An earlier end only clears tami.
+                    // its start, and no hold time is set. An earlier end only clears tami.
                     if(tami>0 && System.currentTimeMillis()-tami>2900) {
-                        CmdHelper.viewAction(_idx, _act, null);
+                        if(_node.getInt("tkeep")<=0) CmdHelper.viewAction(_idx, _act, null);
+                    } else {
+                        tami =  0L;
                     }
-                    tami =  0L;
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {
@@ -192,6 +193,7 @@ public class CreatorAbsImgStBtn extends IViewCreator{
             animation = null;
         }
 
+        tami = 0L;
         if(_rotate != null) _rotate.setVisibility(View.GONE);
     }
 
@@ -298,7 +300,7 @@ public class CreatorAbsImgStBtn extends IViewCreator{
             String visibled  = node.get(val);
             if(visibled.isEmpty()) visibled = node.get("default");
 
-            // Here "true" in any case also shows the button, while create accepts only "1".
+            // "1" or "true" in any case shows the button, as in create.
             if(visibled.equals("1") || visibled.equalsIgnoreCase("true")) {
                 _view.setVisibility(View.VISIBLE);bvis = true;
             }else{
