@@ -81,7 +81,7 @@ public class CreatorAbsLabel extends IViewCreator {
             // 1). Example: ih 80 px at density 2 gives 40; size 0.5 gives 20; no size gives 85% in
             // dip, 34.
             if(_node.getDouble("style.label.size")<1.0)
-                _label.setTextSize((float) (DensityUtil.px2dip(root.getContext(), ih) * _node.getDouble("style.label.size")));
+                _label.setTextSize(1, (float) (DensityUtil.px2dip(root.getContext(), ih) * _node.getDouble("style.label.size")));
             else
                 _label.setTextSize(1, (float) _node.getDouble("style.label.size"));
         }else{
@@ -119,7 +119,7 @@ public class CreatorAbsLabel extends IViewCreator {
         }
 
         value = node.get("visibile.default");
-        if(!value.equals("1")) _label.setVisibility(View.GONE);
+        if(!value.equals("1") && !value.equals("true")) _label.setVisibility(View.GONE);
 
         // Visibility is keyed on visibile.field, or on field when that is empty.
         _hidden_field = node.get("visibile.field");
@@ -328,7 +328,7 @@ public class CreatorAbsLabel extends IViewCreator {
             p.rightMargin   = (int) (align.getInt("marginRight"));
 
             p.topMargin     = (int) (rcSpace.top);
-            p.width         = (int) (rcSpace.right * f_scale);
+            p.width         = (int) (rcSpace.width() * f_scale);
             p.height        = (int) (rcSpace.height());
         }else if(mode.equals("leftBottom")) {
             float f_h;float f_bottom;float f_left;
