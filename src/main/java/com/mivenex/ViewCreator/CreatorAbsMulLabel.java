@@ -84,7 +84,7 @@ public class CreatorAbsMulLabel extends IViewCreator {
             {
                 // For example, a frame 40 dip tall with size 0.5 gives 20. Without a size the text
                 // is 12 dip.
-                _label.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), frame.height()) * _node.getDouble("style.label.size")));
+                _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (DensityUtil.px2dip(parent.getContext(), frame.height()) * _node.getDouble("style.label.size")));
 
             }
             else
@@ -93,7 +93,7 @@ public class CreatorAbsMulLabel extends IViewCreator {
             _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         String show = base_node.get("visibile.default");
-        if (!show.equals("1"))
+        if (!show.equals("1") && !show.equals("true"))
             _label.setVisibility(View.GONE);
 
         _hidden_field = base_node.get("visibile.field");
