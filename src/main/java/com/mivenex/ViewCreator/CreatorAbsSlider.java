@@ -105,6 +105,7 @@ public class CreatorAbsSlider extends IViewCreator
 
 			try {
 				_val = Integer.parseInt(val);
+				_oval = _val;
 				// A value below min leaves the progress unchanged. A non-numeric value is logged
 				// and _val keeps its old value.
 				if(_val >=  _min) {
@@ -180,6 +181,7 @@ public class CreatorAbsSlider extends IViewCreator
 	        				// A non-empty bound value takes precedence over the map. A parse
 	        				// failure is swallowed and the last progress stays.
 	        				_val = Integer.parseInt(ViewHelper.getBind(_node));
+	        				_oval = _val;
 							_label.setProgress(_val - _min);
 	        			}
 	        		}
@@ -228,6 +230,7 @@ public class CreatorAbsSlider extends IViewCreator
     		
     	if(ViewHelper.hasBind(_node))
     	{
+    		_oval = _val;
     		ViewHelper.setBind(_node, "" + _val);
     		UtilsField.save();
     		
@@ -244,7 +247,7 @@ public class CreatorAbsSlider extends IViewCreator
 
 	@Override
 	public void exceptinExecute(int code, final TreeNode msg) {
-		// On failure, the slider returns to the last value taken from the map.
+		// On failure, the slider returns to the last value taken from the map or the bind.
 		_val = _oval;
 		ConfigActivity.topActivity().runOnUiThread(new Runnable()
 	    {
