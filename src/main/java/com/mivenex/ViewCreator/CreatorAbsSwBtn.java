@@ -94,7 +94,7 @@ public class CreatorAbsSwBtn extends IViewCreator {
     	});
 
 		String show = node.get("visibile.default");
-		if(!show.equals("1")) {
+		if(!show.equals("1") && !show.equalsIgnoreCase("true")) {
 			_view.setVisibility(View.GONE);
 		}
 
@@ -170,8 +170,8 @@ public class CreatorAbsSwBtn extends IViewCreator {
 	        	// test.
 	        	if(!_node.get("label").isEmpty()) {
 		        	_label.setText(Lang.get(_node, Lang.get(node, val + ".label")));
-		        	if(!_node.get(val + ".color").isEmpty())
-		        		_label.setTextColor(DensityUtil.getArgb(_node.get(val + ".color")));
+		        	if(!node.get(val + ".color").isEmpty())
+		        		_label.setTextColor(DensityUtil.getArgb(node.get(val + ".color")));
 	        	}
 	        }
 		}
