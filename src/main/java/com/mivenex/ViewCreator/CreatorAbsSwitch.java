@@ -219,7 +219,7 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate {
                 // A style.size below 1 is a fraction of the row height in dip. A size of 1 or more
                 // is an absolute dip size.
                 if ( _node.getDouble("style.size")<1 ) {
-                    _label.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), rect.height()) *
+                    _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (DensityUtil.px2dip(parent.getContext(), rect.height()) *
                             _node.getDouble("style.size")));
                 }else{
                     _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, _node.getFloat("style.size"));
@@ -328,10 +328,15 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                int prev = _click;
+                _click = 0;  // suppress the change listener while reverting the state
                 if (_switch.isChecked())
                     _switch.setChecked(false);
                 else
                     _switch.setChecked(true);
+                _click = prev;
+                if (ViewHelper.hasBind(_node))
+                    ViewHelper.setBind(_node, _switch.isChecked() ? "1" : "0");
             }
         });
     }
