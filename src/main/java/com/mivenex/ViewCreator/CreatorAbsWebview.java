@@ -100,7 +100,7 @@ public class CreatorAbsWebview extends IViewCreator
 				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -137,6 +137,7 @@ public class CreatorAbsWebview extends IViewCreator
 			else
 			{
 				ControllerHelper.popControler(true);
+				return 0;
 			}
 		}
 		else
