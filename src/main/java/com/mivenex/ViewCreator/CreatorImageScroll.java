@@ -43,8 +43,8 @@ public class CreatorImageScroll extends IViewCreator{
 		float il = ((float)rect.width() - iw)/2;
 		float it = 0;
 		LayoutParams lparm = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		lparm.leftMargin = (int)il;
-		lparm.topMargin = (int)it;	
+		lparm.leftMargin = rect.left + (int)il;
+		lparm.topMargin = rect.top + (int)it;	
 		lparm.width = (int)iw;
 		lparm.height = (int)ih;
 		
@@ -89,7 +89,7 @@ public class CreatorImageScroll extends IViewCreator{
 		_pager.setAdapter(mPagerAdapter);
 		
         cv.addView(_pager, lparm);
-		// topMargin is 0, so the pager sits at the container top whatever rect.top is. The
+		// The margins are offset by rect.left and rect.top, so the pager sits inside its rect. The
 		// reported height is the pager height.
 		return (int)ih;
 	}
