@@ -72,9 +72,9 @@ public class CreatorLabelLink extends IViewCreator {
    			//文字段颜色处理
    			value = _node.get("style.range.begin");
    			// A colored span covers [begin, end) of the label, but only when begin is configured
-   			// and the label is not empty. Both ends are clamped to the text length, and begin must
-   			// still not exceed end. This runs after the label color, so the span color wins inside
-   			// the range.
+   			// and the label is not empty. Both ends are clamped to the text length, and the span is
+   			// set only when begin is below end. This runs after the label color, so the span color
+   			// wins inside the range.
    			if(!value.isEmpty() && _label.getText().length()>0)
    			{
    				SpannableStringBuilder style=new SpannableStringBuilder(_label.getText());
@@ -88,7 +88,8 @@ public class CreatorLabelLink extends IViewCreator {
    				e=Math.min(e, _label.getText().length());
    				s=Math.min(s, _label.getText().length());
    				
-   				style.setSpan(new ForegroundColorSpan(DensityUtil.getRgb(value)),s,e,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+   				if (s < e)
+   					style.setSpan(new ForegroundColorSpan(DensityUtil.getRgb(value)),s,e,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
    			    _label.setText(style);   						
    			}
    			
