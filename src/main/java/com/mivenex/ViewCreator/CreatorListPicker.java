@@ -186,8 +186,8 @@ public class CreatorListPicker extends IViewCreator {
 
             // The picker starts after the label fraction rate plus 10% of the width. Its width
             // leaves 1.6 row heights on the right. For example, width 1000, height 100 and rate
-            // 0.3 give a left offset of 400 plus rect.left and a width of 700 - 160 = 540.
-            ppick.leftMargin =(int)( rect.left + rect.width() * (rate + 0.1));
+            // 0.3 give a left offset of 400 and a width of 700 - 160 = 540.
+            ppick.leftMargin =(int)( rect.width() * (rate + 0.1));
             ppick.topMargin = 0;
             ppick.width = (int)( rect.width() * (1.0f - rate) - rect.height() * 1.6);
             ppick.height = rect.height();
@@ -391,6 +391,7 @@ public class CreatorListPicker extends IViewCreator {
             String val = (key != null) ? _mval.get(key) : "";
             if (val == null) val = "";
             _picker.setText(val);
+            _val = key;
         }
         return true;
     }
