@@ -186,6 +186,7 @@ public class CreatorListSwitch extends IViewCreator {
             if (!color.isEmpty()) {
 
             }
+            _layout.setOnTouchListener(null);
             image = ptree.get("style.button.background");
             if (image.equalsIgnoreCase("transparent")) {
                 _layout.setBackgroundResource(R.drawable.transparent);
