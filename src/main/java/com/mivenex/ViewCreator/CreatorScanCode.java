@@ -109,7 +109,7 @@ public class CreatorScanCode extends IViewCreator {
             if (!icon.isEmpty())
                 _label.setTextColor(DensityUtil.getRgb(icon));
 
-            icon = _node.get("style.text.font");
+            icon = _node.get("style.label.font");
             if (!icon.isEmpty()){
                 Typeface typeFace = FontUtil.getFont(parent.getContext(), icon);
                 if (typeFace != null)
