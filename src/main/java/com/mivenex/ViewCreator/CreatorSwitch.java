@@ -59,7 +59,7 @@ public class CreatorSwitch extends IViewCreator {
             // The switch starts 90dp back from rect.width(). It is 70% of the row height, 15%
             // down, and 1.8 times as wide as high. Height 100 gives 70 high and 126 wide.
             ptext.leftMargin = rect.width() - DensityUtil.dip2px(parent.getContext(), 90);
-            ptext.topMargin = (int) (rect.height() * 0.15);
+            ptext.topMargin = rect.top + (int) (rect.height() * 0.15);
             ptext.height = (int) (rect.height() * 0.7);
             ptext.width = (int) (ptext.height * 1.8f);
         }
