@@ -64,16 +64,16 @@ public class CreatorTableList extends IViewCreator {
 		int tspace = DensityUtil.dip2px(parent.getContext(), item.getFloat("header.height"));
 		int fspace = DensityUtil.dip2px(parent.getContext(), item.getFloat("footer.height"));
 		top += tspace;
-		// section.width is a percentage, and the +1 sends any value above zero to the sized
-		// branch. For example, 80 on a 1000px rect gives an 810px list, centred with a 95px left
+		// section.width is a percentage, and any value above zero goes to the sized
+		// branch. For example, 80 on a 1000px rect gives an 800px list, centred with a 100px left
 		// margin.
-		int width = item.getInt("section.width") + 1;
+		int width = item.getInt("section.width");
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 		            RelativeLayout.LayoutParams.MATCH_PARENT,
 		            RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.height = (int) tlb.listHeight() + tspace + fspace;
 
-		if (width > 1)
+		if (width > 0)
 		{
 		    params.width = rect.width() * width / 100;
 		    params.leftMargin = rect.left + (rect.width() - params.width) / 2;
