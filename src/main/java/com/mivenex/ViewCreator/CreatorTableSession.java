@@ -18,11 +18,11 @@ public class CreatorTableSession extends IViewCreator {
     int _input; // 输入类型
     TreeNode _sections; // 所有子类
     /**
-     * Both lists are static, so they collect sections and cells from every instance. They stay
+     * Both lists belong to this instance and hold only its own sections and cells. They stay
      * paired by index, which updateField relies on.
      */
-    private static List<TreeNode> _list = new ArrayList<TreeNode>(); // 返回数据表列表
-    private static List<TableCellView> _cell = new ArrayList<TableCellView>(); // 子表列表
+    private List<TreeNode> _list = new ArrayList<TreeNode>(); // 返回数据表列表
+    private List<TableCellView> _cell = new ArrayList<TableCellView>(); // 子表列表
     TreeNode _rows = new TreeNode(); // 数据行
 
     @Override
@@ -65,9 +65,9 @@ public class CreatorTableSession extends IViewCreator {
 		    _cell.add(cell);
 		}
 	
-		// Cells are stacked one rect height apart, yet only a single rect height is reported to
+		// Cells are stacked one rect height apart, and their total height is reported to
 		// the caller.
-		return rect.height();
+		return top - rect.top;
     }
 
     //=============================================================================
