@@ -74,7 +74,7 @@ public class CreatorTextArea extends IViewCreator {
 	
 		_text.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), lheight) * 0.32));
 		_text.setGravity(Gravity.TOP | Gravity.LEFT);
-		_text.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		_text.setMinLines(10);
 	
 		if(_node.has("style.label"))
