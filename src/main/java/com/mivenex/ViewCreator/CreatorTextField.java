@@ -84,7 +84,7 @@ public class CreatorTextField extends IViewCreator {
 			// encoded in setField.
 			if (node.get("mode").equals("number"))
 			{
-			    _text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			    _text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			} else
 			{
 			    _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -100,7 +100,7 @@ public class CreatorTextField extends IViewCreator {
 		    _text.setInputType(InputType.TYPE_CLASS_DATETIME);
 		} else if (input.compareToIgnoreCase("url") == 0)
 		{
-		    _text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		    _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		} else
 		{
 		    _text.setInputType(InputType.TYPE_CLASS_TEXT);
