@@ -49,13 +49,12 @@ public class CreatorTextFieldBtn extends IViewCreator {
 		RelativeLayout.LayoutParams pbtn;
 		
 		plabel = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		// Worked layout for a 400x50 rect at 0,0 with rate 0.4. Label: left 15, top -2, width 145,
+		// Worked layout for a 400x50 rect at 0,0 with rate 0.4. Label: left 15, top 2, width 145,
 		// height 45. Field: left 160, top 2, width 144, height 45. Button: left 305, width 91,
 		// height 40.
 		plabel.leftMargin = (int) (rect.left + rect.height() * 0.3);
-		// The label is lifted 5% of the row height above rect.top, so its top margin can be
-		// negative.
-		plabel.topMargin = (int) (rect.top - rect.height() * 0.05);
+		// The label starts 5% of the row height below rect.top, level with the field.
+		plabel.topMargin = (int) (rect.top + rect.height() * 0.05);
 		plabel.width = (int) (rect.width() * rate - rect.height() * 0.3);
 		plabel.height = (int) (rect.height() * 0.9);
 
@@ -70,7 +69,7 @@ public class CreatorTextFieldBtn extends IViewCreator {
 		// the row height as a right gap.
 		pbtn.leftMargin = ptext.leftMargin + ptext.width + 1;
 		pbtn.topMargin = (int) (rect.top + rect.height() * 0.05) ;
-		pbtn.width = (int) (rect.width() - ptext.leftMargin - ptext.width - rect.height() * 0.1);
+		pbtn.width = (int) (rect.left + rect.width() - ptext.leftMargin - ptext.width - rect.height() * 0.1);
 		pbtn.height = (int) (rect.height() * 0.8);
 
 		_label = new TextView(parent.getContext());
@@ -99,7 +98,7 @@ public class CreatorTextFieldBtn extends IViewCreator {
 				_label.setTextColor(DensityUtil.getRgb(color));
 			}
 			
-			String font = _node.get("style.text.font");
+			String font = _node.get("style.label.font");
 			if (!font.isEmpty()) {
 				Typeface typeFace = FontUtil.getFont(parent.getContext(), font);
 				if (typeFace != null) {
