@@ -185,7 +185,7 @@ public class CreatorTextHintPaswd extends IViewCreator {
 			if ((_text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
 				_text.setInputType(InputType.TYPE_CLASS_TEXT);
 			} else {
-				_text.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);				
+				_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);				
 			}
 		}
 	};
