@@ -55,7 +55,7 @@ public class CreatorValid extends IViewCreator
 		// at 30 and is 370 wide. The text starts at 400 and is 360 wide. The button starts at 761
 		// and is 230 wide.
 		plabel.leftMargin = (int)(lastRect.left + lastRect.height() * 0.3);
-		plabel.topMargin = (int)(lastRect.top - lastRect.height() * 0.05);
+		plabel.topMargin = (int)(lastRect.top + lastRect.height() * 0.05);
 		plabel.width = (int)((lastRect.width() * rate - lastRect.height() * 0.3));
 		plabel.height = (int)(lastRect.height() * 0.9);
 
@@ -68,7 +68,7 @@ public class CreatorValid extends IViewCreator
 		RelativeLayout.LayoutParams pbtn = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		pbtn.leftMargin = ptext.leftMargin + ptext.width + 1;
 		pbtn.topMargin = (int)(lastRect.top + lastRect.height() * 0.05);
-		pbtn.width = (int)(lastRect.width() - ptext.leftMargin - ptext.width - lastRect.height() * 0.1);
+		pbtn.width = (int)(lastRect.left + lastRect.width() - ptext.leftMargin - ptext.width - lastRect.height() * 0.1);
 		pbtn.height = (int)(lastRect.height() * 0.8);
 
 		_label = new TextView(layout.getContext());
@@ -93,7 +93,7 @@ public class CreatorValid extends IViewCreator
 			String color = _node.get("style.label.color");
 			if(!color.isEmpty()) _label.setTextColor(DensityUtil.getRgb(color));
 			
-			String font = _node.get("style.text.font");
+			String font = _node.get("style.label.font");
 			if(!font.isEmpty()) {
 				Typeface typeFace = FontUtil.getFont(layout.getContext(), font);
 				if(typeFace != null) _label.setTypeface(typeFace); 
@@ -257,7 +257,7 @@ public class CreatorValid extends IViewCreator
 	@Override
 	public void onDestory()
 	{
-		
+		handler.removeCallbacks(runnable);
 	}
 	
 	IAction.Delegate hSend = new IAction.Delegate() {
