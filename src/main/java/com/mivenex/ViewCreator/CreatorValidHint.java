@@ -255,7 +255,7 @@ public class CreatorValidHint extends IViewCreator
 	@Override
 	public void onDestory()
 	{
-
+		handler.removeCallbacks(runnable);
 	}
 
 	IAction.Delegate hSend = new IAction.Delegate() {
