@@ -164,7 +164,7 @@ public class CreatorVersion extends IViewCreator {
 			ll.topMargin = (int) (offy);
 			ll.width = (int) (rect.width() * scale);
 			ll.height = rect.height();
-		} else if (mode.equals("rightBotton")) {
+		} else if (mode.equals("rightBotton") || mode.equals("rightBottom")) {
 			float h = align.getFloat("height");
 			float y = rect.bottom;
 			if (h < 0.1)
