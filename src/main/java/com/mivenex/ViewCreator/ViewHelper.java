@@ -306,6 +306,8 @@ public class ViewHelper {
 
             // 创建控件并获取偏移量
             ret = creator.create(idx, parent, child, client, rate);
+            if (ret < 0)
+                break;
             // A negative return does not move top. Otherwise the next item starts after this one's
             // height, the line space and the item's own "space" in dp.
             if (ret >= 0)
@@ -553,6 +555,7 @@ public class ViewHelper {
 
             for (IViewCreator view : lst)
             {
+                view.onDestory();
             }
 
         }
