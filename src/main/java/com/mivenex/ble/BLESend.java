@@ -43,7 +43,7 @@ public class BLESend {
             if (dev == null)
                 return false;
         }
-        String dt = dev.get("dtype");
+        String dt = UtilsField.btOffline() ? MyApplication.gsAppCfg().get("application.btble.OF.dtype") : dev.get("dtype");
 
         // When a rebuild is needed, the old handler is cleared and dropped first. If nothing below
         // matches, _ble stays null and _bleins is left unchanged, so the next call tries again.
