@@ -48,6 +48,7 @@ public class BleBt00 extends IBleCmd {
 		checkThread();
 		if(btmode==MODE_VALID&&BluetoothControl.isConnected()){
 			_cmdlock.lock();
+			try {
 			_req = req;
 			_req._seq = "";
 			String cmd = getCmd(_req._trcd,_req._keys);
@@ -59,7 +60,9 @@ public class BleBt00 extends IBleCmd {
 			ControllerHelper.addLoadingText("lang.tips.wait_srv");
 			BluetoothControl.sendCfg(cmd);
 			ControllerHelper.addLoadingText("lang.tips.response");
-			_cmdlock.unlock();
+			} finally {
+				_cmdlock.unlock();
+			}
 		}else{
 			if(req._hb != null)
 				req._hb.sendEmptyMessage(0);
@@ -269,6 +272,8 @@ public class BleBt00 extends IBleCmd {
 					sendValid();
 			}
 		}
+		_cmdlock.lock();
+		try {
 		if (_req != null) {
 			if (_stimer > _thtime) {
 				if(_req._hb != null)
@@ -283,6 +288,9 @@ public class BleBt00 extends IBleCmd {
 				UtilsMsg.response(_req._slot,_req._mode,"EC0177");
 				_req = null;
 			}
+		}
+		} finally {
+			_cmdlock.unlock();
 		}
 	}
 	public String getCmd(String type, String msg,boolean en){
@@ -523,13 +531,13 @@ public class BleBt00 extends IBleCmd {
 			ret = getCmd("39",cmd,btencode);
 		}
 		else if (trcd.equals("303331")) {
-			String cmd = "01"+String.format("%02d", node.get("idx").length());
+			String cmd = "01"+String.format("%02d", node.getInt("idx"));
 			cmd+=Hex.bytesToHexString((node.get("pname")+"000").getBytes()).substring(0,6);
 			cmd+=Password.encode(node.get("paswd")).substring(0,8);
 			ret = getCmd("38",cmd,btencode);
 		}
 		else if (trcd.equals("303332")) {
-			String cmd = "02"+String.format("%02d", node.get("idx").length());
+			String cmd = "02"+String.format("%02d", node.getInt("idx"));
 			ret = getCmd("38",cmd,btencode);
 		}
 		else if (trcd.equals("303333")) {
