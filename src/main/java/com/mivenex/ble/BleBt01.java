@@ -66,6 +66,7 @@ public class BleBt01 extends IBleCmd {
         checkThread();
         if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
             _cmdlock.lock();
+            try {
             _req = req;
             _req._seq = "";
             String cmd = getCmd(req._trcd, req._keys);
@@ -77,7 +78,9 @@ public class BleBt01 extends IBleCmd {
             ControllerHelper.addLoadingText("lang.tips.wait_srv");
             BluetoothControl.sendCfg(cmd);
             ControllerHelper.addLoadingText("lang.tips.response");
-            _cmdlock.unlock();
+            } finally {
+                _cmdlock.unlock();
+            }
         } else {
             if (req._hb != null) {
                 req._hb.sendEmptyMessage(0);
@@ -221,7 +224,7 @@ public class BleBt01 extends IBleCmd {
 
     public boolean parseMsg(String rsp, BtMsg msg)
     {
-        if (rsp.length() < 6)
+        if (rsp.length() < 8)
             return false;
         if (rsp.substring(0, 8).equals("FF050200")) {
             btmode = MODE_SET_RAND;
@@ -345,7 +348,7 @@ public class BleBt01 extends IBleCmd {
                 cmd = String.format("FF%02X12%s%02X%s", tlen, type, gsSequence, msg);
             }
         }
-        LogManager.i("EXTRA_DATA BLE Send", cmd);
+        LogManager.i("EXTRA_DATA BLE Send", String.format("%s%02X", type, gsSequence));
         // checksum over the plain frame
         char[] b = Hex.hex2char(cmd);
         int chkcode2 = 0;
@@ -560,12 +563,12 @@ public class BleBt01 extends IBleCmd {
             cmd += Hex.bytesToHexString(node.get("ctlphone2").getBytes());
             cmd = getCmd("39", cmd, btencode);
         } else if (trcd.equals("303331")) {
-            cmd = "01" + String.format("%02d", node.get("idx").length());
+            cmd = "01" + String.format("%02d", node.getInt("idx"));
             cmd += Hex.bytesToHexString((node.get("pname") + "000").getBytes()).substring(0, 6);
             cmd += Password.encode(node.get("paswd")).substring(0, 8);
             cmd = getCmd("38", cmd, btencode);
         } else if (trcd.equals("303332")) {
-            cmd = "02" + String.format("%02d", node.get("idx").length());
+            cmd = "02" + String.format("%02d", node.getInt("idx"));
             cmd = getCmd("38", cmd, btencode);
         } else if (trcd.equals("303333")) {
             cmd = "03" + "00";
