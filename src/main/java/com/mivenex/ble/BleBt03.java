@@ -172,7 +172,7 @@ public class BleBt03 extends IBleCmd
 	{
 	    TreeNode dev = UtilsField.curdev();
 		char[] b = Hex.hex2char(msg.msg);
-		if(dev != null && msg.msg.length() >= 10)
+		if(dev != null && msg.msg.length() >= 18)
 		{
 		    TreeNode lloc = dev.node("lloc");
 		    try
@@ -308,12 +308,13 @@ public class BleBt03 extends IBleCmd
 				if(rsp.substring(12,14).equals("00"))
 				{
 				    btmode = MODE_GET_RAND;
-                    if(!_trcd.equals("31"))
+                    if(!_trcd.isEmpty() && !_trcd.equals("31"))
                     {
                     	String cmd = _cmd;
 	                    sendValid();
 	                    BluetoothControl.sendCfg(cmd);
 	                    _trcd = "";
+	                    _cmd = "";
                     }
                     else
                     {
