@@ -125,7 +125,7 @@ public class BleCY02 extends IBleCmd {
 			try {
 				try {
 					String vst = lloc.get("vst");
-					if (vst.isEmpty()) {
+					if (vst == null || vst.length() < 10) {
 						vst = "0000001000000000";
 					} else if (vst.equals("0000000000000000")) {
 						vst = "0000001000000000";
@@ -149,8 +149,10 @@ public class BleCY02 extends IBleCmd {
 						ConnTcpStatus.clearWait();
 					}
 				} catch (NullPointerException e) {
+					Log.e("lzhBLECY002", "parse status failed " + msg.pack, e);
 				}
 			} catch (Exception e) {
+				Log.e("lzhBLECY002", "parse status failed " + msg.pack, e);
 			}
 		}
 	}
@@ -633,6 +635,7 @@ public class BleCY02 extends IBleCmd {
                     Log.e("lzhBLECY002", "btget version valid failed " + msg.pack);
                 }
             }
+            if (rst) n_retry = 0;
             if (rst && _call != null) {
                 _call.onBleMsg(msg);
             }
@@ -640,7 +643,7 @@ public class BleCY02 extends IBleCmd {
     }
         
     public void sendCmd(String type, String code, String msg) {
-        String cmd = getCmd("27", "03", "0110", btencode);
+        String cmd = getCmd(type, code, msg, btencode);
         BluetoothControl.sendCfg(cmd);        
     }
         
