@@ -61,6 +61,7 @@ public class BleNx01 extends IBleCmd {
 
 			if (_req != null)
 				ConnTcp.putRequest(_req);
+			_req = null;
 
 			return;
 		}
@@ -338,8 +339,10 @@ public class BleNx01 extends IBleCmd {
 						}
 					}
 				}
-				_req = null;
-				UtilsDialog.hideWaiting();
+				if (_req == null || _req._seq == null || _req._seq.equals(msg.trsq)) {
+					_req = null;
+					UtilsDialog.hideWaiting();
+				}
 			}
 		} else {
 			if (msg.mode.equals("01")) {
