@@ -76,7 +76,7 @@ public class BleOFBT1 extends IBleCmd {
         } else if (mode.equals("02") && !key.isEmpty()) {
             _paswd = "02" + key.substring(0, 28);
         } else if (mode.equals("03") && !UtilsBt.getBlePaswd().isEmpty()) {
-            _paswd = "03" + UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
+            _paswd = "03" + (UtilsBt.getBlePaswd() + "00000000000000").substring(0, 14) + UtilsUUID.getClientBtMac();
         }
         return 0;
     }
@@ -180,6 +180,7 @@ public class BleOFBT1 extends IBleCmd {
             return;
         }
         _cmdlock.lock();
+        try {
         _req = req;
         _req._seq = "";
         String cmd = getCmd(req._trcd, req._keys);
@@ -192,7 +193,9 @@ public class BleOFBT1 extends IBleCmd {
             CmdHelper.sendMessage(req._slot, 0, MyApplication.gsTxnRecv());
         } else
             BluetoothControl.sendCfg(cmd);
-        _cmdlock.unlock();
+        } finally {
+            _cmdlock.unlock();
+        }
     }
 
     @Override
@@ -283,7 +286,7 @@ public class BleOFBT1 extends IBleCmd {
         gsSequence++;
         if (gsSequence > 255)
             gsSequence = 0;
-        String ss = (msg + "0000000000000000000000000000").substring(0, 30);
+        String ss = (msg + "000000000000000000000000000000").substring(0, 30);
         if (_req != null && _req._seq.isEmpty()) {
             _req._seq = String.format("%02X", gsSequence);
         }
@@ -765,7 +768,7 @@ public class BleOFBT1 extends IBleCmd {
             s = ss;
         } else if (trcd.equals("303332"))
         {
-            String ss = "02" + String.format("%02d", t.get("idx").length());
+            String ss = "02" + String.format("%02d", t.getInt("idx"));
             ss = getCmd("38", ss, btencode);
             s = ss;
         } else if (trcd.equals("303333"))
