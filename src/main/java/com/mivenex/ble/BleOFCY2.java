@@ -137,7 +137,7 @@ public class BleOFCY2 extends IBleCmd {
     }
     else if (mode.equals("03") &&!UtilsBt.getBlePaswd().isEmpty())
     {
-        _paswd  ="03"+UtilsBt.getBlePaswd().substring(0,14) + UtilsUUID.getClientBtMac();
+        _paswd  ="03"+UtilsBt.getBlePaswd().substring(0,Math.min(14,UtilsBt.getBlePaswd().length())) + UtilsUUID.getClientBtMac();
         if(_paswd.equals("03"))
         {
             _paswd="";
@@ -680,6 +680,7 @@ public class BleOFCY2 extends IBleCmd {
 
         if(_lock.tryLock())
         {
+          try {
             if(_paswd == null)
             {
                 getkey();  //如果当前键值没有,则获取键值
@@ -696,8 +697,9 @@ public class BleOFCY2 extends IBleCmd {
                     sendGetPaswd();
                 }
             }
-
+          } finally {
             _lock.unlock();
+          }
 
         }
     }
@@ -1055,7 +1057,7 @@ public class BleOFCY2 extends IBleCmd {
         }
 
         public void sendCmd(String type,String code,String msg) {
-        String cmd=getCmd("27","03","0110",btencode);
+        String cmd=getCmd(type,code,msg,btencode);
         BluetoothControl.sendCfg(cmd);
     }
 
