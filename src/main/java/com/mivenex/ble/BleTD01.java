@@ -107,6 +107,8 @@ public class BleTD01 extends IBleCmd{
         if (btmode != MODE_VALID || !BluetoothControl.isConnected()) {
 			if(req._hb!=null){
 				req._hb.sendEmptyMessage(0);
+			}else{
+				UtilsMsg.response(req._slot,req._mode, "EC0174");
 			}
 			_req=null;
         }else{
@@ -261,7 +263,7 @@ public class BleTD01 extends IBleCmd{
     
     //设备相关的操作
     public void sendUnlock(){
-    	cmdUnLock("");
+    	BluetoothControl.sendCfg(cmdUnLock(""));
     }
     
     public String cmdLock(String sdata){
