@@ -172,7 +172,7 @@ public class BleTQ03 extends IBleCmd{
         TreeNode dev = UtilsField.curdev();
         String sta = "";
         Hex.hex2char(msg.msg);
-        if(dev==null || msg.msg.length() < 4)
+        if(dev==null || msg.msg.length() < 2)
             return;
         TreeNode lloc = dev.node("lloc");
         if(msg.type.equals("02")) {
