@@ -47,7 +47,7 @@ public class BleTf01 extends IBleCmd {
     long _stime; //发送时间
     long _thtime; //超时时间
 
-    String buf;
+    String buf = "";
     final String gsFill = "00000000000000000000000000000000";
     int mlen = 0;
 
@@ -184,10 +184,10 @@ public class BleTf01 extends IBleCmd {
                 }
             }
             catch (NullPointerException ex0) {
-
+                ex0.printStackTrace();
             }
             catch (Exception ex) {
-
+                ex.printStackTrace();
             }
         }
     }
