@@ -326,6 +326,8 @@ public class BleTf02 extends IBleCmd {
                 if (++_validseq % 4 == 0) sendValid();
             }
         }
+        _cmdlock.lock();
+        try {
         if(null!=_req) {
             if (_stimer > _thtime) {
                 if (_req._hb != null)
@@ -337,6 +339,9 @@ public class BleTf02 extends IBleCmd {
             else if (_stimer > _req._expire - 3) {
                 _req = null;
             }
+        }
+        } finally {
+            _cmdlock.unlock();
         }
     }
     public String getCmd(final String type,String msg,boolean en){
