@@ -261,7 +261,7 @@ public class BleYZ00 extends IBleCmd {
 			        
 		    }  else if (msg.type.equals("35")==true) {
 		        if(_req != null) {
-		            if(msg.trcd.equals("35")) {
+		            if(_req._seq == null && msg.trcd.equals("35")) {
                         if(_req._hbs != null) {
                             _req._hbs.sendEmptyMessage(0);   
                             }
@@ -702,6 +702,7 @@ public class BleYZ00 extends IBleCmd {
         req._expire = System.currentTimeMillis() + req._timeout;
         req._slot = -1;
         req._mode = 1;
+        req._tmsend = System.currentTimeMillis();
         req._trcd = "303112";
         sendCmd(req);
         
@@ -733,6 +734,7 @@ public class BleYZ00 extends IBleCmd {
         req._expire = System.currentTimeMillis() + req._timeout;
         req._slot = -1;
         req._mode = 1;
+        req._tmsend = System.currentTimeMillis();
         req._trcd = "303117";
         sendCmd(req);
         
