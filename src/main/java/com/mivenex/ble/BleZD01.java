@@ -118,6 +118,14 @@ public class BleZD01 extends IBleCmd {
 		if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
 			_req = req;
 			String CMD = getCmd(req._trcd,req._keys);
+			if (req._trcd.equals("303103")) { //不发送命令，直接响应
+				MyApplication.gsTxnRecv().clear();
+				UtilsField.setRetCode(MyApplication.gsTxnRecv(), "EC0179");
+				CmdHelper.sendMessage(req._slot,0, MyApplication.gsTxnRecv());
+				_req = null;
+				UtilsDialog.hideWaiting();
+				return;
+			}
 			_stime = System.currentTimeMillis();
 			_thtime = _stime + 1000*10; //10秒响应 
 			ControllerHelper.addLoadingText("lang.tips.command");
@@ -227,7 +235,7 @@ public class BleZD01 extends IBleCmd {
 				else if(sl.equals("0D")) mlen = 10;
 				else if(sl.equals("0E")) mlen = 8;
 				else if(sl.equals("0F")) mlen = 10;
-				else mlen = 0;
+				else { mlen = 0; buf = buf.substring(2); }
 
 			}
 		}
