@@ -280,11 +280,12 @@ public class UtilsIBeacon
 
 	public void checkBtPke()
 	{
-		if (getDistance() == 3)
+		int flag = getDistance();
+		if (flag == 3)
 		{
 			BLESend.bleLock();
 		}
-		else if (getDistance() < 3)
+		else if (flag < 3 && flag > 0)
 		{
 			BLESend.bleUnlock();
 		}
