@@ -204,8 +204,8 @@ public class UtilsDialog {
 
 		SeekBar _slider = (SeekBar) ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.widget_slider, null);
 
-		// The slider range runs 0..si, while the labels are indexed 0..si-1.
-		_slider.setMax(si);
+		// The slider range runs 0..si-1, matching the label indexes.
+		_slider.setMax(si - 1);
 		_slider.setProgress(si / 2);
 		TreeNode dev = UtilsField.curdev();
 		// The default delay is looked up in this order: the device's stopdelay, then its
@@ -250,7 +250,7 @@ public class UtilsDialog {
 		start.addView(_slider, params);
 		// The listener is attached only after the initial setProgress calls, so those calls do not
 		// write to the swap store. After this, progress p maps to the key application.start.val +
-		// p.
+		// (p + 1).
 		_slider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
@@ -259,7 +259,7 @@ public class UtilsDialog {
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				String path = "application.start.val" + progress;
+				String path = "application.start.val" + (progress + 1);
 				MyApplication.gsSwap().set("stopdelay", MyApplication.gsAppCfg().get(path));
 			}
 		});
