@@ -154,8 +154,8 @@ public class GaodeMapImp extends IMap
 			myLocationStyle.interval(2000);
 			myLocationStyle.myLocationType(5);
 			myLocationStyle.showMyLocation(false);
-			myLocationStyle.strokeColor(android.R.color.transparent);
-			myLocationStyle.radiusFillColor(android.R.color.transparent);
+			myLocationStyle.strokeColor(Color.TRANSPARENT);
+			myLocationStyle.radiusFillColor(Color.TRANSPARENT);
 			_amap.setMyLocationStyle(myLocationStyle);
 			_amap.setMyLocationEnabled(false);
 			
@@ -244,7 +244,7 @@ public class GaodeMapImp extends IMap
 		if(_layout == null || _amap == null) return;
 		// Replaces everything on the map with one centred marker, then pans and zooms to 15 as two
 		// animations.
-		_amap.clear();
+		clear();
 		LatLng latlng = MapUtils.gdMars(lat, lng);
 		_amap.addMarker(new MarkerOptions().anchor(0.5f,  0.5f).position(latlng));
 		//对健地图向中心移动
@@ -1159,6 +1159,7 @@ public class GaodeMapImp extends IMap
 			_route = mark;
 			searchRouteResult(mark); // 引导点击
 			mark.showInfoWindow();
+			return true;
 		}
 		
 		// Outside mode 1, the tid is reported and false lets AMap run its default marker handling.
