@@ -138,6 +138,12 @@ public class GoogleMapImp extends IMap implements
 
     @Override
     public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (_mapview != null) {
+            _mapview.onDestroy();
+        }
     }
 
     @Override
@@ -208,6 +214,7 @@ public class GoogleMapImp extends IMap implements
     @Override
     public void setLocation(double lat, double lng) {
         _gmap.clear();
+        mMarks.clear();
 
         LatLng latlng = new LatLng(lat, lng);
         _gmap.addMarker(new MarkerOptions()
@@ -346,6 +353,7 @@ public class GoogleMapImp extends IMap implements
                 marker2.position(new LatLng(lat, lng));
                 marker2.draggable(false);
                 marker2.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrip("end")));
+                _gmap.addMarker(marker2);
 
                 setCamera(latlng, 13);
             }
@@ -886,8 +894,11 @@ public class GoogleMapImp extends IMap implements
     @Override
     @SuppressLint("MissingPermission")
     public void onPhone(boolean enable) {
-        Location mLastKnownLocation = LocationServices.FusedLocationApi
-                .getLastLocation(mGoogleApiClient);
+        Location mLastKnownLocation = null;
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mLastKnownLocation = LocationServices.FusedLocationApi
+                    .getLastLocation(mGoogleApiClient);
+        }
         if (mLastKnownLocation != null) {
             _plat = mLastKnownLocation.getLatitude();
             _plng = mLastKnownLocation.getLongitude();
@@ -1011,7 +1022,9 @@ public class GoogleMapImp extends IMap implements
             if (lst.size() > 0 && _mapevt != null) {
                 TreeNode tree = new TreeNode();
                 tree.set("addr", lst.get(0).getAddressLine(0));
-                tree.set("city", lst.get(0).getLocality() + lst.get(0).getSubLocality());
+                String locality = lst.get(0).getLocality();
+                String subLocality = lst.get(0).getSubLocality();
+                tree.set("city", (locality == null ? "" : locality) + (subLocality == null ? "" : subLocality));
                 tree.set("province", lst.get(0).getAdminArea());
 
                 _mapevt.OnGetAddress(tree);
@@ -1039,7 +1052,14 @@ public class GoogleMapImp extends IMap implements
 
             if (_mapevt != null) {
                 TreeNode tree = new TreeNode();
-                tree.set("tid", marker.getSnippet());
+                String tid = marker.getSnippet();
+                for (Map.Entry<String, Marker> e : mTexts.entrySet()) {
+                    if (e.getValue().equals(marker)) {
+                        tid = e.getKey();
+                        break;
+                    }
+                }
+                tree.set("tid", tid);
 
                 _mapevt.OnMarkClick(tree);
             }

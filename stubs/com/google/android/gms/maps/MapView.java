@@ -46,6 +46,9 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    public void onDestroy() {
+    }
+
     /** The map's width in pixels: the view's, or the display's while the view is not laid out. */
     int frameWidth() {
         return getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
