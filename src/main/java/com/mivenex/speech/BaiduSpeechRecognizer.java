@@ -41,12 +41,13 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer, RecognitionList
 	private long speechEndTime = -1;
     @Override
     public void init() {
-        // The permission is only requested on SDK 21 and above, and only when no rationale is due.
+        // The permission is only requested on SDK 21 and above; when a rationale is due it is shown first.
         // Otherwise the recognizer is created without it.
         if (Build.VERSION.SDK_INT > 20 && PermissionChecker.checkSelfPermission(ConfigActivity.topActivity(), Manifest.permission.RECORD_AUDIO) != PermissionChecker.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(ConfigActivity.topActivity(), Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(ConfigActivity.topActivity(), Manifest.permission.RECORD_AUDIO)) {
+                ToastUtil.makeText(Lang.get("lang.voice_code.insufficient_permissions"), Gravity.TOP);
             }
+            ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 0);
         }
 
         // Created once and reused until destory() sets it back to null.
