@@ -21,7 +21,9 @@ public class SpeechRecognizer {
             baidu.finish();
     }
     public static void cancel() {
-            baidu.cancel();
+            if (baidu != null) {
+                baidu.cancel();
+            }
     }
     /**
      * The instance is kept, and a later begin() recreates the recognizer.
