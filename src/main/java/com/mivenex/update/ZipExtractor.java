@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -37,12 +38,16 @@ public class ZipExtractor {
     }
 
     void unzip() {
+        ZipInputStream zip = null;
         try {
-            ZipInputStream zip = new ZipInputStream(new FileInputStream(_zipFile));
+            zip = new ZipInputStream(new FileInputStream(_zipFile));
+            String base = new File(_targetDir).getCanonicalPath() + File.separator;
             byte[] buf = new byte[8192];
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(_targetDir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(base))
+                    continue;
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
@@ -51,14 +56,24 @@ public class ZipExtractor {
                     continue;
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
-                int len;
-                while ((len = zip.read(buf)) > 0)
-                    out.write(buf, 0, len);
-                out.close();
+                try {
+                    int len;
+                    while ((len = zip.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                } finally {
+                    out.close();
+                }
             }
             zip.close();
         } catch (Exception e) {
             Log.e("lzhZipExtractor", "unzip failed: " + _zipFile, e);
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
