@@ -20,7 +20,7 @@ public final class InfoFileLogger extends AbstractAndroidLogger {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public boolean check() {
-        if(fos == null) {
+        if(file == null) {
             String path = CfgLoader.getPath();
             // A null or empty path disables file output; the logcat line is still written.
             if(path == null || path.isEmpty())
@@ -121,7 +121,7 @@ public final class InfoFileLogger extends AbstractAndroidLogger {
         android.util.Log.e("lzh"+tag, formatString(message, args), t);
         if(check()) {
             try {
-                file.write(DateTime.format("H:i:s") + tag + ":" + message + "\n");
+                file.write(DateTime.format("H:i:s") + tag + ":" + formatString(message, args) + "\n");
                 file.flush();
             } catch (IOException e) {
                 e.printStackTrace();
