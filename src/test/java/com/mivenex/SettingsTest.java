@@ -49,4 +49,18 @@ public class SettingsTest extends AppTest {
         assertTrue(until(4, () -> toggle("寻车鸣笛").isChecked()));
         assertTrue(toggle("震动报警").isChecked());
     }
+
+    @Test
+    public void aSaveWithFindSoundOffSendsBothBytesOfField1() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("车辆设置");
+        assertTrue(until(4, () -> backend.received().contains("303421")));
+        assertFalse(toggle("寻车鸣笛").isChecked());
+        tap("保存");
+        assertTrue(until(4, () -> "设置已保存\n".equals(toast())));
+        // the first byte's flags all off: still four digits, as the read-back parser needs
+        assertEquals("0000", backend.lastBody("303421").get("field1"));
+    }
 }
