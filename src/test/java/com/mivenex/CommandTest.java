@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CommandTest extends AppTest {
 
@@ -46,6 +48,17 @@ public class CommandTest extends AppTest {
         assertTrue(until(4, () -> !shows("00:00")));
         tap("熄火");
         assertTrue(until(6, () -> shows("已熄火") && shows("00:00")));
+    }
+
+    @Test
+    public void theRunTimeAtTheSlidersStartIsTheFirstLabel() throws Exception {
+        loggedIn();
+        tap("启动");
+        assertNotNull(inDialog("5分钟"));
+        firstAny(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class).setProgress(0);
+        tapDialog("启动");
+        assertTrue(texts(), until(3, () -> shows("已启动")));
+        assertEquals("5", backend.lastBody("303120").get("stopdelay"));
     }
 
     @Test
