@@ -3,9 +3,12 @@ package com.mivenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+
 import com.mivenex.Utils.UtilsField;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class StatusTest extends AppTest {
 
@@ -22,6 +25,23 @@ public class StatusTest extends AppTest {
         // the subscription on the status channel, and the poll
         assertTrue(until(15, () -> backend.received().contains("203100")));
         assertTrue(backend.received().contains("203110"));
+    }
+
+    @Test
+    public void theStatusChannelSubscribesAgainAfterTheAppWasAway() throws Exception {
+        launch();
+        login("demo", "123456");
+        assertTrue(until(6, () -> shows("已上锁")));
+        int subscriptions = backend.received("203110").size();
+        // away long enough for the status connection to end with the next pushed frame
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();
+        in.callActivityOnPause(activity);
+        in.callActivityOnStop(activity);
+        run(7);
+        in.callActivityOnRestart(activity);
+        in.callActivityOnStart(activity);
+        in.callActivityOnResume(activity);
+        assertTrue(until(30, () -> backend.received("203110").size() > subscriptions));
     }
 
     @Test
