@@ -466,7 +466,8 @@ public class TrackGPSControler extends ConfigController implements IMap.OnMapEve
 			refreshData(0, null);
 		}
 		else if (UtilsField.getDevice(tid) != null) {
-			UtilsField.mapcurdev().set("track_info", "0");
+			if (UtilsField.mapcurdev() != null)
+				UtilsField.mapcurdev().set("track_info", "0");
 			UtilsField.updateSelDev(tid);
 			TreeNode dev = UtilsField.mapcurdev();
 			dev.set("track_info", "1");
