@@ -15,6 +15,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.mivenex.Activity.PushActivity;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.core.R;
 import com.mivenex.map.MapUtils;
 
@@ -105,5 +106,33 @@ public class HistoryTest extends MapJobTest {
         Map<String, Object> q = asked.get(asked.size() - 1);
         assertEquals("" + day.getTimeInMillis() / 1000, q.get("bgdt"));
         assertEquals("" + (day.getTimeInMillis() / 1000 + 86400), q.get("eddt"));
+    }
+
+    @Test
+    public void googleMapTypeMarksTheTrackEnd() throws Exception {
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        backend.drive("T0001", 22.5480, 114.0600, 50);
+        backend.drive("T0001", 22.5520, 114.0650, 40);
+        // the phone and the account keep the google map type (app settings byte 1 = 2)
+        backend.setAppSetting("demo", "0002000000");
+        activity = standin.StartApp.launch();
+        MyApplication.gsRuntime().set("config.maptype", "google");
+        run(2);
+        login("demo", "123456");
+        tap("地图");
+        waitForCar();
+        tapId(R.id.history);
+        follow();
+        run(2);
+        tapRow("北纬22.5440 东经114.0580");
+        run(1);
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        run(1);
+        // the start flag, the car and the end flag
+        List<com.google.android.gms.maps.model.Marker> marks = map[0].getMarkers();
+        assertEquals(3, marks.size());
+        assertEquals(22.5520, marks.get(2).getPosition().latitude, 1e-6);
+        assertEquals(114.0650, marks.get(2).getPosition().longitude, 1e-6);
     }
 }
