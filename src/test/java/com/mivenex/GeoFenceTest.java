@@ -60,6 +60,20 @@ public class GeoFenceTest extends MapJobTest {
         assertTrue(shows("名称:公司"));
     }
 
+    @Test
+    public void aFenceNameWithQuotesIsSavedAndListed() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("电子围栏");
+        assertTrue(follow() instanceof PushActivity);
+        waitForCar();
+        AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
+
+        addFence(map, 22.5500, 114.0600, "Bob's \"home\"");
+        assertTrue(texts(), shows("名称:Bob's \"home\""));
+    }
+
     /** The title's right button, then the map moved to the centre, the radius (2 km), a name. */
     private void addFence(AMap map, double lat, double lng, String name) throws InterruptedException {
         View add = ReflectionHelpers.getField(firstAny(activity.getWindow().getDecorView(), TitleBarView.class), "_btnRight");
