@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.NumericKeyboard;
+import com.mivenex.View.PasswordTextView;
 
 import java.time.Duration;
 
@@ -64,5 +69,26 @@ public class LockTest extends AppTest {
         keys("2580");
         assertFalse(shows("请输入数字密码"));
         assertEquals(1, UtilsField.login());
+    }
+
+    @Test
+    public void digitTakenBackAtOnceLeavesItsBoxEmpty() throws Exception {
+        launch();
+        login("demo", "123456");
+        tap("我的");
+        tap("数字密码");
+        assertTrue(shows("设置数字密码"));
+        // The 2 key, then at once the arrow key: positions 1 and 11 of the pad, placed as keys() does.
+        NumericKeyboard pad = first(activity.getWindow().getDecorView(), NumericKeyboard.class);
+        int w = ConfigActivity._awidth, h = activity.getResources().getDisplayMetrics().heightPixels;
+        float col = w / 4, font = w / 4 / 4, top = (h - h / 3) / 4 + font - w / 10 * 0.3f;
+        for (int pos : new int[] {1, 11})
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(0, 0, action, col * (pos % 3 + 1) + font / 4, top + col * (pos / 3), 0);
+                pad.dispatchTouchEvent(e);
+                e.recycle();
+            }
+        run(1);
+        assertEquals("", all(PasswordTextView.class).get(0).getText().toString());
     }
 }
