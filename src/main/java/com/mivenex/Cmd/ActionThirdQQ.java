@@ -196,5 +196,6 @@ public class ActionThirdQQ implements IAction, Observer {
     @Override
     public void payFailed(PayPlatform payPlatform) {
         LoginEvent.getDefault().unregister(this);
+        CmdHelper.sendMessage(_slot, -1,  null, false);
     }
 }
