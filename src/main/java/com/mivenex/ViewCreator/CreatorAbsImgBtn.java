@@ -55,7 +55,7 @@ public class CreatorAbsImgBtn extends IViewCreator {
 		
 		float alpha = _node.getFloat("status.alpha");
 
-		if (!node.get("visibile.default").equals("1")) {
+		if (!node.get("visibile.default").equals("1") && !node.get("visibile.default").equalsIgnoreCase("true")) {
 			_view.setVisibility(View.GONE);            
 		}
 		// Names starting with '@' are then replaced by a drawable resource and get no press-image
