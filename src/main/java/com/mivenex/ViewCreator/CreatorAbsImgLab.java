@@ -61,10 +61,10 @@ public class CreatorAbsImgLab extends IViewCreator {
 		lps.width = (int)_w;
 		lps.height = (int)_h;
 		
-		// Only the exact string "1" keeps the image visible; empty or any other value hides it.
-		// The label is not hidden here.
+		// Only "1" or "true" in any case keeps the image visible; empty or any other value hides
+		// it. The label is not hidden here.
 		_simg = node.get("visibile.default");
-		if(!_simg.equals("1"))
+		if(!_simg.equals("1") && !_simg.equalsIgnoreCase("true"))
 			_view.setVisibility(View.GONE);
 		
 		_sbg = node.get("image.flush");
