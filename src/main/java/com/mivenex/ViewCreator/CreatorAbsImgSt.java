@@ -53,8 +53,8 @@ public class CreatorAbsImgSt extends IViewCreator  {
 		// Starts with the default status's normal image.
 		_view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), _imgNor));
 		
-		// Only "1" keeps the image and label visible.
-		if(!node.get("visibile.default").equals("1")) {
+		// Only "1" or "true" in any case keeps the image and label visible.
+		if(!node.get("visibile.default").equals("1") && !node.get("visibile.default").equalsIgnoreCase("true")) {
 			_view.setVisibility(View.GONE);
 			_label.setVisibility(View.GONE);
 		}
