@@ -97,9 +97,9 @@ public class CreatorAbsLabelLink extends IViewCreator {
             if (typeFace!=null)
                 _label.setTypeface(typeFace);
         }
-        // The label starts hidden unless visibile.default is exactly "1".
+        // The label starts hidden unless visibile.default is "1" or "true".
         String show = node.get("visibile.default");
-        if (!show.equals("1"))
+        if (!show.equals("1") && !show.equals("true"))
             _label.setVisibility(View.GONE);
 
         // Visibility is keyed by visibile.field, and falls back to the displayed field.
