@@ -107,7 +107,7 @@ public class CreatorAbsLabelVariant extends IViewCreator {
                 _label.setTypeface(typeFace);
         }
         String show = node.get("visibile.default");
-        if (!show.equals("1"))
+        if (!show.equals("1") && !show.equals("true"))
             _label.setVisibility(View.GONE);
 
         _hidden_field = node.get("visibile.field");
