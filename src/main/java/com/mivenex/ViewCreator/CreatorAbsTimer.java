@@ -107,7 +107,7 @@ public class CreatorAbsTimer extends IViewCreator
 		if(!font.isEmpty())
 		{	
 			if(_node.getDouble("style.label.size") < 1.0)
-				_label.setTextSize((float) (DensityUtil.px2dip(parent.getContext(),rect.height()) * _node.getDouble("style.label.size")));
+				_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (DensityUtil.px2dip(parent.getContext(),rect.height()) * _node.getDouble("style.label.size")));
 			else
 				_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) _node.getDouble("style.label.size"));			
 		}
@@ -145,7 +145,7 @@ public class CreatorAbsTimer extends IViewCreator
 		//if init hidden
 
 		String show = node.get("visibile.default");
-		if(!show.equals("1"))
+		if(!show.equals("1") && !show.equals("true"))
 			_label.setVisibility(View.GONE);
 		else
 			viewDidAppear();
