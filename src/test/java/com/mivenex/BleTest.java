@@ -266,6 +266,19 @@ public class BleTest extends AppTest {
     }
 
     @Test
+    public void clearingAPositionsSamplesLetsTheNextSamplingStart() throws Exception {
+        launch();
+        login("demo", "123456");
+        run(3);
+        tap("我的");
+        tap("距离校准");
+        tap("清除");
+        tap("采样");
+        assertTrue(texts(), shows("结束"));
+        tap("结束");
+    }
+
+    @Test
     public void offlineTheModuleIsPickedWithItsPasswordAndObeysWithoutAnAccount() throws Exception {
         CarModule car = CarModule.bt1(RuntimeEnvironment.getApplication(), "C0:11:22:33:44:66", "OFBT1-66",
                 UtilsBt.getPaswd("2580"));
