@@ -19,6 +19,7 @@ import com.mivenex.Utils.MyApplication;
 import com.mivenex.core.R;
 import com.mivenex.map.MapUtils;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,24 @@ public class HistoryTest extends MapJobTest {
         run(1);
         LatLng car = map.getMarkers().get(1).getPosition();
         assertTrue(car.latitude > path.get(1).latitude && car.latitude <= end.latitude);
+    }
+
+    @Test
+    public void aStoppedPlaybackStaysStoppedWhenTheAppComesBack() throws Exception {
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        backend.drive("T0001", 22.5480, 114.0600, 50);
+        backend.drive("T0001", 22.5520, 114.0650, 40);
+        openMap();
+        tapId(R.id.history);
+        follow();
+        run(2);
+        tapRow("北纬22.5440 东经114.0580");
+        run(1);
+        SeekBar seek = (SeekBar) activity.findViewById(R.id.hisProcess);
+        seek.setProgress(1);
+        run(1);
+        away(Duration.ofSeconds(1));
+        assertEquals(1, seek.getProgress());
     }
 
     @Test
