@@ -306,8 +306,10 @@ public class DeviceListController extends ConfigController {
 			Rect rect = new Rect();
 			if (convertView == null) {
 				String wnd = _vcfg.get("table.sections.widget");
-				// With no section widget configured, no row view is built and null is returned.
+				// With no section widget configured, no row view is built and an empty view is
+				// returned.
 				if (wnd.isEmpty()) {
+					view = new View(parent.getContext());
 					return view;
 				}
 				TreeNode widget = MyApplication.gsAppCfg().node(wnd);
@@ -350,6 +352,8 @@ public class DeviceListController extends ConfigController {
 				}
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				if (holder == null)
+					return convertView;
 				if (holder.vid == -1) {
 					ViewHelper.release(holder.vid);
 				}
