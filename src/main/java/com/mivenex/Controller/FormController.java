@@ -234,7 +234,6 @@ public class FormController extends ConfigController {
 			this._layout.setLayoutParams(p);
 
 			// the scroll view spans the full width; the content layout carries its own margin
-			int layoutWidth = p.width;
 			p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			p.leftMargin = 0;

@@ -218,7 +218,6 @@ public class FormWidgetController extends ConfigController {
 			this._layout.setLayoutParams(p);
 
 			// the scroll view starts at the left edge; the content layout carries its own centring
-			int layoutWidth = p.width;
 			p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			p.leftMargin = 0;
