@@ -859,8 +859,8 @@ public class MainActivity extends ConfigActivity {
 			RelativeLayout.LayoutParams li = new RelativeLayout.LayoutParams(-1, -1);
 			li.topMargin = (int) (_theight * 0.10);
 			li.height = (int) (_theight * 0.8);
-			if ((float) item.getFloat("image.rate") > 0)
-				li.width = (int) (li.height * (float) item.getFloat("image.rate"));
+			if (item.getFloat("image.rate") > 0)
+				li.width = (int) (li.height * item.getFloat("image.rate"));
 			else
 				li.width = li.height;
 			li.leftMargin = rl.width / 2 - li.width / 2;
