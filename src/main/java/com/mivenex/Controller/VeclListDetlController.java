@@ -99,7 +99,7 @@ public class VeclListDetlController extends ConfigController {
 
 	protected void findView() {
 
-		_baseView = ((LayoutInflater) ConfigActivity.topActivity().getLayoutInflater()).inflate(R.layout.fragment_vecl_list, null);
+		_baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_vecl_list, null);
 
 		_titleView = (TitleBarView)_baseView.findViewById(R.id.title_bar);
 
