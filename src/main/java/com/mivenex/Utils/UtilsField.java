@@ -1383,7 +1383,7 @@ public class UtilsField {
                         if (dev.getInt("rdt") > 0) {
                             int rtime = (int) (t - dev.getInt("rdt"));
 
-                            String tmp = String.format("%02d:%02d", (int) (rtime / 60), (int) (rtime % 60));
+                            String tmp = String.format("%02d:%02d", rtime / 60, rtime % 60);
                             dev.set("runtime", tmp);
                         } else
                             dev.set("runtime", "00:00");
@@ -1395,7 +1395,7 @@ public class UtilsField {
                         if (dev.getInt("idt") > 0) {
                             int rtime = (int) (t - dev.getInt("idt"));
 
-                            String tmp = String.format("%02d:%02d", (int) (rtime / 60), (int) (rtime % 60));
+                            String tmp = String.format("%02d:%02d", rtime / 60, rtime % 60);
                             dev.set("idletime", tmp);
                         } else
                             dev.set("idletime", "00:00");
