@@ -111,8 +111,8 @@ public class CircleView extends RelativeLayout {
 					this.getContext(), _node.get("style.background.image")));
 			LayoutParams pbtn = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
-			pbtn.leftMargin = (int) 0;
-			pbtn.topMargin = (int) 0;
+			pbtn.leftMargin = 0;
+			pbtn.topMargin = 0;
 			pbtn.width = rect.width();
 			pbtn.height = rect.height();
 			addView(ib, pbtn);

@@ -81,7 +81,7 @@ public class TableCellView extends ListView
 		
 		Set<String> lst=_rows.enumerator(-1);
 		for(Iterator<String> it=lst.iterator(); it!=null && it.hasNext();) {
-			String key=(String)it.next();
+			String key=it.next();
 			_list.add(key);
 		}
 		_adapter.notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class TableListView extends ListView
 		_rows = _cfg.node("items");
 		Set<String> lst=_rows.enumerator(-1);
 		for(Iterator<String> it=lst.iterator(); it!=null && it.hasNext();) {
-			String key=(String)it.next();
+			String key=it.next();
 			_list.add(key);
 		}
 		
@@ -142,7 +142,7 @@ public class TableListView extends ListView
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
 			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
-			holder.line = (View) convertView.findViewById(R.id.div_line);
+			holder.line = convertView.findViewById(R.id.div_line);
 			holder.root = (RelativeLayout) convertView.findViewById(R.id.lroot);
 			holder.layout = (RelativeLayout) convertView.findViewById(R.id.layout);
 			holder.lay_layout1 = (RelativeLayout) convertView.findViewById(R.id.lay_layout1);
