@@ -65,7 +65,7 @@ public class CreatorAbsBtn extends IViewCreator
 		_view.setPadding(5, 5, 5, 5);
 		if (_node.has("style.button")) {
 			float scale = _node.getFloat("style.text.scale");
-			if (scale>0.01) _view.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), ih)*scale));
+			if (scale>0.01) _view.setTextSize(DensityUtil.px2dip(parent.getContext(), ih)*scale);
 
 			String color = _node.get("style.button.color");
 			if (!color.isEmpty()) _view.setTextColor(DensityUtil.getRgb(color));

@@ -68,10 +68,10 @@ public class CreatorAbsImgStBtn extends IViewCreator{
 
         float il,it,iw,ih;
         // Width is scaled first because getY and getH take the scaled width iw.
-        il = (float) root.getX(_node.getFloat("left"), w, h);
-        iw = (float) root.getW(w, w, h);
-        it = (float) root.getY(_node.getFloat("top"), iw, w, h);
-        ih = (float) root.getH(h, iw, w, h);
+        il = root.getX(_node.getFloat("left"), w, h);
+        iw = root.getW(w, w, h);
+        it = root.getY(_node.getFloat("top"), iw, w, h);
+        ih = root.getH(h, iw, w, h);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         p.leftMargin = (int)il;

@@ -45,10 +45,10 @@ public class CreatorAbsLabel extends IViewCreator {
         if (h < 0.001) h = node.getFloat("bottom") - _node.getFloat("top");
 
         float il, it, iw, ih;
-        il = (float) root.getX(_node.getFloat("left"), w, h);
-        iw = (float) root.getW(w, w, h);
-        it = (float) root.getY(_node.getFloat("top"), iw,w,h);
-        ih = (float) root.getH(h, iw, w, h);
+        il = root.getX(_node.getFloat("left"), w, h);
+        iw = root.getW(w, w, h);
+        it = root.getY(_node.getFloat("top"), iw,w,h);
+        ih = root.getH(h, iw, w, h);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         p.leftMargin = (int) il;
@@ -139,7 +139,7 @@ public class CreatorAbsLabel extends IViewCreator {
         // label at left plus 70.
         if(!img.isEmpty()){
             RelativeLayout.LayoutParams ip = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ip.topMargin  = (int)(p.topMargin + rcSpace.height()*0);
+            ip.topMargin  = p.topMargin + rcSpace.height()*0;
             ip.width      = (int)(rcSpace.height()*0.6);
             ip.height     = (int)(rcSpace.height()*0.6f);
             ip.leftMargin = (int)(p.leftMargin + rcSpace.height()*0.1);
@@ -295,7 +295,7 @@ public class CreatorAbsLabel extends IViewCreator {
         // 400 with offset 60 leaves 280.
         if(mode.isEmpty()) {
             p.leftMargin    = (int) (rcSpace.left + offset);
-            p.topMargin     = (int) (rcSpace.top);
+            p.topMargin     = rcSpace.top;
             p.width         = (int) (rcSpace.width() - 2*offset);
             p.height        = (int) (rcSpace.height()*0.9f);
         }else if(mode.equals("left")) {
@@ -308,11 +308,11 @@ public class CreatorAbsLabel extends IViewCreator {
             f_left   = align.getFloat("marginLeft");
 
             p.leftMargin    = (int) (f_left);
-            p.rightMargin   = (int) (align.getInt("marginRight"));
+            p.rightMargin   = align.getInt("marginRight");
 
-            p.topMargin     = (int) (rcSpace.top);
+            p.topMargin     = rcSpace.top;
             p.width         = (int) (rcSpace.width() * f_scale);
-            p.height        = (int) (rcSpace.height());
+            p.height        = rcSpace.height();
         }else if(mode.equals("right")) {
             float f_h;float f_top;float f_left;
             f_h      = align.getFloat("height");
@@ -325,11 +325,11 @@ public class CreatorAbsLabel extends IViewCreator {
             f_left   = vw - align.getFloat("marginRight") - (rcSpace.width()* f_scale);
 
             p.leftMargin    = (int) (f_left);
-            p.rightMargin   = (int) (align.getInt("marginRight"));
+            p.rightMargin   = align.getInt("marginRight");
 
-            p.topMargin     = (int) (rcSpace.top);
+            p.topMargin     = rcSpace.top;
             p.width         = (int) (rcSpace.width() * f_scale);
-            p.height        = (int) (rcSpace.height());
+            p.height        = rcSpace.height();
         }else if(mode.equals("leftBottom")) {
             float f_h;float f_bottom;float f_left;
             f_h = align.getFloat("height");
@@ -342,11 +342,11 @@ public class CreatorAbsLabel extends IViewCreator {
             f_left   = align.getFloat("marginLeft");
 
             p.leftMargin    = (int) (f_left);
-            p.rightMargin   = (int) (align.getInt("marginRight"));
+            p.rightMargin   = align.getInt("marginRight");
 
             p.topMargin     = (int) (f_bottom);
             p.width         = (int) (rcSpace.width() * f_scale);
-            p.height        = (int) (rcSpace.height());
+            p.height        = rcSpace.height();
         }else if(mode.equals("rightBotton")) {
             float f_h;float f_bottom;float f_left;
             // In this mode the height is dip and converted; 0 falls back to rcSpace.bottom, and
@@ -359,7 +359,7 @@ public class CreatorAbsLabel extends IViewCreator {
             f_left   = vw - align.getFloat("marginRight") - (rcSpace.width()*f_scale);
 
             p.leftMargin    = (int) (f_left);
-            p.rightMargin   = (int) (align.getInt("marginRight"));
+            p.rightMargin   = align.getInt("marginRight");
 
             p.topMargin     = (int) (f_bottom);
             p.width         = (int) (rcSpace.width() * f_scale);

@@ -66,7 +66,7 @@ public class CreatorAbsWebview extends IViewCreator
 		params.height       = (int) ih;
 
 
-		((ConfigActivity)ConfigActivity.topActivity())._webview = _layout;
+		ConfigActivity.topActivity()._webview = _layout;
 		_layout.setWebViewClient(new WebViewClient() {
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ConfigActivity.topActivity());

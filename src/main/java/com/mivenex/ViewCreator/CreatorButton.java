@@ -39,7 +39,7 @@ public class CreatorButton extends IViewCreator {
 	public int create(int idx, MyRelativeLayout cv, TreeNode view, Rect rect, float yGap) {
 		float scale;
 		
-		scale = (float)view.getFloat("scale");
+		scale = view.getFloat("scale");
 		_node = view;
 		_idx = idx;
 		_button = new Button(cv.getContext());
@@ -98,7 +98,7 @@ public class CreatorButton extends IViewCreator {
 				_button.setBackgroundResource(R.drawable.transparent);
 			} else if (!cval.isEmpty()) {
 				if (cval.charAt(0) == '@') {
-					int resId = (int)ResUtil.getDraw(cval);
+					int resId = ResUtil.getDraw(cval);
 					// A resource lookup of 0 or less leaves the background unchanged.
 					if (resId > 0) {
 						_button.setBackgroundResource(resId);
@@ -143,7 +143,7 @@ public class CreatorButton extends IViewCreator {
 		} else if (offset < 0.001) {
 			offset = rect.width() * 0.15F;
 		} else {
-			offset = (float)(rect.width() * offset);
+			offset = rect.width() * offset;
 		}
 		if (type.isEmpty()) {
 			lparam.leftMargin = (int)(rect.left + offset);
@@ -151,12 +151,12 @@ public class CreatorButton extends IViewCreator {
 			lparam.width = (int)(rect.width() - (float)2.0 * offset);
 			lparam.height = (int)(rect.height() * (float)0.9);
 		} else if (type.equals("left")) {
-			float height = (float)ap.getFloat("height");
+			float height = ap.getFloat("height");
 			if (height < 0.1) {
 				height = rect.bottom;
 			}
-			float scale = (float)ap.getFloat("scale");
-			float top = (float)ap.getFloat("marginTop");
+			float scale = ap.getFloat("scale");
+			float top = ap.getFloat("marginTop");
 			
 			float left = ap.getFloat("marginLeft");
 			lparam.leftMargin = (int)left;
@@ -165,28 +165,28 @@ public class CreatorButton extends IViewCreator {
 			lparam.width = (int)(rect.width() * scale);
 			lparam.height = rect.height();
 		} else if (type.equals("right")) {
-			float height = (float)ap.getFloat("height");
+			float height = ap.getFloat("height");
 			if (height < 0.1) {
 				height = rect.bottom;
 			}
-			float scale = (float)ap.getFloat("scale");
-			float top = (float)ap.getFloat("marginTop");
+			float scale = ap.getFloat("scale");
+			float top = ap.getFloat("marginTop");
 			
 			// Right-aligned: left = maxw - marginRight - scaled width. For example 720 - 20 -
 			// 400*0.5 = 500.
-			float left = (float)(maxw - ap.getFloat("marginRight") - rect.width() * scale);
+			float left = maxw - ap.getFloat("marginRight") - rect.width() * scale;
 			lparam.leftMargin = (int)left;
 			lparam.rightMargin = ap.getInt("marginRight");
 			lparam.topMargin = rect.top;
 			lparam.width = (int)(rect.width() * scale);
 			lparam.height = rect.height();
 		} else if (type.equals("leftBottom")) {
-			float height = (float)ap.getFloat("height");
+			float height = ap.getFloat("height");
 			if (height < 0.1) {
 				height = rect.bottom;
 			}
-			float scale = (float)ap.getFloat("scale");
-			float top = (float)(yGap - ap.getFloat("marginBottom") - rect.height());
+			float scale = ap.getFloat("scale");
+			float top = yGap - ap.getFloat("marginBottom") - rect.height();
 			
 			float left = ap.getFloat("marginLeft");
 			lparam.leftMargin = (int)left;
@@ -195,17 +195,17 @@ public class CreatorButton extends IViewCreator {
 			lparam.width = (int)(rect.width() * scale);
 			lparam.height = rect.height();
 		} else if (type.equals("rightBotton")) {
-			float height = (float)ap.getFloat("height");
+			float height = ap.getFloat("height");
 			// Height is converted from dip to px before the 0.1 check, so a missing height still
 			// falls back to rect.bottom.
 			height = DensityUtil.dip2px(cv.getContext(), height);
 			if (height < 0.1) {
 				height = rect.bottom;
 			}
-			float scale = (float)ap.getFloat("scale");
-			float top = (float)(yGap - ap.getFloat("marginBottom") - height);
+			float scale = ap.getFloat("scale");
+			float top = yGap - ap.getFloat("marginBottom") - height;
 			
-			float left = (float)(maxw - ap.getFloat("marginRight") - rect.width() * scale);
+			float left = maxw - ap.getFloat("marginRight") - rect.width() * scale;
 			lparam.leftMargin = (int)left;
 			lparam.rightMargin = ap.getInt("marginRight");
 			lparam.topMargin = (int)top;
@@ -215,16 +215,16 @@ public class CreatorButton extends IViewCreator {
 		} else if (type.equals("centerBotton")) {
 			// Height is in dip, and a missing height uses the row height. The button is centred:
 			// left = (maxw - scaled width) / 2.
-			float height = (float)ap.getFloat("height");
+			float height = ap.getFloat("height");
 			if (height < 0.1) {
 				height = rect.height();
 			} else {
 				height = DensityUtil.dip2px(cv.getContext(), height);
 			}
-			float scale = (float)ap.getFloat("scale");
-			float top = (float)(yGap - ap.getFloat("marginBottom") - height);
+			float scale = ap.getFloat("scale");
+			float top = yGap - ap.getFloat("marginBottom") - height;
 			
-			float left = (float)((maxw - rect.width() * scale)/2);
+			float left = (maxw - rect.width() * scale)/2;
 			lparam.leftMargin = (int)left;
 			lparam.topMargin = (int)top;
 			lparam.width = (int)(rect.width() * scale);

@@ -41,15 +41,15 @@ public class CreatorButtonList extends IViewCreator {
 	        float dh = _node.getFloat("height");		
 	        // cv.getX/getY scale the node's design values dw/dh. The height is capped so the list
 	        // cannot run past ConfigActivity.getBheight() below rect.top.
-	        float il = (float)cv.getX(_node.getFloat("left"), dw, dh);
-	        float iw = (float)cv.getX(dw, dw, dh);
-	        float it = (float)cv.getY(_node.getFloat("top"), iw, dw, dh) + rect.top;      
-	        float ih = (float)cv.getY(dh, iw, dw, dh);
+	        float il = cv.getX(_node.getFloat("left"), dw, dh);
+	        float iw = cv.getX(dw, dw, dh);
+	        float it = cv.getY(_node.getFloat("top"), iw, dw, dh) + rect.top;      
+	        float ih = cv.getY(dh, iw, dw, dh);
 	        if (ih > ConfigActivity.getBheight() - rect.top) {
 	        	ih = ConfigActivity.getBheight() - rect.top;
 	        }
 	        LayoutParams lparm = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-	        lparm.leftMargin = (int)((float)(rect.width() - iw)/2 + il);
+	        lparm.leftMargin = (int)((rect.width() - iw)/2 + il);
 	        lparm.width = (int)iw;
 	        lparm.height = (int)ih;
 	        lparm.topMargin = (int)it;        

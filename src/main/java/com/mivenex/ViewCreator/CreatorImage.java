@@ -25,7 +25,7 @@ public class CreatorImage extends IViewCreator {
 	public int create(int idx, MyRelativeLayout cv, TreeNode view, Rect rect, float yGap) {
 		float scale;
 		
-		scale = (float)view.getFloat("scale");
+		scale = view.getFloat("scale");
 		_node = view;
 		
 		_image = new ImageView(cv.getContext());
@@ -42,8 +42,8 @@ public class CreatorImage extends IViewCreator {
 				wsc = rect.width() * scale;
 				hsc = rect.width() * scale;
 			} else {
-				float sx = (float)view.getFloat("scalex");
-				float sy = (float)view.getFloat("scaley");
+				float sx = view.getFloat("scalex");
+				float sy = view.getFloat("scaley");
 				wsc = rect.width() * sx;
 				hsc = wsc * sy;
 			}

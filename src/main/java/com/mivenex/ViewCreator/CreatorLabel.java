@@ -74,7 +74,7 @@ public class CreatorLabel extends IViewCreator {
 					_label.setBackgroundResource(R.drawable.transparent);
 				} else if (!cval.isEmpty()) {
 					if (cval.charAt(0) == '@') {
-						int resId = (int)ResUtil.getDraw(cval);
+						int resId = ResUtil.getDraw(cval);
 						if (resId > 0) {
 							_label.setBackgroundResource(resId);
 						}				

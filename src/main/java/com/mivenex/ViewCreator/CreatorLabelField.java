@@ -169,7 +169,7 @@ public class CreatorLabelField extends IViewCreator {
 		parent.addView(_label,plabel);
 		parent.addView(_text,ptext);				
 
-		return (int)(rect.height());
+		return rect.height();
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class CreatorLabelLink extends IViewCreator {
    		
 		parent.addView(_label,params);				
 		
-		return (int)(rect.height());
+		return rect.height();
 	}
 	
 	@Override

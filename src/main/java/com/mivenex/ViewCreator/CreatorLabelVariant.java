@@ -40,17 +40,17 @@ public class CreatorLabelVariant extends IViewCreator {
 		_node = node;
 		
 		RelativeLayout.LayoutParams plabel = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-		plabel.leftMargin = (int) (rect.left+10);
+		plabel.leftMargin = rect.left+10;
   		plabel.topMargin  = rect.top-10;
   		plabel.width      = (int) (rect.width()*rate*0.97-10);
-  		plabel.height     = (int) (rect.height());
+  		plabel.height     = rect.height();
 
 		
   		RelativeLayout.LayoutParams pimage = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
   		pimage.leftMargin = (int) (rect.left+rect.width()*rate);
-  		pimage.topMargin = (int) (rect.top-10);
+  		pimage.topMargin = rect.top-10;
   		pimage.width  = (int) (rect.width()*(1.0f-rate));
-  		pimage.height  = (int) (rect.height());
+  		pimage.height  = rect.height();
   		
   		// fscale is the font size as a fraction of the row height. Values below 0.01 fall back to
   		// 0.7.
@@ -64,10 +64,10 @@ public class CreatorLabelVariant extends IViewCreator {
   		// width 240.
   		if (icon.isEmpty()) {
   			plabel2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-  	  		plabel2.leftMargin = (int) (rect.left+10);
+  	  		plabel2.leftMargin = rect.left+10;
   	  		plabel2.topMargin  = rect.top-10;
-  			plabel2.width      = (int) (rect.width()-10);
-  	  		plabel2.height     = (int) (rect.height());
+  			plabel2.width      = rect.width()-10;
+  	  		plabel2.height     = rect.height();
   		} else {
 			_image = new ImageView(parent.getContext());
 			
@@ -78,10 +78,10 @@ public class CreatorLabelVariant extends IViewCreator {
 			_image.setImageBitmap(AssetsUtil.getImageFromAssetsFile(parent.getContext(), icon));
 			 
 			plabel2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-  	  		plabel2.leftMargin = (int) (rect.left+rect.height()+10);
+  	  		plabel2.leftMargin = rect.left+rect.height()+10;
   	  		plabel2.topMargin  = rect.top-10;
-  			plabel2.width      = (int) (rect.width()-rect.height()-10);
-  	  		plabel2.height     = (int) (rect.height());
+  			plabel2.width      = rect.width()-rect.height()-10;
+  	  		plabel2.height     = rect.height();
 				  		
 			parent.addView(_image,pimage1);
 		}   
@@ -90,7 +90,7 @@ public class CreatorLabelVariant extends IViewCreator {
 		_label = new TextView(parent.getContext());
 		_label.setTextColor(parent.getContext().getResources().getColor(android.R.color.black));
 		_label.setText(Lang.get(node, "label"));		
-		_label.setTextSize((float)(DensityUtil.px2dip(parent.getContext(),rect.height())*fscale));
+		_label.setTextSize(DensityUtil.px2dip(parent.getContext(),rect.height())*fscale);
 		_label.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		
    		if (_node.has("style.label")) {
@@ -115,7 +115,7 @@ public class CreatorLabelVariant extends IViewCreator {
 		if (_node.getInt("miss") > 0)
 			return 0;
 		
-		return (int)(rect.height());
+		return rect.height();
 	}
 
 	@Override

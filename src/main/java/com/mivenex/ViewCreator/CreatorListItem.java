@@ -220,7 +220,7 @@ public class CreatorListItem extends IViewCreator {
 		if (_arrow != null)
   			_layout.addView(_arrow,parro);
 
-		return (int)(rect.height());
+		return rect.height();
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class CreatorListSwitch extends IViewCreator {
             // The switch starts 70dp from the right edge. It is 70% of the row height tall,
             // centred by the 15% top margin, and 1.8 times as wide as tall. For example, a 150px
             // row gives 105x189.
-            ptext.leftMargin = (int) (rect.width() - DensityUtil.dip2px(mainlayout.getContext(),70));
+            ptext.leftMargin = rect.width() - DensityUtil.dip2px(mainlayout.getContext(),70);
             ptext.topMargin = (int) (rect.height() * 0.15);
             ptext.height = (int) (rect.height() * 0.7);
             ptext.width = (int) (ptext.height * 1.8f);

@@ -337,7 +337,7 @@ public class CreatorPicker extends IViewCreator {
 			updateField(tree);
 		}		
 		// Height consumed by this row.
-		return (int)rect.height();
+		return rect.height();
 	}
 	
 	/**

@@ -200,7 +200,7 @@ public class CreatorPickerDate extends IViewCreator {
 			tree.set(_node.get("field"), ViewHelper.getBind(node));
 			updateField(tree);
 		}
-		return (int)rect.height();
+		return rect.height();
 	}
 	
 	/**

@@ -84,7 +84,7 @@ public class CreatorPickerEdit extends IViewCreator {
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // The arrow is a square of half the row height, placed 0.3 heights down inside the last
         // row-height slot. With height 100 it is 50x50 at top +30.
-        parr.leftMargin = (int) (rect.left + rect.width() - rect.height());
+        parr.leftMargin = rect.left + rect.width() - rect.height();
         parr.topMargin = (int)(rect.top + rect.height()*0.3);
         parr.width = (int)(rect.height()*0.5f);
         parr.height = (int)(rect.height()*0.5f);
@@ -208,7 +208,7 @@ public class CreatorPickerEdit extends IViewCreator {
             RelativeLayout.LayoutParams pline = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
             pline.leftMargin = rect.left;
-            pline.topMargin = (int)(rect.top + rect.height()-1);
+            pline.topMargin = rect.top + rect.height()-1;
             pline.width = rect.width();
             pline.height = 1;
             parent.addView(_line, pline);
