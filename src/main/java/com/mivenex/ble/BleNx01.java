@@ -535,7 +535,7 @@ public class BleNx01 extends IBleCmd {
 			sum += send[i];
 		}
 
-		int shl = (int) (sum % 256);
+		int shl = sum % 256;
 
 		msg = String.format("%s%02X", msg, shl);
 

@@ -81,7 +81,7 @@ public class BleZD01 extends IBleCmd {
 				current = (current << 1)&0xffff;
 			}
 		}
-		return ((int) crc_reg)&0xffff;
+		return crc_reg&0xffff;
 	}
 
 	

@@ -105,7 +105,7 @@ public class UtilsIBeacon
 		TreeNode nRuntime = MyApplication.gsRuntime();
 		if (nRuntime.getInt("config.btpkerate") > 0)
 		{
-			float curerate = ((float) nRuntime.getFloat("config.btpkerate")) / 100.0f;
+			float curerate = nRuntime.getFloat("config.btpkerate") / 100.0f;
 			_imin = _imin * curerate;
 			_imax = _imax * curerate;
 			_omin = _omin * curerate;
