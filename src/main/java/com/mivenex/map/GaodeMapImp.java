@@ -921,13 +921,13 @@ public class GaodeMapImp extends IMap
 		latLngs.add(ht);
 		latLngs.add(hb);
 
-		int width = DensityUtil.dip2px(_layout.getContext(), (int) MyApplication.gsAppCfg().getInt("widget.map.config.geofence.cross.width"));
+		int width = DensityUtil.dip2px(_layout.getContext(), MyApplication.gsAppCfg().getInt("widget.map.config.geofence.cross.width"));
 		_amap.addPolyline(new PolylineOptions()
 			  .addAll(latLngs)
 			  .width(width)
 			  .color(DensityUtil.getArgb(MyApplication.gsAppCfg().get("widget.map.config.geofence.cross.color"))));
 
-		width = DensityUtil.dip2px(_layout.getContext(), (int) MyApplication.gsAppCfg().getInt("widget.map.config.geofence.circle.width"));
+		width = DensityUtil.dip2px(_layout.getContext(), MyApplication.gsAppCfg().getInt("widget.map.config.geofence.circle.width"));
 		int r = MyApplication.gsSwap().getInt("geo.circle.radius");
 		// The circle is centred on the screen centre hc, not on centerLatLng. Its radius is in
 		// metres from geo.circle.radius.

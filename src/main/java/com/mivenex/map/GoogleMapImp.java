@@ -437,7 +437,7 @@ public class GoogleMapImp extends IMap implements
                     markerOption.anchor(0.5f, 1);
 
                     markerOption.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
-                    Marker marker = (Marker) _gmap.addMarker(markerOption);
+                    Marker marker = _gmap.addMarker(markerOption);
                     if (!MyApplication.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
                         marker.setRotation(lloc.getInt("dir"));
                     }
@@ -473,7 +473,7 @@ public class GoogleMapImp extends IMap implements
                     textOption.anchor(0.5f, 0.0f);
                     textOption.snippet(tname);
                     textOption.icon(BitmapDescriptorFactory.fromBitmap(drawBmp));
-                    Marker text = (Marker) _gmap.addMarker(textOption);
+                    Marker text = _gmap.addMarker(textOption);
                     if (!MyApplication.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
                         text.setRotation(lloc.getInt("dir"));
                     }
@@ -623,7 +623,7 @@ public class GoogleMapImp extends IMap implements
         markerOption1.position(flow_latlng);
         markerOption1.draggable(false);
         markerOption1.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
-        Marker marker = (Marker) _gmap.addMarker(markerOption1);
+        Marker marker = _gmap.addMarker(markerOption1);
         if (!MyApplication.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
             marker.setRotation(lloc.getInt("dir"));
         }
@@ -725,7 +725,7 @@ public class GoogleMapImp extends IMap implements
             markerOption.draggable(false);
 
             markerOption.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
-            Marker marker = (Marker) _gmap.addMarker(markerOption);
+            Marker marker = _gmap.addMarker(markerOption);
             if (!MyApplication.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
                 marker.setRotation(lloc.getInt("dir"));
             }
@@ -866,10 +866,10 @@ public class GoogleMapImp extends IMap implements
         }
         if (polygon == null) {
 
-            polygon = (Polyline) _gmap.addPolyline(new PolylineOptions()
+            polygon = _gmap.addPolyline(new PolylineOptions()
                     .addAll(mPoints).width(width)
                     .color(DensityUtil.getArgb(MyApplication.gsAppCfg().get("widget.map.config.geofence.cross.color"))));
-            polygon2 = (Polyline) _gmap.addPolyline(new PolylineOptions()
+            polygon2 = _gmap.addPolyline(new PolylineOptions()
                     .addAll(mPoints2).width(width)
                     .color(DensityUtil.getArgb(MyApplication.gsAppCfg().get("widget.map.config.geofence.cross.color"))));
 
