@@ -3,6 +3,7 @@ package com.mivenex.ViewCreator;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -81,9 +82,9 @@ public class CreatorAbsLabel extends IViewCreator {
             // 1). Example: ih 80 px at density 2 gives 40; size 0.5 gives 20; no size gives 85% in
             // dip, 34.
             if(_node.getDouble("style.label.size")<1.0)
-                _label.setTextSize(1, (float) (DensityUtil.px2dip(root.getContext(), ih) * _node.getDouble("style.label.size")));
+                _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (DensityUtil.px2dip(root.getContext(), ih) * _node.getDouble("style.label.size")));
             else
-                _label.setTextSize(1, (float) _node.getDouble("style.label.size"));
+                _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) _node.getDouble("style.label.size"));
         }else{
             _label.setTextSize(1,DensityUtil.px2dip(root.getContext(), ih)*0.85f);
         }
