@@ -207,7 +207,7 @@ public class TableListView extends ListView
 	    if (bg.equalsIgnoreCase("transparent")) {
 	        holder.lay_layout1.setBackgroundResource(R.drawable.transparent);
 	    } else if (!bg.isEmpty()) {
-	    	holder.line.setVisibility(8);
+	    	holder.line.setVisibility(View.GONE);
 	        holder.layout.setBackgroundResource(0);
 	        if (bg.charAt(0)=='@') {
 				int id = ResUtil.getDraw(bg);
