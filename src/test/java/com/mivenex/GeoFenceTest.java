@@ -31,13 +31,7 @@ public class GeoFenceTest extends MapJobTest {
 
     @Test
     public void addedFenceIsDrawnListedAndDeletedBySwipe() throws Exception {
-        launch();
-        login("demo", "123456");
-        tap("我的");
-        tap("电子围栏");
-        assertTrue(follow() instanceof PushActivity);
-        waitForCar();
-        AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
+        AMap map = openFences();
 
         addFence(map, 22.5500, 114.0600, "公司");
         Circle c = map.getCircles().get(map.getCircles().size() - 1);
@@ -62,16 +56,21 @@ public class GeoFenceTest extends MapJobTest {
 
     @Test
     public void aFenceNameWithQuotesIsSavedAndListed() throws Exception {
+        AMap map = openFences();
+
+        addFence(map, 22.5500, 114.0600, "Bob's \"home\"");
+        assertTrue(texts(), shows("名称:Bob's \"home\""));
+    }
+
+    /** Logged in, 我的 -> 电子围栏 with the car on its map. */
+    private AMap openFences() throws Exception {
         launch();
         login("demo", "123456");
         tap("我的");
         tap("电子围栏");
         assertTrue(follow() instanceof PushActivity);
         waitForCar();
-        AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
-
-        addFence(map, 22.5500, 114.0600, "Bob's \"home\"");
-        assertTrue(texts(), shows("名称:Bob's \"home\""));
+        return ((MapView) activity.findViewById(R.id.map)).getMap();
     }
 
     /** The title's right button, then the map moved to the centre, the radius (2 km), a name. */

@@ -15,7 +15,6 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.mivenex.Activity.PushActivity;
-import com.mivenex.Utils.MyApplication;
 import com.mivenex.core.R;
 import com.mivenex.map.MapUtils;
 
@@ -32,9 +31,7 @@ public class HistoryTest extends MapJobTest {
 
     @Test
     public void tappedTripPlaysItsTrackWithTimeSpeedAndDistance() throws Exception {
-        backend.drive("T0001", 22.5440, 114.0580, 30);
-        backend.drive("T0001", 22.5480, 114.0600, 50);
-        backend.drive("T0001", 22.5520, 114.0650, 40);
+        driveThreeLegs();
         openMap();
         tapId(R.id.history);
         assertTrue(follow() instanceof PushActivity);
@@ -65,9 +62,7 @@ public class HistoryTest extends MapJobTest {
 
     @Test
     public void aStoppedPlaybackStaysStoppedWhenTheAppComesBack() throws Exception {
-        backend.drive("T0001", 22.5440, 114.0580, 30);
-        backend.drive("T0001", 22.5480, 114.0600, 50);
-        backend.drive("T0001", 22.5520, 114.0650, 40);
+        driveThreeLegs();
         openMap();
         tapId(R.id.history);
         follow();
@@ -129,17 +124,8 @@ public class HistoryTest extends MapJobTest {
 
     @Test
     public void googleMapTypeMarksTheTrackEnd() throws Exception {
-        backend.drive("T0001", 22.5440, 114.0580, 30);
-        backend.drive("T0001", 22.5480, 114.0600, 50);
-        backend.drive("T0001", 22.5520, 114.0650, 40);
-        // the phone and the account keep the google map type (app settings byte 1 = 2)
-        backend.setAppSetting("demo", "0002000000");
-        activity = standin.StartApp.launch();
-        MyApplication.gsRuntime().set("config.maptype", "google");
-        run(2);
-        login("demo", "123456");
-        tap("地图");
-        waitForCar();
+        driveThreeLegs();
+        openGoogleMap();
         tapId(R.id.history);
         follow();
         run(2);
@@ -153,5 +139,12 @@ public class HistoryTest extends MapJobTest {
         assertEquals(3, marks.size());
         assertEquals(22.5520, marks.get(2).getPosition().latitude, 1e-6);
         assertEquals(114.0650, marks.get(2).getPosition().longitude, 1e-6);
+    }
+
+    /** Three positions of the demo car, from 22.5440/114.0580 to 22.5520/114.0650. */
+    private void driveThreeLegs() {
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        backend.drive("T0001", 22.5480, 114.0600, 50);
+        backend.drive("T0001", 22.5520, 114.0650, 40);
     }
 }

@@ -17,6 +17,7 @@ import com.mivenex.core.R;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Controller.TrackControler;
 import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.map.IMap;
 
@@ -116,6 +117,18 @@ public abstract class MapJobTest extends AppTest {
 
     protected void openMap() throws Exception {
         launch();
+        login("demo", "123456");
+        tap("地图");
+        waitForCar();
+    }
+
+    /** The map tab as openMap opens it, with the phone and the account keeping the google map type. */
+    protected void openGoogleMap() throws Exception {
+        // app settings byte 1 = 2
+        backend.setAppSetting("demo", "0002000000");
+        activity = standin.StartApp.launch();
+        MyApplication.gsRuntime().set("config.maptype", "google");
+        run(2);
         login("demo", "123456");
         tap("地图");
         waitForCar();

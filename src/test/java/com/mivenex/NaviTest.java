@@ -66,14 +66,7 @@ public class NaviTest extends MapJobTest {
 
     @Test
     public void googleMapTypeHandsAGeoIntentToTheSystem() throws Exception {
-        // the phone and the account keep the google map type (app settings byte 1 = 2)
-        backend.setAppSetting("demo", "0002000000");
-        activity = standin.StartApp.launch();
-        MyApplication.gsRuntime().set("config.maptype", "google");
-        run(2);
-        login("demo", "123456");
-        tap("地图");
-        waitForCar();
+        openGoogleMap();
         tapId(R.id.navi);
         tapDialog("导航");
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
