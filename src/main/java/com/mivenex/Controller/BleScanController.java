@@ -186,14 +186,12 @@ public class BleScanController extends ConfigController implements MyApplication
 		TextView deviceAddress;
 	}
 
-	public void addBle(String name, String addr) {
+	public void addBle(final String name, final String addr) {
 		// The item is added on the UI thread, and ListView is told of the change there too.
-		final String n = name;
-		final String a = addr;
 		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mLeDeviceListAdapter.addDevice(n,a);
+				mLeDeviceListAdapter.addDevice(name,addr);
 				mLeDeviceListAdapter.notifyDataSetChanged();
 			}
 		});
