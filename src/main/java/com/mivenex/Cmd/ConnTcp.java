@@ -10,6 +10,7 @@ import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.UtilsMsg;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -25,6 +26,23 @@ public class ConnTcp
         TcpThread conn = new TcpThread(req);
         conn.start();
         return 0;
+    }
+
+    /**
+     * Reads the 8-digit length prefix into buf, over as many reads as it arrives in. Returns 8, or
+     * -1 when the stream ends first.
+     */
+    static int readPrefix(InputStream in, byte[] buf) throws IOException
+    {
+        int rd = 0;
+        while (rd < 8)
+        {
+            int n = in.read(buf, rd, 8 - rd);
+            if (n < 0)
+                return -1;
+            rd += n;
+        }
+        return rd;
     }
 
     public static class TcpThread extends Thread
@@ -225,17 +243,7 @@ public class ConnTcp
             ControllerHelper.addLoadingText("lang.tips.response");
             try
             {
-                int rd = sockInStream.read(buf, 0, 8);
-                while (rd > 0 && rd < 8)
-                {
-                    int n = sockInStream.read(buf, rd, 8 - rd);
-                    if (n < 0)
-                    {
-                        rd = -1;
-                        break;
-                    }
-                    rd += n;
-                }
+                int rd = readPrefix(sockInStream, buf);
                 if( rd == 8)
                 {
                     String len = new String(buf, 0, 8);

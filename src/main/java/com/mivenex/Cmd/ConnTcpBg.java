@@ -138,14 +138,7 @@ public class ConnTcpBg
             byte[] buf = new byte[512];
             try
             {
-                int rd = sockInStream.read(buf, 0, 8);
-                while (rd > 0 && rd < 8)
-                {
-                    int n = sockInStream.read(buf, rd, 8 - rd);
-                    if (n < 0)
-                        break;
-                    rd += n;
-                }
+                int rd = ConnTcp.readPrefix(sockInStream, buf);
                 if( rd == 8)
                 {
                     String len = new String(buf, 0, 8);

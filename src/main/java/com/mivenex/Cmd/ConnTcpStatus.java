@@ -469,16 +469,7 @@ public class ConnTcpStatus {
 			try {
 				// Reads the same framing: 8 digits of body length, then the body in chunks of at
 				// most 512 bytes. A 1200-byte body takes 512, 512 and 176.
-				int len = 8;
-				len = sockInStream.read(rec, 0, len);
-				while (len > 0 && len < 8) {
-					int n = sockInStream.read(rec, len, 8 - len);
-					if (n < 0) {
-						len = -1;
-						break;
-					}
-					len += n;
-				}
+				int len = ConnTcp.readPrefix(sockInStream, rec);
 				if (len == 8) {
 					String lenStr = new String(rec, 0, 8);
 					int body = Integer.parseInt(lenStr);
