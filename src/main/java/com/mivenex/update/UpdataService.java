@@ -57,21 +57,11 @@ public class UpdataService extends Service {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
-            try {
-                InputStream in = conn.getInputStream();
-                try {
-                    OutputStream out = new FileOutputStream(apk);
-                    try {
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = in.read(buf)) > 0)
-                            out.write(buf, 0, len);
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    in.close();
-                }
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                    out.write(buf, 0, len);
             } finally {
                 conn.disconnect();
             }

@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -38,9 +37,7 @@ public class ZipExtractor {
     }
 
     void unzip() {
-        ZipInputStream zip = null;
-        try {
-            zip = new ZipInputStream(new FileInputStream(_zipFile));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(_zipFile))) {
             String base = new File(_targetDir).getCanonicalPath() + File.separator;
             byte[] buf = new byte[8192];
             ZipEntry entry;
@@ -55,25 +52,14 @@ public class ZipExtractor {
                 if (file.exists() && !_replaceAll)
                     continue;
                 file.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(file);
-                try {
+                try (OutputStream out = new FileOutputStream(file)) {
                     int len;
                     while ((len = zip.read(buf)) > 0)
                         out.write(buf, 0, len);
-                } finally {
-                    out.close();
                 }
             }
-            zip.close();
         } catch (Exception e) {
             Log.e("lzhZipExtractor", "unzip failed: " + _zipFile, e);
-        } finally {
-            if (zip != null) {
-                try {
-                    zip.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 }
