@@ -121,25 +121,23 @@ public class CreatorAbsImgStBtn extends IViewCreator{
 
         // A click listener is always set; while a rotate image is in use and no hold time is set,
         // a click sends nothing and the action comes only from a completed rotation.
-        {
-            _view.setOnClickListener(new View.OnClickListener() {
-                //按钮点击的逻辑
-                @Override
-                public void onClick(View v) {
-                    if (_act != null) {
-                        // With a hold time, a click only stops the wait effects; only the hold
-                        // timer sends the action.
-                        if (_node.getInt("tkeep") > 0) {
-                            stopWaitAmi();
-                        } else if (_rotate == null || _imgRo.isEmpty()) {
-                            CmdHelper.viewAction(_idx, _act, null);
-                        }
+        _view.setOnClickListener(new View.OnClickListener() {
+            //按钮点击的逻辑
+            @Override
+            public void onClick(View v) {
+                if (_act != null) {
+                    // With a hold time, a click only stops the wait effects; only the hold
+                    // timer sends the action.
+                    if (_node.getInt("tkeep") > 0) {
+                        stopWaitAmi();
+                    } else if (_rotate == null || _imgRo.isEmpty()) {
+                        CmdHelper.viewAction(_idx, _act, null);
                     }
-                    ++_keep;
-                    _pstart = 0L;
                 }
-            });
-        }
+                ++_keep;
+                _pstart = 0L;
+            }
+        });
 
         String bvis = node.get("visibile.default");
         if(!bvis.equals("1") && !bvis.equalsIgnoreCase("true")) _view.setVisibility(View.GONE);
