@@ -64,11 +64,7 @@ public class HistoryTest extends MapJobTest {
     public void aStoppedPlaybackStaysStoppedWhenTheAppComesBack() throws Exception {
         driveThreeLegs();
         openMap();
-        tapId(R.id.history);
-        follow();
-        run(2);
-        tapRow("北纬22.5440 东经114.0580");
-        run(1);
+        playFirstTrip();
         SeekBar seek = (SeekBar) activity.findViewById(R.id.hisProcess);
         seek.setProgress(1);
         run(1);
@@ -126,11 +122,7 @@ public class HistoryTest extends MapJobTest {
     public void googleMapTypeMarksTheTrackEnd() throws Exception {
         driveThreeLegs();
         openGoogleMap();
-        tapId(R.id.history);
-        follow();
-        run(2);
-        tapRow("北纬22.5440 东经114.0580");
-        run(1);
+        playFirstTrip();
         com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
         ((com.google.android.gms.maps.MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
         run(1);
@@ -139,6 +131,15 @@ public class HistoryTest extends MapJobTest {
         assertEquals(3, marks.size());
         assertEquals(22.5520, marks.get(2).getPosition().latitude, 1e-6);
         assertEquals(114.0650, marks.get(2).getPosition().longitude, 1e-6);
+    }
+
+    /** The map's history button, then the day's trip from the first position tapped. */
+    private void playFirstTrip() throws Exception {
+        tapId(R.id.history);
+        follow();
+        run(2);
+        tapRow("北纬22.5440 东经114.0580");
+        run(1);
     }
 
     /** Three positions of the demo car, from 22.5440/114.0580 to 22.5520/114.0650. */
