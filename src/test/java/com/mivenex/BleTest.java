@@ -192,17 +192,34 @@ public class BleTest extends AppTest {
         tap("我的");
         tap("蓝牙设置");
         toggle("摇一摇");
-        // the system creates the service the app started
+        startShakeService();
+        shake(3);
+        run(2);
+        assertEquals("pke shake unlock", last(car));
+        assertFalse(car.isLocked());
+    }
+
+    @Test
+    public void shakingDoesNothingOnceTheShakeServiceIsGone() throws Exception {
+        CarModule car = demoCar();
+        tap("我的");
+        tap("蓝牙设置");
+        toggle("摇一摇");
+        startShakeService().destroy();
+        int sent = car.log().size();
+        shake(3);
+        run(2);
+        assertEquals(car.log().toString(), sent, car.log().size());
+    }
+
+    /** The system creates the service that the app started. */
+    private static ServiceController<OtherService> startShakeService() {
         Intent started;
         do
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (started != null && !OtherService.class.getName().equals(started.getComponent().getClassName()));
         assertNotNull("OtherService not started", started);
-        Robolectric.buildService(OtherService.class, started).create().startCommand(0, 1);
-        shake(3);
-        run(2);
-        assertEquals("pke shake unlock", last(car));
-        assertFalse(car.isLocked());
+        return Robolectric.buildService(OtherService.class, started).create().startCommand(0, 1);
     }
 
     @Test

@@ -69,6 +69,8 @@ public class OtherService extends Service implements ShakeUtils.Listener
 	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver(mScreenOReceiver);
+		releaseShake();
 		if (isRemove)
 			stopForeground(true);
 		isRemove = false;
