@@ -283,6 +283,20 @@ public class BleTest extends AppTest {
     }
 
     @Test
+    public void aCommitWithoutSamplesKeepsTheSavedThresholds() throws Exception {
+        launch();
+        login("demo", "123456");
+        run(3);
+        tap("我的");
+        tap("距离校准");
+        String saved = UtilsField.curdev().get("bt_dev");
+        tap("提交");
+        run(2);
+        assertEquals(saved, UtilsField.curdev().get("bt_dev"));
+        assertTrue(backend.received("103017").isEmpty());
+    }
+
+    @Test
     public void clearingAPositionsSamplesLetsTheNextSamplingStart() throws Exception {
         launch();
         login("demo", "123456");

@@ -327,7 +327,7 @@ public class BleNetController extends ConfigController {
 		TreeNode dev = UtilsField.curdev();
 		double imin = 0,imax = 0;
 		// The caller must reset min and max before each call. If no sample lands in the band, they
-		// stay at 100 and 0.
+		// stay at 100 and 0, and nothing is committed.
 		min = 100;
 		max = 0;
 		getDetl( _carin, 0.5 );
@@ -340,6 +340,9 @@ public class BleNetController extends ConfigController {
 		double omin = 0,omax = 0;
 		getDetl( _carnear, 0.45 );
 		omin=min; omax=max;
+		// Without an in-car and a nearby sample in their bands there is nothing to commit, and
+		// the saved thresholds stay.
+		if(imin > imax || omin > omax) return;
 		
 		// A single in-car value becomes a range from half of it, e.g. 3 and 3 give 1.5 and 3.
 		if(imin == imax) imin=imax/2;
