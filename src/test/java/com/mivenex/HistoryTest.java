@@ -74,12 +74,7 @@ public class HistoryTest extends MapJobTest {
 
     @Test
     public void previousDayHasNoTrips() throws Exception {
-        backend.drive("T0001", 22.5440, 114.0580, 30);
-        backend.drive("T0001", 22.5480, 114.0600, 50);
-        openMap();
-        tapId(R.id.history);
-        follow();
-        run(2);
+        openTodaysTrips();
         assertTrue(shows("北纬22.5440 东经114.0580"));
         activity.findViewById(R.id.prev).performClick();
         run(2);
@@ -90,13 +85,17 @@ public class HistoryTest extends MapJobTest {
     }
 
     @Test
-    public void queriedDayWithFewerThanTwoPointsShowsNoHistory() throws Exception {
-        backend.drive("T0001", 22.5440, 114.0580, 30);
-        backend.drive("T0001", 22.5480, 114.0600, 50);
-        openMap();
-        tapId(R.id.history);
-        follow();
+    public void theDayTappedToLastShowsItsTripsWhenTheFirstAnswerComesLate() throws Exception {
+        openTodaysTrips();
+        activity.findViewById(R.id.prev).performClick();
+        activity.findViewById(R.id.next).performClick();
         run(2);
+        assertTrue(shows("北纬22.5440 东经114.0580"));
+    }
+
+    @Test
+    public void queriedDayWithFewerThanTwoPointsShowsNoHistory() throws Exception {
+        openTodaysTrips();
         tapRow("北纬22.5440 东经114.0580");
         // the query button (shown with the track) opens the date picker: the same day a year back
         tap("查询");
@@ -140,6 +139,16 @@ public class HistoryTest extends MapJobTest {
         run(2);
         tapRow("北纬22.5440 东经114.0580");
         run(1);
+    }
+
+    /** Two positions of the demo car today, then the map's history button: today's trip list. */
+    private void openTodaysTrips() throws Exception {
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        backend.drive("T0001", 22.5480, 114.0600, 50);
+        openMap();
+        tapId(R.id.history);
+        follow();
+        run(2);
     }
 
     /** Three positions of the demo car, from 22.5440/114.0580 to 22.5520/114.0650. */

@@ -365,7 +365,9 @@ public class HistoryListController extends ConfigController {
             json.set("page_size", "50");
 
             // _slot is replaced on each query, and hQry frees whatever _slot holds when it
-            // finishes.
+            // finishes. A query still waiting is dropped first, so its late answer can't fill
+            // the list under the new date.
+            CmdHelper.delSlot(_slot);
             _slot = CmdHelper.getSlot(hQry, true);
             Command.send(_cfg.get("txncode"), json, json, 0, _slot);
         }

@@ -370,7 +370,9 @@ public class ReportController extends ConfigController {
 			json.set("eddt", eddt);
 			
 			json.set("page_size", "50");
-			// The slot ties the reply to hQry and is released in finishExecute.
+			// The slot ties the reply to hQry and is released in finishExecute. A query still
+			// waiting is dropped first, so its late answer can't fill the list under the new date.
+			CmdHelper.delSlot(_slot);
 			_slot = CmdHelper.getSlot(hQry, true);
 			Command.send(_cfg.get("txncode"), json, json, 0, _slot);
 		}

@@ -245,7 +245,9 @@ public class HistoryListView extends ConfigController {
 		json.set("bgdt", bgdt);
 		json.set("eddt", eddt);
 		json.set("page_size", "50");
-		// The slot stays registered until finishExecute removes it.
+		// The slot stays registered until finishExecute removes it. A query still waiting is
+		// dropped first, so its late answer can't fill the list under the new date.
+		CmdHelper.delSlot(_slot);
 		_slot = CmdHelper.getSlot(queryDelegate, true);
 		Command.send(_cfg.get("txncode"), json, json, 0, _slot);
 	}
