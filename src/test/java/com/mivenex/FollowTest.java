@@ -11,6 +11,7 @@ import com.mivenex.Activity.PushActivity;
 import com.mivenex.core.R;
 import com.mivenex.map.MapUtils;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,6 +44,19 @@ public class FollowTest extends MapJobTest {
         String text = "人车距离 " + String.format("%.2f", km) + "km";
         waitFor(() -> shows(text), 12);
         assertTrue(shows(text));
+    }
+
+    @Test
+    public void theTrailGoesOnAfterTheAppWasAwayForAMoment() throws Exception {
+        openMap();
+        tapButton("flow");
+        follow();
+        AMap map = ((MapView) activity.findViewById(R.id.map)).getMap();
+        away(Duration.ofSeconds(1));
+        LatLng a = MapUtils.gdMars(22.5440, 114.0580);
+        backend.drive("T0001", 22.5440, 114.0580, 30);
+        waitFor(() -> trailEnd(map).latitude == a.latitude, 8);
+        assertEquals(a.latitude, trailEnd(map).latitude, 1e-9);
     }
 
     private static LatLng trailEnd(AMap map) {

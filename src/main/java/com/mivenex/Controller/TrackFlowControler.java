@@ -227,12 +227,12 @@ public class TrackFlowControler extends ConfigController implements IMap.OnMapEv
 
 	@Override
 	public void viewDidAppear() {
-		// Throttled to once per 3000 ms. queryTime starts at 0, so the first appearance always
-		// passes. Within 3 s of the last pass, neither the update registration nor the recentring
-		// happens again.
+		// The update registration comes back on every appearance, as viewDidDisappear drops it.
+		// The recentring is throttled to once per 3000 ms. queryTime starts at 0, so the first
+		// appearance always passes.
+		UtilsField.regUpdate(this);
 		if (System.currentTimeMillis() - queryTime > 3000) {
 			queryTime = System.currentTimeMillis();
-			UtilsField.regUpdate(this);
 			if (_map != null) {
 				_map.onCar();
 				// _loaded makes setMode(6) run again only on the first appearance that passes the
