@@ -632,7 +632,8 @@ public class ModelListController extends ConfigController
                 // Row height is the widget's design height scaled to the list width with integer
                 // division, keeping its aspect: a 750x200 widget on a 1080 px wide list gives 200
                 // * 1080 / 750 = 288 px.
-                holder.layout._height = widget.getInt("height") * ConfigActivity._awidth / widget.getInt("width");
+                if (!wnd.isEmpty())
+                    holder.layout._height = widget.getInt("height") * ConfigActivity._awidth / widget.getInt("width");
                 holder.layout._w = widget.getInt("width");
                 holder.layout._h = widget.getInt("height");
             }
@@ -645,21 +646,25 @@ public class ModelListController extends ConfigController
                     // A positive "height" on the row overrides the widget's design height; the
                     // width still comes from the widget, so 150 on a 750 wide widget at 1080 px
                     // gives 216 px.
-                    holder.layout._height = row.getInt("height") * ConfigActivity._awidth / widget.getInt("width");
+                    if (!wnd.isEmpty())
+                        holder.layout._height = row.getInt("height") * ConfigActivity._awidth / widget.getInt("width");
                     holder.layout._w = widget.getInt("width");
                     holder.layout._h = row.getInt("height");
                 }
                 else
                 {
-                    holder.layout._height = widget.getInt("height") * ConfigActivity._awidth / widget.getInt("width");
+                    if (!wnd.isEmpty())
+                        holder.layout._height = widget.getInt("height") * ConfigActivity._awidth / widget.getInt("width");
                     holder.layout._w = widget.getInt("width");
                     holder.layout._h = widget.getInt("height");
                 }
             }
-            // With no widget configured for this kind of row, null is returned instead of a view.
+            // With no widget configured for this kind of row, no height is worked out from it and
+            // the panel is returned empty.
             if (wnd.isEmpty())
             {
-                convertView = null;
+                holder.vid = -1;
+                convertView.setTag(holder);
             }
             else
             {
