@@ -543,8 +543,8 @@ public class FirmwareController extends ConfigController implements FileSelectUt
 						_tips.setText(_tstr);
 						_prob.setMax(n_proc);
 						_prob.setProgress(1);
+						BLESend.initFrimUpdate(this,0);
 					}
-					BLESend.initFrimUpdate(this,0);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
