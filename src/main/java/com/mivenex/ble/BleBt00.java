@@ -545,7 +545,7 @@ public class BleBt00 extends IBleCmd {
 			cmd+=Password.encode(UtilsUUID.getClientSSN()).substring(0,7);
 			ret = getCmd("38",cmd,btencode);
 		}
-		else if (trcd.equals("303333")) {
+		else if (trcd.equals("303334")) {
 			String cmd = "0400";
 			cmd+=Password.encode(node.get("paswd")).substring(0,13);
 			ret = getCmd("38",cmd,btencode);

@@ -574,7 +574,7 @@ public class BleBt01 extends IBleCmd {
             cmd = "03" + "00";
             cmd += Password.encode(UtilsUUID.getClientSSN()).substring(0, 7);
             cmd = getCmd("38", cmd, btencode);
-        } else if (trcd.equals("303333")) {
+        } else if (trcd.equals("303334")) {
             cmd = "04" + "00";
             cmd += Password.encode(node.get("paswd")).substring(0, 13);
             cmd = getCmd("38", cmd, btencode);

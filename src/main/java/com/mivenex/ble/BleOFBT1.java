@@ -776,7 +776,7 @@ public class BleOFBT1 extends IBleCmd {
             String ss = "0300";
             ss = getCmd("38", ss, btencode);
             s = ss;
-        } else if (trcd.equals("303333"))
+        } else if (trcd.equals("303334"))
         {
             String ss = "0400";
             ss = ss + Password.encode(t.get("paswd")).substring(0, 13);
