@@ -231,7 +231,9 @@ public class CreatorPickerEdit extends IViewCreator {
         boolean ret = false;
         if (_picker != null){
             if (map != null){
-                map.set(_node.get("field"), _picker.getText().toString());
+                // A picked option's key goes out as its stored value; typed text as it stands.
+                String text = _picker.getText().toString();
+                map.set(_node.get("field"), _mkey.containsKey(text) ? _mkey.get(text) : text);
             }
             ret = true;
         }
