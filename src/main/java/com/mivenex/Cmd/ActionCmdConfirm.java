@@ -36,7 +36,7 @@ public class ActionCmdConfirm implements IAction,IAction.Delegate{
 		return 0;
 	}
 	/**
-	 * Both buttons report code 0 to the slot, so the caller cannot tell which one was pressed.
+	 * Sending over Bluetooth reports code 0 to the slot; cancel reports -1.
 	 */
 	Handler useBtHandler=new Handler(Looper.getMainLooper()){
 		public void handleMessage(Message msg){
@@ -45,7 +45,7 @@ public class ActionCmdConfirm implements IAction,IAction.Delegate{
 	};
 	Handler cancelHandler=new Handler(Looper.getMainLooper()){
 		public void handleMessage(Message msg){
-			CmdHelper.sendMessage(_slot,0,null);
+			CmdHelper.sendMessage(_slot,-1,null);
 		}
 	};
 
