@@ -51,11 +51,9 @@ public class HttpsPostThread extends Thread
 			connection.setRequestMethod("GET");
 			
             // 判断请求Url是否成功
+            // The finally block reports the failure once, as the body is still empty.
             if (connection.getResponseCode() != 200)
             {
-                Message msg = Message.obtain();
-                msg.what = -1;
-                handler.sendMessage(msg);
                 return;
             }
             InputStream is = connection.getInputStream();
