@@ -189,10 +189,7 @@ public class BleTest extends AppTest {
     @Test
     public void shakingSendsTheShakeCommandOnceTheOptionIsOn() throws Exception {
         CarModule car = demoCar();
-        tap("我的");
-        tap("蓝牙设置");
-        toggle("摇一摇");
-        startShakeService();
+        turnShakeOn();
         shake(3);
         run(2);
         assertEquals("pke shake unlock", last(car));
@@ -202,18 +199,18 @@ public class BleTest extends AppTest {
     @Test
     public void shakingDoesNothingOnceTheShakeServiceIsGone() throws Exception {
         CarModule car = demoCar();
-        tap("我的");
-        tap("蓝牙设置");
-        toggle("摇一摇");
-        startShakeService().destroy();
+        turnShakeOn().destroy();
         int sent = car.log().size();
         shake(3);
         run(2);
         assertEquals(car.log().toString(), sent, car.log().size());
     }
 
-    /** The system creates the service that the app started. */
-    private static ServiceController<OtherService> startShakeService() {
+    /** 我的 -> 蓝牙设置, 摇一摇 on; the system creates the service that the app started. */
+    private ServiceController<OtherService> turnShakeOn() throws InterruptedException {
+        tap("我的");
+        tap("蓝牙设置");
+        toggle("摇一摇");
         Intent started;
         do
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
