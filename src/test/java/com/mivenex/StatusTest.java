@@ -33,10 +33,11 @@ public class StatusTest extends AppTest {
         login("demo", "123456");
         assertTrue(until(6, () -> shows("已上锁")));
         int subscriptions = backend.received("203110").size();
-        // away long enough for the status connection to end with the next pushed frame
+        // away, while a frame is pushed: the status connection ends with it
         Instrumentation in = ShadowInstrumentation.getInstrumentation();
         in.callActivityOnPause(activity);
         in.callActivityOnStop(activity);
+        backend.drive("T0001", 22.543096, 114.057865, 0);
         run(7);
         in.callActivityOnRestart(activity);
         in.callActivityOnStart(activity);
